@@ -1,0 +1,9 @@
+package com.pelvetro.dns;
+
+/**
+ * Receives the reply to a DnsQuery.
+ */
+public interface IDnsReply
+{
+	public void dnsReply(DnsQuery q,DnsReply r);
+}

@@ -1,0 +1,5 @@
+package com.pelvetro.util;
+
+public class Lock
+{
+}

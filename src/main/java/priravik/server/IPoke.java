@@ -1,0 +1,10 @@
+package priravik.server;
+
+public interface IPoke {
+	
+	/*
+	 * Send another test
+	 */
+	boolean poke();
+
+}

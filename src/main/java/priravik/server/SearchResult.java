@@ -1,0 +1,8 @@
+package priravik.server;
+
+public class SearchResult
+{
+	public PluginTest[] 	tests;
+	public long				from;
+	public long				to;
+}

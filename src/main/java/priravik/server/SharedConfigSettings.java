@@ -1,0 +1,7 @@
+package priravik.server;
+
+class SharedConfigSettings {
+	public String filename;
+	public int    nVersion;
+	public int    nCRC;
+};
