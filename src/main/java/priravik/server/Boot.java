@@ -1,7 +1,7 @@
 package priravik.server;
 
 import com.pelvetro.io.IO;
-import com.pelvetro.ip.IP;
+import priravik.rta.IP;
 import com.pelvetro.ip.IP2CC;
 import com.pelvetro.lm.K2;
 import com.pelvetro.lm.KeyActivator;
@@ -962,7 +962,8 @@ public class Boot
 
 	public static void networkActivity()
 	{
-		Boot.g_luComponent.networkActivity();
+		if (Boot.g_luComponent != null)
+			Boot.g_luComponent.networkActivity();
 	}
 
 	/** refreshes plugin data after the plugins were updated */
@@ -1292,7 +1293,8 @@ public class Boot
 		NetWhois.stop();
 
         appLog(appName() + " shutdown: killing CAT license maintenance");
-        Boot.g_catLicenses.shutdown();
+        if (Boot.g_catLicenses != null)
+            Boot.g_catLicenses.shutdown();
 
 		appLog(appName() + " shutdown: complete, exiting...");
     	LockFile.releaseLock();

@@ -15,7 +15,7 @@ public static synchronized void reboot()
  Hashtable hline = new Hashtable();
 
  // Create map of ISO country codes to country names
- loadCountryCodeFile(hline, Boot.dataDir() + "countrycodes.txt");
+ loadCountryCodeFile(hline, Boot.dataDir() + IO.sep + "countrycodes.txt");
  g_cc = hline;
 }
 

@@ -2,7 +2,7 @@ package priravik.server;
 
 import com.pelvetro.io.IParse;
 import com.pelvetro.io.Parse;
-import com.pelvetro.ip.IP;
+import priravik.rta.IP;
 
 public class MonitorTest implements IParse, Cloneable
 {

@@ -3,7 +3,7 @@ package priravik.server;
 import com.pelvetro.dns.RDNSLookup;
 import com.pelvetro.io.IParse;
 import com.pelvetro.io.Parse;
-import com.pelvetro.ip.IP;
+import priravik.rta.IP;
 import com.pelvetro.util.Lock;
 import com.pelvetro.util.MyVector;
 
