@@ -425,7 +425,162 @@ public class MySpeedClient implements Runnable
 	// Mirror network requests: /myspeed/mirror/...
 	private HttpResponse doMirror ( String path ) throws IOException
 	{
-		return ( null );
+		if ( !isAuthorised(User.AUTH_MIRROR) )
+			return ( loginRedirect() );
+		String cmd = path.substring("/myspeed/mirror/".length());
+		SharedConfig sc = Boot.getSharedConfig();
+		Machines machines = Boot.getMachines();
+		Database db = Boot.getDatabase();
+		boolean bMaster = INI.isMirrorActive() && INI.isMirrorThisServerMaster();
+		boolean bSlave = INI.isMirrorActive() && !INI.isMirrorThisServerMaster();
+		String pass = INI.getMirrorPassword();
+		boolean bPassOK = ( pass != null && SHA.compute(pass).equals(m_params.get(cmd.equals("checkconnect") ? "password" : "pass")) );
+		String notMaster = "status=error\r\nerror=E_NOTMASTER\r\nerrordesc=The server at " + getHeader("Host")
+		                   + " is not the master of a mirror network\r\n";
+		String denied = "status=error\r\nerror=E_ACCESSDENIED\r\nerrordesc=The mirror password is not correct\r\n";
+
+		// a server checks that it can reach this one (and, with connectback, that this one can reach it)
+		if ( cmd.equals("checkconnect") )
+		{
+			if ( "yes".equals(m_params.get("requiremaster")) && !bMaster )
+				return ( mirrorText(notMaster) );
+			if ( !bPassOK )
+				return ( mirrorText(denied) );
+			if ( "yes".equals(m_params.get("connectback")) )
+			{
+				String back = m_ip + ":" + m_params.get("port", "80");
+				String error = Machines.checkMachineConnect(back, pass, false).get("error", "");
+				if ( error.equals("E_CONNECTFAIL") || error.equals("E_ACCESSDENIED") )
+					return ( mirrorText("status=error\r\nerror=E_CONNECTBACK\r\nerrordesc=The server at " + getHeader("Host")
+					                    + " could not connect back to " + back + "\r\n") );
+			}
+			return ( mirrorText("status=ok\r\nserverid=" + INI.getServerSerialNumber() + "\r\nname=" + Util.getLocalMachineName() + "\r\n") );
+		}
+		// a server joins or leaves this master's network
+		if ( cmd.equals("join") || cmd.equals("leave") )
+		{
+			if ( cmd.equals("join") && !bMaster )
+				return ( mirrorText(notMaster) );
+			if ( !bPassOK )
+				return ( mirrorText(denied) );
+			long id = Util.parseLong(m_params.get("serverid"), 0);
+			if ( cmd.equals("join") )
+			{
+				Machine m = machines.createMachine(id, m_ip + ":" + m_params.get("port", "80"));
+				m.setName(m_params.get("name", "-"));
+				m.setMirrorType((byte)Util.parseInt(m_params.get("mirrortype"), 0));
+				m.setLast();
+				Boot.appLog("Mirror: server " + m.getAddress() + " joined the mirror network");
+			}
+			else if ( machines.deleteMachine(id) )
+				Boot.appLog("Mirror: server " + m_ip + " left the mirror network");
+			machines.save();
+			return ( mirrorText("status=ok\r\n") );
+		}
+		// the master's list of shared files, and the changes to one of them
+		if ( cmd.equals("filelist") )
+			return ( mirrorText(sc.getFileList((byte)Util.parseInt(m_params.get("type"), 0))) );
+		if ( cmd.equals("getchanges") )
+		{
+			String file = m_params.get("file", "");
+			int nVer = sc.getFileVersion(file);
+			if ( nVer < 0 )
+				return ( mirrorText("status=error;error=Unknown mirror file " + file + "\r\n") );
+			int nSince = Util.parseInt(m_params.get("sinceversion"), 0);
+			if ( nSince == nVer && Util.parseInt(m_params.get("crc"), 0) == sc.getFileCRC(file) )
+				return ( mirrorText("status=ok\r\n") );
+			return ( mirrorUpdate(FileVersionDatabase.getChanges(file, nSince)) );
+		}
+		// a mirror posts a change to the master, which applies it and passes it on
+		if ( cmd.equals("postchanges") )
+		{
+			FileChangeSpec spec = FileChangeSpec.toFileChangeSpec(m_body);
+			if ( !bMaster )
+				return ( mirrorText("status=error;error=This server is not the master of the mirror network\r\n") );
+			if ( spec == null || sc.getFileVersion(spec.mirrorFilename) < 0 )
+				return ( mirrorText("status=error;error=Unknown mirror file " + ( spec == null ? "" : spec.mirrorFilename ) + "\r\n") );
+			int nBase = spec.nNewVer;
+			FileChangeSpec done = sc.checkAndApplyFileChange(spec);
+			if ( done != null )
+				return ( mirrorText("status=ok;newver=" + done.nNewVer + "\r\n") );
+			return ( mirrorUpdate(FileVersionDatabase.getChanges(spec.mirrorFilename, nBase)) );
+		}
+		// the master pushes a changed file, or tells of new database records
+		if ( cmd.equals("pushfile") || cmd.equals("pushdatabase") )
+		{
+			if ( !bSlave )
+				return ( mirrorText("status=error\r\n") );
+			FileChangeSpec spec = cmd.equals("pushfile") ? FileChangeSpec.toFileChangeSpec(m_body) : null;
+			if ( spec != null && sc.getFileVersion(spec.mirrorFilename) >= 0 )
+				sc.applyUpdateSpec(spec, true);
+			sc.pokeUpdateThread();
+			return ( mirrorText("status=ok\r\n") );
+		}
+		// the master's database: version changes, records, and the version of a record
+		if ( cmd.equals("getdbchanges") )
+		{
+			VersionFileRecord[] v = db.getVersionFile().getVersionChangesSince(Util.parseLong(m_params.get("sincever"), 0));
+			if ( v == null )
+				return ( mirrorText("status=error\r\n") );
+			StringBuffer sb = new StringBuffer("status=ok\r\n");
+			for ( int i = 0; i < v.length; i++ )
+				if ( v[i] != null )
+					sb.append(v[i].lVersion + "\t" + v[i].lRecordId + "\t" + v[i].nServerId + "\t" + v[i].lTime + "\r\n");
+			return ( mirrorText(sb.toString()) );
+		}
+		long lRecordId = Util.parseLong(m_params.get("recordid"), 0);
+		int nServerId = Util.parseInt(m_params.get("serverid"), 0);
+		long lTime = Util.parseLong(m_params.get("time"), 0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if ( cmd.equals("getdbrecord") )
+			writeMirrorRecord(out, db, db.getMasterFile().getRecord(lTime, lRecordId, nServerId));
+		else if ( cmd.equals("getdbrecords") )
+		{
+			MasterFileRecord[] records = db.getMasterFile().readLines(Util.parseLong(m_params.get("timefrom"), 0),
+			                                                          Util.parseLong(m_params.get("timeto"), System.currentTimeMillis()));
+			for ( int i = 0; records != null && i < records.length; i++ )
+				writeMirrorRecord(out, db, records[i]);
+		}
+		else if ( cmd.equals("getdbversion") )
+			new java.io.DataOutputStream(out).writeLong(db.getVersionFile().getVersionOf(lTime, lRecordId, nServerId));
+		else
+			return ( null );
+		return ( new HttpResponse(200, "application/octet-stream", out.toByteArray()) );
+	}
+
+	private static HttpResponse mirrorText ( String s )
+	{
+		return ( new HttpResponse(200, "text/plain", s) );
+	}
+
+	// "status=update" and the change specs, as SharedConfig reads them
+	private static HttpResponse mirrorUpdate ( byte[] changes ) throws IOException
+	{
+		if ( changes == null )
+			return ( mirrorText("status=error;error=The changes could not be read\r\n") );
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write("status=update\r\n".getBytes("ISO-8859-1"));
+		out.write(changes);
+		return ( new HttpResponse(200, "application/octet-stream", out.toByteArray()) );
+	}
+
+	// One database record as SharedDatabase reads it: "master=,plugin=,detail=" lengths, then the three parts
+	private static void writeMirrorRecord ( ByteArrayOutputStream out, Database db, MasterFileRecord m ) throws IOException
+	{
+		byte[] master = ( m == null ) ? null : MasterFileRecord.toBytes(m);
+		IPlugin plugin = ( m == null ) ? null : Boot.getPlugins().getPlugin(m.nPluginId);
+		PluginFile pf = ( plugin == null ) ? null : db.getPluginFileFor(plugin.getName());
+		String line = ( pf == null ) ? null : pf.readLine(m.lTime, m.lIndex);
+		byte[] plugindata = ( line == null ) ? null : line.getBytes();
+		byte[] detail = ( m == null ) ? null : db.getDetailFile(m.lRecordId, m.nServerId).getFileBytes();
+		out.write(( "master=" + ( master == null ? 0 : master.length ) + ",plugin=" + ( plugindata == null ? 0 : plugindata.length )
+		            + ",detail=" + ( detail == null ? 0 : detail.length ) + "\r\n" ).getBytes("ISO-8859-1"));
+		if ( master != null )
+			out.write(master);
+		if ( plugindata != null )
+			out.write(plugindata);
+		if ( detail != null )
+			out.write(detail);
 	}
 
 	//==========================================================================================
@@ -473,7 +628,102 @@ public class MySpeedClient implements Runnable
 	// Mirror network admin: /myspeed/admin/mirror...
 	private HttpResponse doMirrorAdmin ( String path ) throws IOException
 	{
-		return ( null );
+		if ( !isAuthorised(User.AUTH_ADMIN_ALL) )
+			return ( loginRedirect() );
+		if ( !path.equals("/myspeed/admin/mirror") )
+			return ( null );
+		SharedConfig sc = Boot.getSharedConfig();
+		Machines machines = Boot.getMachines();
+		String action = "POST".equals(m_method) ? m_params.get("action", "") : "";
+		String address = m_params.get("address", "").trim();
+		if ( address.indexOf("://") >= 0 )
+			address = address.substring(address.indexOf("://") + 3);
+		if ( address.indexOf('/') > 0 )
+			address = address.substring(0, address.indexOf('/'));
+		String password = m_params.get("password", "");
+		String message = "";
+
+		if ( ( action.equals("join") || action.equals("master") ) && INI.isMirrorActive() )
+			message = "This server is already in a mirror network. Please leave it first.";
+		else if ( ( action.equals("join") || action.equals("master") ) && password.length() == 0 )
+			message = "Please enter the mirror password.";
+		else if ( action.equals("check") || action.equals("join") )
+		{
+			KeyValueLine result = Machines.checkMachineConnect(address, password, true);
+			if ( !"ok".equals(result.get("status")) )
+				message = "Error " + result.get("error", "") + ": " + result.get("errordesc", "");
+			else if ( action.equals("check") )
+				message = "The server at " + address + " (" + result.get("name", "") + ") is the master of a mirror network and can be joined.";
+			else
+			{
+				byte type = (byte)Util.parseInt(m_params.get("type"), Machine.MIRROR_FILES | Machine.MIRROR_DATABASE);
+				String error = Machines.joinMirrorNetwork(address, password, type);
+				if ( error != null )
+					message = "Could not join the mirror network: " + error;
+				else
+				{
+					machines.setMirrorMaster(Util.parseLong(result.get("serverid"), 0), address, result.get("name", "-"));
+					INI.setMirrorPassword(password);
+					INI.setMirrorType(type);
+					INI.setMirrorThisServerMaster(false);
+					INI.setMirrorActive(true);
+					sc.pokeUpdateThread();
+					message = "This server has joined the mirror network of " + address + ".";
+				}
+			}
+		}
+		else if ( action.equals("master") )
+		{
+			INI.setMirrorPassword(password);
+			INI.setMirrorType(Machine.MIRROR_FILES | Machine.MIRROR_DATABASE);
+			INI.setMirrorThisServerMaster(true);
+			INI.setMirrorActive(true);
+			sc.updateSettingsFromHooks();
+			message = "This server is now the master of a mirror network.";
+		}
+		else if ( action.equals("leave") )
+		{
+			String error = machines.leaveMirrorNetwork();
+			if ( error != null )
+				message = "Could not leave the mirror network: " + error;
+			else
+			{
+				Machine master = machines.getMasterMachine();
+				if ( master != null && !INI.isMirrorThisServerMaster() )
+					machines.deleteMachine(master.getId());
+				machines.save();
+				INI.setMirrorActive(false);
+				INI.setMirrorThisServerMaster(false);
+				sc.stopUpdateThread();
+				message = "This server has left the mirror network.";
+			}
+		}
+		else if ( action.equals("delete") )
+		{
+			machines.deleteMachine(Util.parseLong(m_params.get("id"), 0));
+			machines.save();
+			message = "The machine has been deleted.";
+		}
+
+		String status;
+		Machine master = machines.getMasterMachine();
+		String types = ( INI.getMirrorType() & Machine.MIRROR_DATABASE ) != 0 ? "configuration and database" : "configuration";
+		if ( !INI.isMirrorActive() )
+			status = "Not in a mirror network.";
+		else if ( INI.isMirrorThisServerMaster() )
+			status = "Master of a mirror network (" + types + ").";
+		else
+			status = "Mirror of the master at " + ( master == null ? "?" : master.getAddress() ) + " (" + types + ").";
+		StringBuffer rows = new StringBuffer();
+		Machine[] list = machines.getMachines();
+		for ( int i = 0; list != null && i < list.length; i++ )
+			rows.append("<tr><td>" + HTML.xsssafe(list[i].getName(), "txt") + "</td><td>" + HTML.xsssafe(list[i].getAddress(), "txt")
+			            + "</td><td>" + list[i].getMirrorTypeString() + "</td><td>" + list[i].getDatabaseId() + "</td><td>"
+			            + list[i].convertToDaysHrsMins(list[i].getLast()) + "</td><td><form method=\"post\" action=\"/myspeed/admin/mirror\">"
+			            + "<input type=\"hidden\" name=\"action\" value=\"delete\"><input type=\"hidden\" name=\"id\" value=\""
+			            + list[i].getId() + "\"><input type=\"submit\" value=\"Delete\"></form></td></tr>\n");
+		return ( template("admin_mirror.html", new String[] { "MESSAGE", "STATUS", "MACHINES", "ADDRESS" },
+		                  new String[] { message, status, rows.toString(), address }) );
 	}
 
 	//==========================================================================================
