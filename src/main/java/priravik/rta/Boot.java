@@ -440,6 +440,7 @@ public class Boot
     public static void shutdown()
     {
         stop();
+        try { g_shutdown.join(); } catch(Exception e) {}
         System.exit(0);
     }
 

@@ -104,6 +104,17 @@ public class TestServer implements AutoCloseable
 		return f.exists() ? Files.readString(f.toPath()) : "";
 	}
 
+	/** the text of the server's log files (logs/) whose names start with the prefix, e.g. "www", "hack", "console" */
+	public String log(String prefix) throws IOException
+	{
+		String s = "";
+		File[] files = new File(dir, "logs").listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+			if (files[i].getName().startsWith(prefix))
+				s += Files.readString(files[i].toPath(), java.nio.charset.StandardCharsets.ISO_8859_1);
+		return s;
+	}
+
 	public String url(String path)
 	{
 		return "http://127.0.0.1:" + port + path;
