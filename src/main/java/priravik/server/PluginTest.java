@@ -444,6 +444,7 @@ public class PluginTest implements Runnable
                 m_saveToDB.getMasterFile().addLine(master);
                 m_saveToDB.getTestIdFile().addTestToTestId(m_lSaveTestId, master.lTime);
                 m_saveToDB.getVersionFile().addVersionChange(m_lSaveRecordId, m_nSaveServerId, master.lTime);
+                SharedConfigPoke.addDatabase();
 
                 //for consolidator
                 if(INI.isConsolidatorRunning())
