@@ -1,24 +1,18 @@
 package priravik.rta;
 
-import com.pelvetro.awt.MyGridBagConstraints;
-import com.pelvetro.awt.MyLabel;
 import com.pelvetro.crypt.SHA;
+import com.pelvetro.io.IO;
 import com.pelvetro.util.Base64VW;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dimension;
 import java.awt.Font;
-import java.awt.GridBagLayout;
 import java.awt.Image;
 import java.awt.Label;
-import java.awt.Toolkit;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -37,46 +31,13 @@ public class U
 	// Read a file, null if it is missing or unreadable
 	public static byte[] readFile(String filename)
 	{
-		RandomAccessFile f = null;
-		byte[] b = null;
-		boolean good = false;
-		try
-		{
-			f = new RandomAccessFile(filename, "r");
-			long fileLen = f.length();
-			b = new byte[(int) fileLen];
-			good = (b.length == f.read(b));
-		}
-		catch (Exception e)
-		{
-		}
-		finally
-		{
-			try
-			{
-				f.close();
-			}
-			catch (Exception e)
-			{
-			}
-		}
-		return (good ? b : null);
+		return IO.readFile(filename);
 	}
 
 	// Write a byte array to a file
 	public static boolean writeFile(String filename, byte[] b)
 	{
-		try
-		{
-			FileOutputStream f = new FileOutputStream(filename);
-			f.write(b);
-			f.close();
-			return true;
-		}
-		catch (Exception e)
-		{
-		}
-		return false;
+		return IO.writeFile(filename, b);
 	}
 
 	// Delete the specified dir and every file under it
@@ -274,29 +235,11 @@ public class U
 
 	public static void centreMe(Window w)
 	{
-		Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
-		w.move(d.width / 2 - w.size().width / 2, d.height / 2 - w.size().height / 2);
+		com.pelvetro.util.U.centreMe(w);
 	}
 
 	public static void gbAdd(Container parent, Object comp, int x, int y, String flags)
 	{
-		MyGridBagConstraints c = new MyGridBagConstraints(x, y, flags);
-		Component c2;
-
-		if (comp instanceof Component)
-			c2 = (Component) comp;
-		else
-			c2 = new MyLabel(comp.toString());
-
-		parent.add(c2);
-
-		try
-		{
-			((GridBagLayout) parent.getLayout()).setConstraints(c2, c);
-		}
-		catch (Exception e)
-		{
-			System.out.println("gbAdd setConstraints failed: " + e);
-		}
+		com.pelvetro.util.U.gbAdd(parent, comp, x, y, flags);
 	}
 }
