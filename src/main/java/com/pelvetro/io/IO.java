@@ -257,61 +257,22 @@ public class IO
 	/** Overwrite a file with a single line plus CRLF */
 	public static boolean writeFileLine(String filename, String line)
 	{
-		FileWriter writer = null;
-		try
-		{
-			writer = new FileWriter(filename);
-			writer.write(line + "\r\n");
-			writer.close();
-			return true;
-		}
-		catch (Exception e)
-		{
-		}
-		finally
-		{
-			try
-			{
-				writer.close();
-			}
-			catch (Exception e2)
-			{
-			}
-		}
-		return false;
+		return writeFile(filename, (line + "\r\n").getBytes());
 	}
 
 	/** Overwrite a file with lines, each plus CRLF, characters written as bytes (as readFileLines reads them) */
 	public static boolean writeFileLines(String filename, String[] lines)
 	{
-		OutputStream out = null;
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < lines.length; i++)
+			sb.append(lines[i]).append("\r\n");
 		try
 		{
-			out = buffer(new FileOutputStream(filename));
-			for (int i = 0; i < lines.length; i++)
-			{
-				String s = lines[i] + "\r\n";
-				byte[] b = new byte[s.length()];
-				for (int j = 0; j < b.length; j++)
-					b[j] = (byte) s.charAt(j);
-				out.write(b);
-			}
-			out.close();
-			return true;
+			return writeFile(filename, sb.toString().getBytes("ISO-8859-1"));
 		}
 		catch (Exception e)
 		{
+			return false;
 		}
-		finally
-		{
-			try
-			{
-				out.close();
-			}
-			catch (Exception e2)
-			{
-			}
-		}
-		return false;
 	}
 }
