@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The IP aliases: one IPAlias line (ip and six fields) per address.
@@ -83,5 +84,23 @@ public class IPAliases extends ISharedConfig
 	{
 		IPAlias		a = ip == null ? null : (IPAlias)m_aliases.get(ip);
 		return(a == null ? dflt : a.toString());
+	}
+
+	/** the aliases, one per address */
+	public IPAlias[] getIPAliases()
+	{
+		return((IPAlias[])Util.renderVector(new Vector(m_aliases.values()), IPAlias.class));
+	}
+
+	/** adds the alias, replacing the one of the same ip */
+	public void setIPAlias(IPAlias a)
+	{
+		m_aliases.put(a.getIp(), a);
+	}
+
+	/** removes the alias of ip; false if it had none */
+	public boolean deleteIPAlias(String ip)
+	{
+		return(m_aliases.remove(ip) != null);
 	}
 }

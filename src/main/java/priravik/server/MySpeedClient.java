@@ -433,7 +433,427 @@ public class MySpeedClient implements Runnable
 	// Admin menu and pages: /myspeed/admin/..., /myspeed/mirrorwait, /myspeed/mirrorproblem
 	private HttpResponse doAdmin ( String path ) throws IOException
 	{
+		if ( path.equals("/myspeed/mirrorwait") )
+			return ( adminMirrorWait() );
+		if ( path.equals("/myspeed/mirrorproblem") )
+			return ( adminMirrorProblem() );
+		if ( path.equals("/myspeed/admin") || path.equals("/myspeed/admin/") )
+			return ( adminMenu() );
+		if ( path.equals("/myspeed/admin/config") )
+			return ( adminConfig() );
+		if ( path.equals("/myspeed/admin/serverlicensing") )
+			return ( adminLicensing() );
+		if ( path.equals("/myspeed/admin/users") )
+			return ( adminUsers() );
+		if ( path.equals("/myspeed/admin/acl") )
+			return ( adminACL() );
+		if ( path.equals("/myspeed/admin/ipaliases") )
+			return ( adminIPAliases() );
+		if ( path.equals("/myspeed/admin/plugins") )
+			return ( adminPlugins() );
 		return ( null );
+	}
+
+	// Any of the admin rights opens the menu and the mirror save pages
+	private static final int ADMIN_ANY = User.AUTH_ADMIN_ALL | User.AUTH_ADMIN_MODIFYACT | User.AUTH_ADMIN_MODIFYALERTS
+	                                     | User.AUTH_ADMIN_MODIFYGENERAL | User.AUTH_ADMIN_MODIFYREMOTES
+	                                     | User.AUTH_ADMIN_MODIFYUSER | User.AUTH_ADMIN_PUBLISH;
+
+	// The rights a user can be given on the users page
+	private static final int ADMIN_RIGHTS[] = { User.AUTH_LOGIN, User.AUTH_GENERAL, User.AUTH_MAINMENU, User.AUTH_ADMIN_ALL,
+	        User.AUTH_DATABASE, User.AUTH_DATABASEIPS, User.AUTH_TESTING, User.AUTH_RA, User.AUTH_ACCESSCT, User.AUTH_SATELLITE,
+	        User.AUTH_MIRROR, User.AUTH_ADMIN_MODIFYUSER, User.AUTH_ADMIN_MODIFYACT, User.AUTH_ADMIN_MODIFYREMOTES,
+	        User.AUTH_ADMIN_MODIFYGENERAL, User.AUTH_ADMIN_MODIFYALERTS, User.AUTH_ADMIN_PUBLISH };
+	private static final String ADMIN_RIGHT_NAMES[] = { "Log in", "General", "Main menu", "Admin: all",
+	        "Database", "Database: full IP addresses", "Testing", "Remote agents", "Access control (ACT)", "Satellites",
+	        "Mirror", "Admin: users", "Admin: ACTs", "Admin: remote agents",
+	        "Admin: general", "Admin: alerts", "Admin: publish" };
+
+	private static String adminEsc ( String s )
+	{
+		return ( s == null ? "" : HTML.xsssafe(s, "fv") );
+	}
+
+	// The response to a save through ISharedConfig: its redirect, or the problem page if the local save failed
+	private HttpResponse adminSaved ( ISharedConfig.SaveStatus status, String sourcePage )
+	{
+		if ( status != null && status.redirect != null && ( status.status != ISharedConfig.SaveStatus.STATUS_COMPLETE_ERROR
+		        || status.redirect.startsWith("/myspeed/mirror") ) )
+			return ( redirect(status.redirect) );
+		return ( redirect("/myspeed/mirrorproblem?sourcepage=" + URLEncoder.encode(sourcePage)
+		                  + "&error=" + URLEncoder.encode("The change could not be saved.")) );
+	}
+
+	// /myspeed/mirrorwait?ticket=: waits for a save that another server of the mirror network coordinates
+	private HttpResponse adminMirrorWait ()
+	{
+		if ( !isAuthorised(ADMIN_ANY) )
+			return ( loginRedirect() );
+		String ticket = m_params.get("ticket", "");
+		Object o = ( m_session == null ) ? null : m_session.data.get(ticket);
+		if ( !( o instanceof ISharedConfig.SaveStatus ) )
+			return ( redirect("/myspeed/admin") );
+		ISharedConfig.SaveStatus status = (ISharedConfig.SaveStatus)o;
+		if ( status.status == ISharedConfig.SaveStatus.STATUS_WAIT )
+			return ( template("mirror_wait.html", new String[] { "TICKET" }, new String[] { ticket }) );
+		m_session.data.remove(ticket);
+		String url = status.redirect;
+		if ( url == null || url.startsWith("/myspeed/mirrorwait") )
+			url = ( status.status == ISharedConfig.SaveStatus.STATUS_COMPLETE_OK && status.successRedir != null ) ? status.successRedir
+			      : "/myspeed/mirrorproblem?sourcepage=" + URLEncoder.encode(status.sourcePage == null ? "" : status.sourcePage);
+		return ( redirect(url) );
+	}
+
+	// /myspeed/mirrorproblem?sourcepage=&error=: a change that the mirror network refused
+	private HttpResponse adminMirrorProblem ()
+	{
+		if ( !isAuthorised(ADMIN_ANY) )
+			return ( loginRedirect() );
+		String source = m_params.get("sourcepage", "");
+		String error = m_params.get("error", "Your change could not be applied to the mirror server network.");
+		return ( template("mirror_problem.html", new String[] { "SOURCEPAGE", "ERROR" },
+		                  new String[] { source.startsWith("/") ? source : "/myspeed/admin", error.replaceAll("<[^>]*>", "") }) );
+	}
+
+	// The default password warning of the admin user
+	private static String adminPasswordWarning ()
+	{
+		Users users = Boot.getUsers(false);
+		return ( users != null && users.isAdminDefaultPassword()
+		         ? "<p style=\"color:red\">The admin user still has the default password. "
+		           + "<a href=\"/myspeed/admin/users?user=admin\">Change it</a>.</p>" : "" );
+	}
+
+	// /myspeed/admin: the admin menu
+	private HttpResponse adminMenu ()
+	{
+		if ( !isAuthorised(ADMIN_ANY) )
+			return ( loginRedirect() );
+		String licence = Boot.isExpired() ? "Expired" : Boot.isTrial() ? "Trial, " + Boot.getTrialDays() + " days left"
+		                 : Boot.editionText();
+		return ( template("admin.html", new String[] { "APPNAME", "LICENSE", "WARNING" },
+		                  new String[] { Boot.appNameVerBuild(), licence, adminPasswordWarning() }) );
+	}
+
+	// /myspeed/admin/config: server config, from PriraVik.getConfigSubstitutions to PriraVik.setConfig
+	private HttpResponse adminConfig ()
+	{
+		if ( !isAuthorised(User.AUTH_ADMIN_ALL | User.AUTH_ADMIN_MODIFYGENERAL) )
+			return ( loginRedirect() );
+		if ( "POST".equals(m_method) )
+		{
+			m_server.setConfig(m_params);
+			return ( redirect("/myspeed/admin/config") );
+		}
+		java.util.Hashtable subs = m_server.getConfigSubstitutions();
+		String keys[] = new String[subs.size()], values[] = new String[subs.size()];
+		int i = 0;
+		for ( java.util.Enumeration e = subs.keys(); e.hasMoreElements(); i++ )
+		{
+			keys[i] = (String)e.nextElement();
+			values[i] = (String)subs.get(keys[i]);
+		}
+		String s = HTML.getTemplate(this, "admin_config.html", keys, values, new String[] { "PLUGINSCONFIG" });
+		return ( s == null ? null : new HttpResponse(200, "text/html", s) );
+	}
+
+	// /myspeed/admin/serverlicensing: the licence state, and key entry
+	private HttpResponse adminLicensing ()
+	{
+		if ( !isAuthorised(User.AUTH_ADMIN_ALL | User.AUTH_ADMIN_MODIFYGENERAL) )
+			return ( loginRedirect() );
+		String result = "";
+		if ( "POST".equals(m_method) )
+		{
+			String key = m_params.get("key", "").trim();
+			String error = "secondary".equals(m_params.get("which")) ? Boot.activateLicense2(key) : Boot.activateLicense1(key);
+			result = ( error == null ) ? "The license key was accepted." : error;
+		}
+		String state = Boot.isExpired() ? "Expired" : Boot.isTrial() ? "Trial, " + Boot.getTrialDays() + " days left"
+		               : Boot.getValidDays() > 999999 ? "Perpetual license" : "Licensed, " + Boot.getValidDays() + " days left";
+		return ( template("admin_licensing.html", new String[] { "EDITION", "STATE", "RESULT" },
+		                  new String[] { Boot.editionText(), state, result }) );
+	}
+
+	// /myspeed/admin/users: add, change and delete users
+	private HttpResponse adminUsers ()
+	{
+		if ( !isAuthorised(User.AUTH_ADMIN_ALL | User.AUTH_ADMIN_MODIFYUSER) )
+			return ( loginRedirect() );
+		String src = "/myspeed/admin/users";
+		String error = "";
+		String name = m_params.get("username", "").trim();
+		if ( "POST".equals(m_method) )
+		{
+			Users users = Boot.getUsers(true);
+			User user = users.getUser(name);
+			String pw = m_params.get("password", "");
+			if ( "delete".equals(m_params.get("action")) )
+			{
+				if ( user == null || user.isPublic() || user.isMasterAdmin() )
+					error = "This user cannot be deleted.";
+				else
+				{
+					users.deleteUser(name);
+					return ( adminSaved(users.save(getSession(), src, src), src) );
+				}
+			}
+			else if ( name.length() == 0 || name.indexOf('=') >= 0 || name.indexOf('\n') >= 0 || name.indexOf('\r') >= 0 )
+				error = "Please enter a user name without '='.";
+			else if ( user == null && pw.length() == 0 )
+				error = "A new user needs a password.";
+			else
+			{
+				if ( user == null )
+					user = users.addUser(name, SHA.compute(pw));
+				else if ( pw.length() > 0 && !user.isPublic() )
+					user.setPasswordHash(SHA.compute(pw));
+				for ( int i = 0; i < ADMIN_RIGHTS.length; i++ )
+					user.setAuthorised(ADMIN_RIGHTS[i], "yes".equals(m_params.get("auth" + Integer.toHexString(ADMIN_RIGHTS[i]))));
+				user.setMaxLoginAttempts(Math.max(0, Util.parseInt(m_params.get("maxfails"), 0)));
+				user.setLockoutTime(Math.max(0, Util.parseInt(m_params.get("locktime"), 0)));
+				String page = m_params.get("logonpage", "").trim();
+				user.setLogonPage(page.length() == 0 ? null : page);
+				return ( adminSaved(users.save(getSession(), src, src), src) );
+			}
+		}
+
+		// The list of users, and the form filled with the chosen user
+		User users[] = Boot.getUsers(false).getUsers();
+		StringBuffer rows = new StringBuffer();
+		for ( int i = 0; i < users.length; i++ )
+		{
+			String n = users[i].getUsername();
+			rows.append("<tr><td><a href=\"" + src + "?user=" + adminEsc(URLEncoder.encode(n)) + "\">" + adminEsc(n) + "</a></td><td>");
+			for ( int j = 0; j < ADMIN_RIGHTS.length; j++ )
+				if ( users[i].isAuthorised(ADMIN_RIGHTS[j]) )
+					rows.append(ADMIN_RIGHT_NAMES[j] + "<br>");
+			rows.append("</td><td>" + users[i].getMaxLoginAttempts() + "</td><td>" + users[i].getLockoutTime() + "</td><td>"
+			            + ( users[i].isLockedOut() ? "yes" : "no" ) + "</td><td>");
+			if ( !users[i].isPublic() && !users[i].isMasterAdmin() )
+				rows.append("<form method=\"post\" action=\"" + src + "\"><input type=\"hidden\" name=\"action\" value=\"delete\">"
+				            + "<input type=\"hidden\" name=\"username\" value=\"" + adminEsc(n) + "\">"
+				            + "<input type=\"submit\" value=\"Delete\"></form>");
+			rows.append("</td></tr>\r\n");
+		}
+		User user = Boot.getUsers(false).getUser(m_params.get("user", name));
+		StringBuffer rights = new StringBuffer();
+		for ( int j = 0; j < ADMIN_RIGHTS.length; j++ )
+			rights.append("<label><input type=\"checkbox\" name=\"auth" + Integer.toHexString(ADMIN_RIGHTS[j]) + "\" value=\"yes\""
+			              + ( user != null && user.isAuthorised(ADMIN_RIGHTS[j]) ? " checked" : "" ) + "> "
+			              + ADMIN_RIGHT_NAMES[j] + "</label><br>\r\n");
+		return ( template("admin_users.html",
+		                  new String[] { "ERROR", "USERNAME", "LOGONPAGE", "MAXFAILS", "LOCKTIME", "WARNING", "RIGHTS", "USERROWS" },
+		                  new String[] { error, user == null ? name : user.getUsername(),
+		                                 user == null ? "" : user.getLogonPage(),
+		                                 "" + ( user == null ? 0 : user.getMaxLoginAttempts() ),
+		                                 "" + ( user == null ? 0 : user.getLockoutTime() ),
+		                                 adminPasswordWarning(), rights.toString(), rows.toString() }) );
+	}
+
+	// /myspeed/admin/acl: the access control list, one rule a line as ACLItem.fromWebString reads it
+	private HttpResponse adminACL ()
+	{
+		if ( !isAuthorised(User.AUTH_ADMIN_ALL | User.AUTH_ADMIN_MODIFYUSER) )
+			return ( loginRedirect() );
+		String src = "/myspeed/admin/acl";
+		String error = "";
+		String rules = m_params.get("rules");
+		if ( "POST".equals(m_method) && rules != null )
+		{
+			Vector v = new Vector();
+			StringTokenizer st = new StringTokenizer(rules, "\r\n");
+			while ( error.length() == 0 && st.hasMoreTokens() )
+			{
+				String line = st.nextToken().trim();
+				ACLItem item = ( line.length() == 0 ) ? null : ACLItem.fromWebString(line);
+				if ( item != null )
+					v.addElement(item);
+				else if ( line.length() > 0 )
+					error = "This rule is not valid: " + line;
+			}
+			if ( error.length() == 0 )
+			{
+				ACL acl = Boot.getACL(true);
+				acl.setACL(v);
+				return ( adminSaved(acl.save(getSession(), src, src), src) );
+			}
+		}
+		else
+		{
+			StringBuffer sb = new StringBuffer();
+			Vector v = Boot.getACL(false).getList();
+			for ( int i = 0; i < v.size(); i++ )
+			{
+				ACLItem item = (ACLItem)v.elementAt(i);
+				sb.append(ACLItem.permissionToChar(item.nPermission) + "," + IPToRIR.numToIP(item.lStartIP, false)
+				          + ( item.lEndIP != item.lStartIP ? "-" + IPToRIR.numToIP(item.lEndIP, false) : "" ) + ","
+				          + ( item.url == null ? "-" : item.url ) + "," + ( item.username == null ? "-" : item.username ) + "\r\n");
+			}
+			rules = sb.toString();
+		}
+		return ( template("admin_acl.html", new String[] { "ERROR", "RULES" }, new String[] { error, rules }) );
+	}
+
+	// /myspeed/admin/ipaliases: the IP aliases, edited through IPAlias.getWebSettings/setWebSettings
+	private HttpResponse adminIPAliases ()
+	{
+		if ( !isAuthorised(User.AUTH_ADMIN_ALL | User.AUTH_ADMIN_MODIFYGENERAL) )
+			return ( loginRedirect() );
+		String src = "/myspeed/admin/ipaliases";
+		String error = "";
+		String ip = m_params.get("ip", "").trim();
+		if ( "POST".equals(m_method) )
+		{
+			IPAliases aliases = Boot.getIPALIASes(true);
+			if ( "delete".equals(m_params.get("action")) )
+			{
+				aliases.deleteIPAlias(ip);
+				return ( adminSaved(aliases.save(getSession(), src, src), src) );
+			}
+			if ( ip.length() == 0 || ip.indexOf(',') >= 0 )
+				error = "Please enter an IP address.";
+			else
+			{
+				IPAlias alias = new IPAlias();
+				alias.setWebSettings(m_params);
+				alias.setIp(ip);
+				// the setters keep each field one non-empty comma-free value, as the file needs
+				alias.setField1(alias.getField1());
+				alias.setField2(alias.getField2());
+				alias.setField3(alias.getField3());
+				alias.setField4(alias.getField4());
+				alias.setField5(alias.getField5());
+				alias.setField6(alias.getField6());
+				aliases.setIPAlias(alias);
+				return ( adminSaved(aliases.save(getSession(), src, src), src) );
+			}
+		}
+
+		// The list, and the form filled with the chosen alias
+		String names[] = { INI.getIPAliasField1Name(), INI.getIPAliasField2Name(), INI.getIPAliasField3Name(),
+		                   INI.getIPAliasField4Name(), INI.getIPAliasField5Name(), INI.getIPAliasField6Name() };
+		IPAlias list[] = Boot.getIPALIASes(false).getIPAliases();
+		StringBuffer rows = new StringBuffer("<tr><th>IP</th>");
+		for ( int i = 0; i < names.length; i++ )
+			rows.append("<th>" + adminEsc(names[i]) + "</th>");
+		rows.append("<th></th></tr>\r\n");
+		IPAlias chosen = null;
+		for ( int i = 0; i < list.length; i++ )
+		{
+			String web[][] = list[i].getWebSettings();
+			rows.append("<tr><td><a href=\"" + src + "?ip=" + adminEsc(URLEncoder.encode(web[1][0])) + "\">" + adminEsc(web[1][0]) + "</a></td>");
+			for ( int j = 1; j < web[1].length; j++ )
+				rows.append("<td>" + adminEsc(web[1][j]) + "</td>");
+			rows.append("<td><form method=\"post\" action=\"" + src + "\"><input type=\"hidden\" name=\"action\" value=\"delete\">"
+			            + "<input type=\"hidden\" name=\"ip\" value=\"" + adminEsc(web[1][0]) + "\">"
+			            + "<input type=\"submit\" value=\"Delete\"></form></td></tr>\r\n");
+			if ( ip.equals(list[i].getIp()) )
+				chosen = list[i];
+		}
+		String web[][] = ( chosen == null ) ? new IPAlias().getWebSettings() : chosen.getWebSettings();
+		if ( chosen == null )
+			web[1][0] = ip;
+		String keys[] = new String[web[0].length + names.length + 2], values[] = new String[keys.length];
+		System.arraycopy(web[0], 0, keys, 0, web[0].length);
+		System.arraycopy(web[1], 0, values, 0, web[1].length);
+		for ( int i = 0; i < names.length; i++ )
+		{
+			keys[web[0].length + i] = "FIELD" + ( i + 1 ) + "NAME";
+			values[web[0].length + i] = names[i];
+		}
+		keys[keys.length - 2] = "ERROR";
+		values[keys.length - 2] = error;
+		keys[keys.length - 1] = "ALIASROWS";
+		values[keys.length - 1] = rows.toString();
+		return ( template("admin_ipaliases.html", keys, values) );
+	}
+
+	// /myspeed/admin/plugins: the loaded plugins, which of them are enabled, and their security config
+	private HttpResponse adminPlugins ()
+	{
+		if ( !isAuthorised(User.AUTH_ADMIN_ALL | User.AUTH_ADMIN_MODIFYGENERAL) )
+			return ( loginRedirect() );
+		String src = "/myspeed/admin/plugins";
+		String error = "";
+		IPlugin plugins[] = Boot.getPlugins().getPlugins();
+		int licensable[] = Boot.getAllLicensablePlugins(false);
+		int nFixed = Boot.getLicenseFixedPlugin();
+		if ( "POST".equals(m_method) && "security".equals(m_params.get("action")) )
+		{
+			for ( int i = 0; plugins != null && i < plugins.length; i++ )
+				if ( plugins[i].isEnabled() )
+					plugins[i].setServerSecurityConfig(m_params);
+			return ( redirect(src) );
+		}
+		if ( "POST".equals(m_method) )
+		{
+			Vector chosen = new Vector();
+			for ( int i = 0; i < licensable.length; i++ )
+				if ( licensable[i] != nFixed && "yes".equals(m_params.get("plugin" + licensable[i])) )
+					chosen.addElement(Integer.valueOf(licensable[i]));
+			if ( chosen.size() > Boot.getLicenseNumFreeChoicePlugins() )
+				error = "Your license allows " + Boot.getLicenseNumFreeChoicePlugins() + " plugins of your choice.";
+			else
+			{
+				GlobalSettings gs = Boot.getGlobalSettings(true);
+				gs.setEnabledPlugins(Util.toIntArray(chosen));
+				ISharedConfig.SaveStatus status = gs.save(getSession(), src, src);
+				Boot.getPlugins().updateEnabledPlugins();
+				return ( adminSaved(status, src) );
+			}
+		}
+
+		// The loaded plugins
+		StringBuffer rows = new StringBuffer();
+		for ( int i = 0; plugins != null && i < plugins.length; i++ )
+			rows.append("<tr><td>" + adminEsc(plugins[i].getDisplayName()) + " (" + adminEsc(plugins[i].getName()) + ")</td><td>"
+			            + adminEsc(plugins[i].getDescription()) + "</td><td>" + plugins[i].getBuildNumber() + "</td><td>"
+			            + ( plugins[i].isEnabled() ? "enabled" : "disabled" ) + "</td></tr>\r\n");
+
+		// The licensable plugins to choose from
+		int nLicensed = Boot.getLicenseNumPlugins();
+		boolean bAll = ( nLicensed >= licensable.length || nLicensed >= 9999 );
+		int enabled[] = Boot.getGlobalSettings(false).getEnabledPlugins();
+		StringBuffer choice = new StringBuffer();
+		for ( int i = 0; i < licensable.length; i++ )
+		{
+			String name = "Monitor plugins";
+			for ( int j = 0; licensable[i] != Plugins.MONITOR_PLUGINS && plugins != null && j < plugins.length; j++ )
+				if ( plugins[j].getDatabaseMask() == licensable[i] )
+					name = plugins[j].getDisplayName();
+			boolean bChecked = bAll || ( licensable[i] == nFixed );
+			for ( int j = 0; enabled != null && j < enabled.length; j++ )
+				bChecked |= ( enabled[j] == licensable[i] );
+			choice.append("<label><input type=\"checkbox\" name=\"plugin" + licensable[i] + "\" value=\"yes\""
+			              + ( bChecked ? " checked" : "" ) + ( licensable[i] == nFixed ? " disabled" : "" ) + "> "
+			              + adminEsc(name) + ( licensable[i] == nFixed ? " (fixed by the license)" : "" ) + "</label><br>\r\n");
+		}
+		String allowed = bAll ? "Your license enables every plugin."
+		                 : "Your license allows " + Boot.getLicenseNumFreeChoicePlugins() + " plugins of your choice.";
+
+		// The security config of the enabled plugins, filled into their parts of the template
+		Vector keys = new Vector(), values = new Vector();
+		for ( int i = 0; plugins != null && i < plugins.length; i++ )
+		{
+			String config[][] = plugins[i].isEnabled() ? plugins[i].getServerSecurityConfig() : null;
+			for ( int j = 0; config != null && config.length == 2 && j < config[0].length && j < config[1].length; j++ )
+			{
+				keys.addElement(config[0][j]);
+				values.addElement(config[1][j]);
+			}
+		}
+		keys.addElement("ERROR");
+		values.addElement(error);
+		keys.addElement("PLUGINROWS");
+		values.addElement(rows.toString());
+		keys.addElement("PLUGINCHOICE");
+		values.addElement(choice.toString());
+		keys.addElement("ALLOWED");
+		values.addElement(allowed);
+		String s = HTML.getTemplate(this, "admin_plugins.html", (String[])Util.renderVector(keys, String.class),
+		                            (String[])Util.renderVector(values, String.class), new String[] { "PLUGINSSECURITY" });
+		return ( s == null ? null : new HttpResponse(200, "text/html", s) );
 	}
 
 	//==========================================================================================
