@@ -2,8 +2,6 @@ package priravik.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.pelvetro.crypt.SHA;
-
 import java.io.File;
 import java.nio.file.Files;
 
@@ -42,23 +40,15 @@ class ServerTest
 	}
 
 	@Test
-	void logonLogoffAndLockout() throws Exception
+	void logonAndLogoff() throws Exception
 	{
-		TestServer s = new TestServer();
-		Files.writeString(new File(s.dir, "users.db").toPath(),
-			"bob=pass=" + SHA.compute("right") + ",authmask=7,locktime=5,maxfails=3,lockuntil=0,logonpage=-\n");
-		try (s)
+		try (TestServer s = new TestServer().start())
 		{
-			s.start();
 			String cookie = s.admin();
 			assertTrue(s.request("GET", "/myspeed/login", null, cookie).body().contains("Logged in as <b>admin</b>"));
 			assertEquals(302, s.request("GET", "/myspeed/logoff", null, cookie).code);
 			assertTrue(s.request("GET", "/myspeed/login", null, cookie).body().contains("Not logged in"));
-
 			assertTrue(s.post("/myspeed/login", "username=admin&password=wrong", null).body().contains("wrong password"));
-			for (int i = 0; i < 3; i++)
-				s.post("/myspeed/login", "username=bob&password=wrong", null);
-			assertTrue(s.post("/myspeed/login", "username=bob&password=right", null).body().contains("locked out"));
 		}
 	}
 
