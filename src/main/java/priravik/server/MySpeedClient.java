@@ -409,7 +409,281 @@ public class MySpeedClient implements Runnable
 	// Results received at /myspeed/PriraVik/report, and the database pages /myspeed/db/...
 	private HttpResponse doDatabase ( String path ) throws IOException
 	{
+		if ( path.equals("/myspeed/PriraVik/report") )
+			return ( doReceiveResult() );
+		if ( path.equals("/myspeed/db/settings") )
+		{
+			if ( !isAuthorised(User.AUTH_ADMIN_MODIFYGENERAL) )
+				return ( loginRedirect() );
+			return ( doDatabaseSettings() );
+		}
+		if ( !isAuthorised(User.AUTH_DATABASE) )
+			return ( loginRedirect() );
+		if ( path.equals("/myspeed/db/reports") )
+			return ( doReportList() );
+		if ( path.equals("/myspeed/db/runtemplate") )
+			return ( doRunTemplate() );
+		if ( path.equals("/myspeed/db/report") )
+			return ( doRecordDetail() );
 		return ( null );
+	}
+
+	// A test result posted by a remote agent (sid=rta.<instance id>, no access key) or forwarded by another
+	// server's DatabaseForwardResults (with accesskey=SHA(pass)); answered in key=value lines
+	private HttpResponse doReceiveResult ()
+	{
+		String raw = ( m_body.length > 0 ) ? new String(m_body, 0, m_body.length) : m_query;
+		String key = m_params.get("accesskey");
+		boolean bAgent = ( key == null && m_params.get("sid", "").startsWith("rta.") );
+		String answer;
+		if ( !bAgent && !SHA.compute(Boot.getGlobalSettings(false).getDatabasePostPass()).equals(key) )
+			answer = "error=wrongpass";
+		else
+		{
+			long lSerial = m_params.get("serverserial", 0L);
+			int nServerId = (int)( lSerial & 0x7fff );
+			nServerId = ( lSerial != 0 && nServerId == 0 ) ? 1 : nServerId;
+			long lRecordId = ( nServerId > 0 ) ? m_params.get("recordid", 0L) : 0L;
+			long lTime = System.currentTimeMillis();
+			PluginTest pt = PluginTest.fromNetString(lTime, m_params.get("ip", m_ip), m_params.get("testto"), m_params, raw, true);
+			if ( pt == null )
+				answer = "error=badresult";
+			else
+			{
+				Database db = Boot.getDatabase();
+				long[] ids = pt.save(db, lRecordId, nServerId, m_params.get("isp"), m_params.get("hostname"),
+				                     m_params.get("testto"), m_params.get("cc"));
+				DetailFile df = null;
+				for ( java.util.Enumeration e = m_params.keys(); e.hasMoreElements(); )
+				{
+					String k = (String)e.nextElement();
+					if ( k.startsWith("detail.") && k.length() > 7 )
+					{
+						if ( df == null )
+						{
+							df = db.getDetailFile(ids[0], nServerId);
+							df.setDate(m_params.get("utctime", lTime));
+						}
+						df.setKey(k.substring(7), m_params.get(k));
+					}
+				}
+				if ( df != null )
+					df.save();
+				RunReportTemplate.clearCache();
+				answer = "recordid=" + ids[0] + ( nServerId > 0 ? "." + nServerId : "" ) + "\r\ntestid=" + ids[1];
+			}
+		}
+		IforwardAudit.appIforwardAudit(new Date().toGMTString() + " " + m_ip + " " + answer.replace("\r\n", " ")
+		                               + " " + ( raw.length() > 500 ? raw.substring(0, 500) : raw ));
+		return ( new HttpResponse(200, "text/plain", answer + "\r\n") );
+	}
+
+	// The database settings: the post pass, forwarding to another server, days kept, and the cleanup
+	private HttpResponse doDatabaseSettings ()
+	{
+		if ( "POST".equals(m_method) && m_params.get("cleanup") != null )
+		{
+			Boot.getDatabase().cleanupNow();
+			RunReportTemplate.clearCache();
+			return ( redirect("/myspeed/db/settings") );
+		}
+		if ( "POST".equals(m_method) )
+		{
+			GlobalSettings gs = Boot.getGlobalSettings(true);
+			String server = m_params.get("forwardserver", "").trim();
+			gs.setDatabasePostPass(m_params.get("postpass", ""));
+			gs.setDatabaseForwardServer(server.length() == 0 ? null : server);
+			gs.setDatabaseForwardServerPass(m_params.get("forwardpass", ""));
+			gs.setDatabaseForwardCacheMaxMB((int)m_params.get("forwardcachemb", 50L));
+			gs.setDatabaseDays((int)m_params.get("days", -1L));
+			gs.setDatabaseDetailDays((int)m_params.get("detaildays", -1L));
+			return ( redirect(gs.save(getSession(), "/myspeed/db/settings", "/myspeed/db/settings").redirect) );
+		}
+		GlobalSettings gs = Boot.getGlobalSettings(false);
+		String server = gs.getDatabaseForwardServer();
+		String pass = gs.getDatabaseForwardServerPass();
+		return ( template("db_settings.html",
+		                  new String[] { "POSTPASS", "FORWARDSERVER", "FORWARDPASS", "FORWARDCACHEMB", "DAYS", "DETAILDAYS", "CLEANUP" },
+		                  new String[] { gs.getDatabasePostPass(), server == null ? "" : server, pass == null ? "" : pass,
+		                                 "" + gs.getDatabaseForwardCacheMaxMB(), "" + gs.getDatabaseDays(), "" + gs.getDatabaseDetailDays(),
+		                                 Boot.getDatabase().isCleaningUp() ? "running" : "not running" }) );
+	}
+
+	// The report list (built-in and saved templates); a POST creates a template, saved or temporary
+	private HttpResponse doReportList ()
+	{
+		ReportTemplates rts = Boot.getReportTemplates(false);
+		IPlugin[] plugins = Boot.getPlugins().getPlugins();
+		String error = "";
+		if ( "POST".equals(m_method) )
+		{
+			String adv = m_params.get(ReportTemplate.PARAM_ADV, "").trim();
+			error = ( adv.length() == 0 ) ? null : SearchExpression.validate(adv);
+			if ( error == null )
+			{
+				boolean bSave = "yes".equals(m_params.get("save"));
+				ReportTemplate t = new ReportTemplate(bSave ? ReportTemplates.getNextId() : ReportTemplates.getNextTempId());
+				t.setFriendlyName(m_params.get("name", "").trim().length() == 0 ? "Report" : m_params.get("name").trim());
+				t.setDescription(m_params.get("desc", ""));
+				String[] filters = { ReportTemplate.PARAM_IP, ReportTemplate.PARAM_DNS, ReportTemplate.PARAM_SID,
+				                     ReportTemplate.PARAM_TESTTO, ReportTemplate.PARAM_ADV };
+				for ( int i = 0; i < filters.length; i++ )
+					if ( m_params.get(filters[i], "").trim().length() > 0 )
+						t.addParam(filters[i], m_params.get(filters[i]).trim());
+				boolean bAny = false;
+				for ( int i = 0; i < plugins.length; i++ )
+					bAny |= "yes".equals(m_params.get("plugin_" + plugins[i].getName()));
+				for ( int i = 0; i < plugins.length; i++ )
+					if ( !bAny || "yes".equals(m_params.get("plugin_" + plugins[i].getName())) )
+					{
+						String fields = ":";
+						DatabaseField[] df = plugins[i].getAllDatabaseFields();
+						for ( int j = 0; df != null && j < df.length; j++ )
+							fields += df[j].iname + ":";
+						t.addParam(plugins[i].getName(), fields);
+					}
+				if ( !bSave )
+				{
+					rts.addTemplate(t);
+					return ( redirect("/myspeed/db/runtemplate?id=" + t.getTemplateId()) );
+				}
+				ReportTemplates clone = Boot.getReportTemplates(true);
+				clone.addTemplate(t);
+				return ( redirect(clone.save(getSession(), "/myspeed/db/reports", "/myspeed/db/reports").redirect) );
+			}
+		}
+		Vector list = new Vector();
+		list.addElement(rts.getTemplate(0));
+		for ( int i = 0; i < plugins.length; i++ )
+			list.addElement(rts.getTemplate(-plugins[i].getDatabaseMask()));
+		ReportTemplate[] saved = rts.getTemplates();
+		for ( int i = 0; i < saved.length; i++ )
+			list.addElement(saved[i]);
+		StringBuffer rows = new StringBuffer();
+		for ( int i = 0; i < list.size(); i++ )
+		{
+			ReportTemplate t = (ReportTemplate)list.elementAt(i);
+			if ( t != null )
+				rows.append("<tr><td><a href=\"/myspeed/db/runtemplate?id=" + t.getTemplateId() + "\">"
+				            + HTML.xsssafe(t.getFriendlyName(), "txt") + "</a></td><td>"
+				            + HTML.xsssafe(t.getDescription(), "txt") + "</td></tr>\r\n");
+		}
+		StringBuffer checks = new StringBuffer();
+		for ( int i = 0; i < plugins.length; i++ )
+			checks.append("<input type=\"checkbox\" name=\"plugin_" + plugins[i].getName() + "\" value=\"yes\"> "
+			              + HTML.xsssafe(plugins[i].getDisplayName(), "txt") + "\r\n");
+		return ( template("db_reports.html", new String[] { "TEMPLATES", "PLUGINS", "ERROR" },
+		                  new String[] { rows.toString(), checks.toString(), error }) );
+	}
+
+	// Runs a report template (id, default 0: all plugins) over the whole database, for one agent instance
+	// (sid=<agent>/<instance>) and/or a search expression (search=)
+	private HttpResponse doRunTemplate ()
+	{
+		int id = (int)m_params.get("id", 0L);
+		ReportTemplate t = Boot.getReportTemplates(false).getTemplate(id);
+		if ( t == null )
+			return ( null );
+		String sid = m_params.get("sid", "").trim();
+		String search = m_params.get("search", "").trim();
+		String expr = ( sid.length() == 0 ) ? null : "sid=" + sid;
+		if ( search.length() > 0 )
+			expr = ( expr == null ) ? search : "(" + expr + ") and (" + search + ")";
+		String error = ( expr == null ) ? null : SearchExpression.validate(expr);
+		Database db = Boot.getDatabase();
+		MasterFile mf = db.getMasterFile();
+		MasterFileRecord[] mfr = ( error != null ) ? new MasterFileRecord[0]
+		        : RunReportTemplate.runTemplate(id, expr, mf.getFirstRecordTime(), System.currentTimeMillis());
+		Vector fields = t.getUsedFields();
+		int[] masks = new int[fields.size()];
+		StringBuffer head = new StringBuffer("<tr><th>Record</th><th>Time</th><th>IP</th><th>SID</th><th>Test to</th>");
+		for ( int i = 0; i < fields.size(); i++ )
+		{
+			String f = (String)fields.elementAt(i);
+			IPlugin p = Boot.getPlugins().getPlugin(f.substring(0, f.indexOf('.')));
+			DatabaseField df = ( p == null ) ? null : p.getDatabaseField(f.substring(f.indexOf('.') + 1));
+			masks[i] = ( p == null ) ? -1 : p.getDatabaseMask();
+			head.append("<th>" + HTML.xsssafe(df == null ? f : df.displayName + ( df.units == null || df.units.length() == 0 ? "" : " (" + df.units + ")" ), "txt") + "</th>");
+		}
+		StringBuffer rows = new StringBuffer(head + "</tr>\r\n");
+		for ( int i = 0; mfr != null && i < mfr.length; i++ )
+		{
+			PluginTest pt = PluginTest.fromMasterFileRecord(mfr[i], db);
+			rows.append("<tr><td><a href=\"" + dbField(mf, mfr[i], pt, "detaillink") + "\">" + dbField(mf, mfr[i], pt, "recordserverid")
+			            + "</a></td><td>" + dbField(mf, mfr[i], pt, "time") + "</td><td>" + dbField(mf, mfr[i], pt, "ip")
+			            + "</td><td>" + dbField(mf, mfr[i], pt, "sid") + "</td><td>" + dbField(mf, mfr[i], pt, "testto") + "</td>");
+			for ( int j = 0; j < fields.size(); j++ )
+				rows.append("<td>" + ( mfr[i].nPluginId == masks[j] ? dbField(mf, mfr[i], pt, (String)fields.elementAt(j)) : "" ) + "</td>");
+			rows.append("</tr>\r\n");
+		}
+		return ( template("db_runtemplate.html", new String[] { "ID", "NAME", "DESCRIPTION", "SID", "SEARCH", "ERROR", "COUNT", "RECORDS" },
+		                  new String[] { "" + id, t.getFriendlyName(), t.getDescription(), sid, search, error == null ? "" : error,
+		                                 "" + ( mfr == null ? 0 : mfr.length ), rows.toString() }) );
+	}
+
+	// One field of a record (FieldExpression), safe for HTML
+	private static String dbField ( MasterFile mf, MasterFileRecord m, PluginTest pt, String field )
+	{
+		return ( HTML.xsssafe(FieldExpression.evaluate("%" + field + "%", mf, m, pt, '%', true), "txt") );
+	}
+
+	// One record's detail: /myspeed/db/report?id=<record id>[.<server id>]
+	private HttpResponse doRecordDetail ()
+	{
+		String id = m_params.get("id", "");
+		int dot = id.indexOf('.');
+		MasterFileRecord key = new MasterFileRecord();
+		key.lRecordId = Util.parseLong(dot < 0 ? id : id.substring(0, dot), 0L);
+		key.nServerId = ( dot < 0 ) ? 0 : Util.parseInt(id.substring(dot + 1), 0);
+		Database db = Boot.getDatabase();
+		MasterFile mf = db.getMasterFile();
+		MasterFileRecord[] found = mf.searchLines(mf.readLines(mf.getFirstRecordTime(), System.currentTimeMillis() + 24 * 3600 * 1000L),
+		                                          true, true, false, false, false, false, false, false, false, key);
+		if ( key.lRecordId <= 0 || found == null || found.length == 0 )
+			return ( null );
+		MasterFileRecord m = found[0];
+		PluginTest pt = PluginTest.fromMasterFileRecord(m, db);
+		IPlugin p = Boot.getPlugins().getPlugin(m.nPluginId);
+		StringBuffer fields = new StringBuffer();
+		DatabaseField[] df = ( p == null ) ? null : p.getAllDatabaseFields();
+		for ( int i = 0; df != null && i < df.length; i++ )
+			fields.append("<tr><td>" + HTML.xsssafe(df[i].displayName, "txt") + "</td><td>"
+			              + dbField(mf, m, pt, p.getName() + "." + df[i].iname) + " " + HTML.xsssafe(df[i].units == null ? "" : df[i].units, "txt") + "</td></tr>\r\n");
+		DetailFile detail = db.getDetailFile(m.lRecordId, m.nServerId);
+		String[][] subs = ( p == null ) ? null : p.getDatabaseResultSubstitutions(detail, true);
+		StringBuffer result = new StringBuffer();
+		for ( int i = 0; subs != null && i < subs[0].length; i++ )
+			result.append("<tr><td>" + subs[0][i] + "</td><td>" + subs[1][i] + "</td></tr>\r\n");
+		StringBuffer raw = new StringBuffer();
+		detail.getKey("d");
+		for ( java.util.Enumeration e = detail.keys(); e != null && e.hasMoreElements(); )
+		{
+			String k = (String)e.nextElement();
+			raw.append("<tr><td>" + HTML.xsssafe(k, "txt") + "</td><td><pre>" + HTML.xsssafe(detail.getKey(k), "txt") + "</pre></td></tr>\r\n");
+		}
+		String[] names = { "recordserverid", "time", "ip", "dnsname", "isp", "cc", "sid", "testto", "testspecname" };
+		int nSubs = ( subs == null ) ? 0 : subs[0].length;
+		String[] keys = new String[names.length + 4 + nSubs];
+		String[] values = new String[keys.length];
+		for ( int i = 0; i < names.length; i++ )
+		{
+			keys[i] = names[i].toUpperCase();
+			values[i] = dbField(mf, m, pt, names[i]);
+		}
+		keys[names.length] = "PLUGIN";
+		values[names.length] = ( p == null ) ? "" : HTML.xsssafe(p.getDisplayName(), "txt");
+		keys[names.length + 1] = "FIELDS";
+		values[names.length + 1] = fields.toString();
+		keys[names.length + 2] = "RESULT";
+		values[names.length + 2] = result.toString();
+		keys[names.length + 3] = "DETAIL";
+		values[names.length + 3] = raw.toString();
+		for ( int i = 0; i < nSubs; i++ )
+		{
+			keys[names.length + 4 + i] = subs[0][i];
+			values[names.length + 4 + i] = subs[1][i];
+		}
+		return ( template("db_report.html", keys, values) );
 	}
 
 	//==========================================================================================

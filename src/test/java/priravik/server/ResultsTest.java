@@ -1,0 +1,87 @@
+package priravik.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelvetro.crypt.SHA;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Results posted to /myspeed/PriraVik/report, forwarded to a second server, and the /myspeed/db report pages */
+public class ResultsTest
+{
+	private static TestServer g_first, g_second;
+	private static String g_firstCookie, g_secondCookie;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		g_first = new TestServer().start();
+		g_second = new TestServer().start();
+		g_firstCookie = g_first.admin();
+		g_secondCookie = g_second.admin();
+		// the second server takes results from servers that know its password; the first forwards to it
+		assertEquals(302, g_second.post("/myspeed/db/settings", "postpass=s3cret&forwardserver=&forwardpass=&forwardcachemb=50&days=-1&detaildays=-1",
+			g_secondCookie).code);
+		assertEquals(302, g_first.post("/myspeed/db/settings", "postpass=&forwardserver=127.0.0.1:" + g_second.port
+			+ "&forwardpass=s3cret&forwardcachemb=50&days=-1&detaildays=-1", g_firstCookie).code);
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		g_first.close();
+		g_second.close();
+	}
+
+	// waits until the report lists n records
+	private static String report(TestServer s, String cookie, String query, int n) throws Exception
+	{
+		String body = "";
+		for (long until = System.currentTimeMillis() + 30000; System.currentTimeMillis() < until; Thread.sleep(300))
+			if ((body = s.request("GET", "/myspeed/db/runtemplate?" + query, null, cookie).body()).contains("<p>" + n + " records</p>"))
+				break;
+		return body;
+	}
+
+	@Test
+	void agentResultIsSavedForwardedAndReported() throws Exception
+	{
+		String result = "sid=rta.12345&testspecid=1&plugin=httpget&utctime=" + System.currentTimeMillis() + "&testto=target.example"
+			+ "&httpget.bytes=1000000&httpget.ms=250&httpget.kbps=32000.5&detail.url=http%3A%2F%2Ftarget.example%2Fdata&detail.log=one%0Atwo";
+		TestServer.Reply r = g_first.post("/myspeed/PriraVik/report", result, null);
+		assertEquals("recordid=1\r\ntestid=1\r\n", r.body());
+
+		String first = report(g_first, g_firstCookie, "id=0", 1);
+		assertTrue(first.contains("<td>target.example</td><td>1000000</td><td>250</td><td>32000.5</td>"), first);
+		String second = report(g_second, g_secondCookie, "id=0&search=testto%3Dtarget.example", 1);
+		assertTrue(second.contains("<td>[Unknown RTA]</td><td>target.example</td><td>1000000</td>"), second);
+
+		// one record's detail, through the report's link: the plugin's substitutions from the detail file
+		int a = second.indexOf("/myspeed/db/report?id=");
+		String detail = g_second.request("GET", second.substring(a, second.indexOf('"', a)), null, g_secondCookie).body();
+		assertTrue(detail.contains("<tr><td>HTTPGET_URL</td><td>http://target.example/data</td></tr>"), detail);
+		assertTrue(detail.contains("one\ntwo"), detail);
+
+		// an agent instance's report (sid=) and a search
+		assertTrue(report(g_second, g_secondCookie, "sid=%5BUnknown+RTA%5D", 1).contains("<p>1 records</p>"));
+		assertTrue(report(g_second, g_secondCookie, "id=0&search=httpget.kbps%3E50000", 0).contains("<p>0 records</p>"));
+		assertTrue(report(g_second, g_secondCookie, "id=0&search=nosuch%3E1", 0).contains("Unrecognised field"));
+	}
+
+	@Test
+	void accessKeyIsCheckedExceptForAgentResults() throws Exception
+	{
+		String result = "sid=other.server&plugin=httpget&httpget.bytes=5&recordid=7&serverserial=32769&isp=-&hostname=-&cc=--&testto=t";
+		assertEquals("error=wrongpass\r\n", g_second.post("/myspeed/PriraVik/report", result + "&accesskey=" + SHA.compute("wrong"), null).body());
+		assertEquals("error=wrongpass\r\n", g_second.post("/myspeed/PriraVik/report", result, null).body());
+		assertEquals("error=badresult\r\n", g_second.post("/myspeed/PriraVik/report",
+			"sid=rta.1&plugin=nosuch&nosuch.bytes=5", null).body());
+		// the right key: the record keeps the sender's record id, under a server id taken from its serial
+		assertEquals("recordid=7.1", g_second.post("/myspeed/PriraVik/report", result + "&accesskey=" + SHA.compute("s3cret"),
+			null).body().split("\r\n")[0]);
+		assertTrue(g_second.log("iforward").contains("error=wrongpass sid=other.server"));
+	}
+}
