@@ -479,7 +479,7 @@ public class PluginTest implements Runnable
                     {
                         if(m_netRawData.indexOf("&ip=") >= 0 ||
                                                 m_netRawData.startsWith("ip="))
-                            m_netRawData = changeVal(m_netRawData, "to", m_ip);
+                            m_netRawData = changeVal(m_netRawData, "ip", m_ip);
                         else
                             enc += "&ip=" + m_ip;
                     }
