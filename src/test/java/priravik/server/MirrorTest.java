@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
@@ -28,7 +27,6 @@ public class MirrorTest
 	{
 		try (TestServer master = new TestServer(); TestServer slave = new TestServer())
 		{
-			master.mainClass = "priravik.server.MirrorHook";
 			master.start();
 			slave.start();
 			String ca = master.admin(), cb = slave.admin();
@@ -44,13 +42,13 @@ public class MirrorTest
 			assertTrue(mirror(master, ca, "").contains("127.0.0.1:" + slave.port));
 
 			// a new user on the master can log on to the mirror
-			new File(master.dir, "mirrorhook.user").createNewFile();
+			master.post("/myspeed/admin/users", "action=save&username=mirroruser&password=mirrorpw1&auth1=yes", ca);
 			waitFor(() -> slave.post("/myspeed/login", "username=mirroruser&password=mirrorpw1", null).code == 302);
 
 			// a result saved on the master is read from the mirror's own database (after the mirror's update
 			// thread is back waiting: a poke that comes while it runs is not seen until its next round)
 			Thread.sleep(2000);
-			new File(master.dir, "mirrorhook.record").createNewFile();
+			master.post("/myspeed/PriraVik/report", "sid=rta.1&plugin=httpget&httpget.bytes=1000&httpget.ms=20&httpget.kbps=400", null);
 			waitFor(() -> slave.get("/myspeed/mirror/getdbchanges?sincever=1").body().split("\r\n").length > 1);
 			String[] change = slave.get("/myspeed/mirror/getdbchanges?sincever=1").body().split("\r\n")[1].split("\t");
 			String record = slave.get("/myspeed/mirror/getdbrecord?recordid=" + change[1] + "&serverid=" + change[2]

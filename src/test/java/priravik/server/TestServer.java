@@ -20,8 +20,6 @@ public class TestServer implements AutoCloseable
 {
 	public final File dir;
 	public final int port;
-	/** the main class that start() runs */
-	public String mainClass = "priravik.server.Boot";
 	private Process m_process;
 
 	public TestServer() throws Exception
@@ -65,7 +63,7 @@ public class TestServer implements AutoCloseable
 		cmd[1] = "-Djava.awt.headless=true";
 		cmd[2] = "-Djava.library.path=" + new File("target/native").getAbsolutePath();
 		cmd[3] = "-cp";
-		cmd[4] = new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
+		cmd[4] = new File("target/classes").getAbsolutePath();
 		cmd[5] = mainClass;
 		System.arraycopy(args, 0, cmd, 6, args.length);
 		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
@@ -75,7 +73,7 @@ public class TestServer implements AutoCloseable
 	/** starts the server and waits until it answers */
 	public TestServer start() throws Exception
 	{
-		m_process = java(dir, mainClass, "-nogui", "-nojvmcheck");
+		m_process = java(dir, "priravik.server.Boot", "-nogui", "-nojvmcheck");
 		long until = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < until)
 		{
