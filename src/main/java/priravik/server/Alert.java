@@ -640,8 +640,7 @@ public class Alert
 			try { s = Integer.parseInt(m_snmpspecific); } catch(Exception e) { }
 			
 			if(m_snmpoid == null) m_snmpoid = ".1.3.1.4.1.2.2.2.2.2";
-			if(m_snmpTemplate == null) m_snmpTemplate = SNMPTrap.getTemplate(m_snmpTemplate, this, instance, r, test);
-			new SNMPTrap(m_snmpdest, m_snmpoid, g, s, m_snmpTemplate);
+			new SNMPTrap(m_snmpdest, m_snmpoid, g, s, SNMPTrap.getTemplate(m_snmpTemplate, this, instance, r, test));
 		}
 
 		if(m_bRunSQL && m_sqlConfigId != null && database != null && r != null && test != null)

@@ -66,6 +66,8 @@ public class AlertLog
 				byte[]		buf = null;
 				long		lOffsetStart, lOffsetStop;
 
+				if (!results[i].exists())
+					continue;		// no alerts that month
 				inf = new RandomAccessFile(results[i], "r");
 				lOffsetStart	= findLine(inf, lStartTime, true, LINE_LENGTH);
 				lOffsetStop	= findLine(inf, lStopTime, false, LINE_LENGTH);

@@ -197,6 +197,7 @@ public class Alerts extends ISharedConfig implements Runnable
 
 		while (m_bRunMonitor) {
 			try {
+				Boot.getAgentInstances(false).updateConnectedInstances();	// finds the instances that stopped connecting
 				if (m_timedOutAgentInsts != null && m_timedOutAgentInsts.size() > 0) {
 					Alert[]		alerts = getAlerts();
 					AgentInstances	agents = Boot.getAgentInstances(false);

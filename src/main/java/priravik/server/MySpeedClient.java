@@ -1298,7 +1298,200 @@ public class MySpeedClient implements Runnable
 	// Alerts, email and SNMP templates, SQL configs admin
 	private HttpResponse doAlertsAdmin ( String path ) throws IOException
 	{
+		if ( !isAuthorised(User.AUTH_ADMIN_ALL | User.AUTH_ADMIN_MODIFYALERTS) )
+			return ( loginRedirect() );
+		if ( path.equals("/myspeed/admin/alerts") )
+			return ( alertsPage() );
+		if ( path.equals("/myspeed/admin/alerts/log") )
+			return ( alertsLog() );
+		if ( path.equals("/myspeed/admin/templates") )
+			return ( alertsTemplates() );
+		if ( path.equals("/myspeed/admin/sql") )
+			return ( alertsSQL() );
 		return ( null );
+	}
+
+	private static final String ALERT_LEVELS[] = { "", "Information", "Warning", "Critical" };
+
+	// /myspeed/admin/alerts: the list of alerts; create, edit (Alert.getWebSettings/setWebSettings) and delete
+	private HttpResponse alertsPage ()
+	{
+		String src = "/myspeed/admin/alerts";
+		String error = "";
+		int id = Util.parseInt(m_params.get("id"), -1);
+		String action = "POST".equals(m_method) ? m_params.get("action", "") : "";
+		if ( action.length() > 0 )
+		{
+			Alerts alerts = Boot.getAlerts(true);
+			Alert alert = action.equals("save") ? alerts.getAlertById(id) : null;
+			String name = m_params.get("name", "").trim();
+			if ( action.equals("delete") )
+			{
+				alerts.deleteAlert(id);
+				return ( adminSaved(alerts.save(getSession(), src, src), src) );
+			}
+			if ( action.equals("create") && name.length() == 0 )
+				error = "Please enter a name for the alert.";
+			else if ( action.equals("create") || alert != null )
+			{
+				if ( alert == null )
+					alert = alerts.createAlert(name);
+				alert.setWebSettings(m_params);
+				return ( adminSaved(alerts.save(getSession(), src, src + "?id=" + alert.getId()), src) );
+			}
+			else
+				error = "This alert no longer exists.";
+		}
+
+		// The list, and the form filled with the chosen alert (or a new one)
+		Alert list[] = Boot.getAlerts(false).getAlerts();
+		StringBuffer rows = new StringBuffer();
+		for ( int i = 0; i < list.length; i++ )
+			rows.append("<tr><td><a href=\"" + src + "?id=" + list[i].getId() + "\">" + adminEsc(list[i].getName()) + "</a></td><td>"
+			            + ALERT_LEVELS[Math.max(0, Math.min(3, list[i].getLevel()))] + "</td><td><form method=\"post\" action=\"" + src
+			            + "\"><input type=\"hidden\" name=\"action\" value=\"delete\"><input type=\"hidden\" name=\"id\" value=\""
+			            + list[i].getId() + "\"><input type=\"submit\" value=\"Delete\"></form></td></tr>\r\n");
+		Alert chosen = Boot.getAlerts(false).getAlertById(id);
+		String web[][] = ( chosen == null ? new Alert(Boot.getAlerts(false), -1, m_params.get("name", "")) : chosen ).getWebSettings();
+		String keys[] = new String[web[0].length + 3], values[] = new String[keys.length];
+		System.arraycopy(web[0], 0, keys, 0, web[0].length);
+		System.arraycopy(web[1], 0, values, 0, web[1].length);
+		keys[keys.length - 3] = "ERROR";
+		values[keys.length - 3] = error;
+		keys[keys.length - 2] = "ALERTROWS";
+		values[keys.length - 2] = rows.toString();
+		keys[keys.length - 1] = "ACTION";
+		values[keys.length - 1] = ( chosen == null ) ? "create" : "save";
+		return ( template("admin_alerts.html", keys, values) );
+	}
+
+	// /myspeed/admin/alerts/log: the alerts that fired in the last 7 days, a day's count of each level (AlertLog.getSummaryInfo),
+	// then each alert that fired, newest first
+	private HttpResponse alertsLog ()
+	{
+		long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
+		Alerts alerts = Boot.getAlerts(false);
+		int summary[][] = alerts.getLog().getSummaryInfo(now - 6 * day, now, day);
+		long first = now - 6 * day - ( now - 6 * day ) % day;
+		StringBuffer days = new StringBuffer();
+		for ( int i = summary[0].length - 1; i >= 0; i-- )
+			if ( summary[0][i] + summary[1][i] + summary[2][i] > 0 )
+				days.append("<tr><td>" + new Date(first + i * day).toGMTString() + "</td><td>" + summary[0][i] + "</td><td>" + summary[1][i]
+				            + "</td><td>" + summary[2][i] + "</td></tr>\r\n");
+		AlertLogLine lines[] = alerts.getLog().readLines(now - 7 * day, now);
+		StringBuffer fired = new StringBuffer();
+		for ( int i = lines.length - 1; i >= 0; i-- )
+		{
+			Alert a = alerts.getAlertById(lines[i].alertid);
+			String record = lines[i].lRecordId + ( lines[i].nServerId > 0 ? "." + lines[i].nServerId : "" );
+			fired.append("<tr><td>" + new Date(lines[i].lTime).toGMTString() + "</td><td>" + ( a == null ? "[Deleted alert " + lines[i].alertid + "]"
+			             : adminEsc(a.getName()) ) + "</td><td>" + ALERT_LEVELS[Math.max(0, Math.min(3, (int)lines[i].type))] + "</td><td>"
+			             + ( lines[i].lRecordId > 0 ? "<a href=\"/myspeed/db/report?id=" + record + "\">" + record + "</a>" : "-" ) + "</td></tr>\r\n");
+		}
+		return ( template("admin_alertlog.html", new String[] { "DAYS", "FIRED" }, new String[] { days.toString(), fired.toString() }) );
+	}
+
+	// /myspeed/admin/templates: the email and SNMP templates, text files in the emails folder
+	private HttpResponse alertsTemplates ()
+	{
+		String src = "/myspeed/admin/templates";
+		String name = m_params.get("name", "").trim();
+		boolean bSNMP = "snmp".equals(m_params.get("type"));
+		String error = "";
+		if ( "POST".equals(m_method) && "delete".equals(m_params.get("action")) )
+		{
+			if ( bSNMP )
+				SNMPTrap.deleteTemplate(SNMPTrap.toTemplateName(name));
+			else
+				Email.deleteTemplate(name);
+			return ( redirect(src) );
+		}
+		if ( "POST".equals(m_method) && name.length() == 0 )
+			error = "Please enter a name for the template.";
+		else if ( "POST".equals(m_method) )
+		{
+			if ( bSNMP )
+				SNMPTrap.modifyTemplate(name, m_params.get("text", ""));
+			else
+				Email.modifyTemplate(name, m_params.get("text", ""));
+			return ( redirect(src + "?type=" + ( bSNMP ? "snmp" : "email" ) + "&name=" + URLEncoder.encode(Email.toTemplateName(name))) );
+		}
+		String text = ( name.length() == 0 ) ? null : Template.getTemplate(name);
+		return ( template("admin_templates.html", new String[] { "ERROR", "EMAILTEMPLATES", "SNMPTEMPLATES", "NAME", "EMAILSELECTED", "SNMPSELECTED", "TEXT" },
+		                  new String[] { error, alertsTemplateRows(Email.getTemplateNames(), "email"), alertsTemplateRows(SNMPTrap.getTemplateNames(), "snmp"),
+		                                 name, bSNMP ? "" : "selected", bSNMP ? "selected" : "", text == null ? m_params.get("text", "") : text }) );
+	}
+
+	private static String alertsTemplateRows ( String names[], String type )
+	{
+		StringBuffer rows = new StringBuffer();
+		for ( int i = 0; names != null && i < names.length; i++ )
+			rows.append("<tr><td><a href=\"/myspeed/admin/templates?type=" + type + "&amp;name=" + adminEsc(URLEncoder.encode(names[i])) + "\">"
+			            + adminEsc(names[i]) + "</a></td><td><form method=\"post\" action=\"/myspeed/admin/templates\">"
+			            + "<input type=\"hidden\" name=\"action\" value=\"delete\"><input type=\"hidden\" name=\"type\" value=\"" + type + "\">"
+			            + "<input type=\"hidden\" name=\"name\" value=\"" + adminEsc(names[i]) + "\"><input type=\"submit\" value=\"Delete\"></form></td></tr>\r\n");
+		return ( rows.toString() );
+	}
+
+	// /myspeed/admin/sql: the SQL configs that alerts run, or that run on every saved result (auto run)
+	private HttpResponse alertsSQL ()
+	{
+		String src = "/myspeed/admin/sql";
+		String error = "";
+		String id = m_params.get("id", "");
+		String name = m_params.get("fname", "").trim();
+		if ( "POST".equals(m_method) )
+		{
+			SQLConfigs configs = Boot.getSQLConfigs(true);
+			SQLConfig config = configs.getSQLConfig(id);
+			if ( "delete".equals(m_params.get("action")) )
+			{
+				configs.deleteSQLConfig(id);
+				return ( adminSaved(configs.save(getSession(), src, src), src) );
+			}
+			if ( name.length() == 0 )
+				error = "Please enter a name for the SQL config.";
+			else if ( config == null && id.length() > 0 )
+				error = "This SQL config no longer exists.";
+			else
+			{
+				if ( config == null )
+					config = configs.createSQLConfig(name);
+				config.setFriendlyName(name);
+				config.setDescription(m_params.get("desc", ""));
+				config.setType(Util.parseInt(m_params.get("type"), SQLConfig.SQL_TYPE_MYSQL));
+				config.setServer(m_params.get("server", "").trim());
+				config.setPort(Util.parseInt(m_params.get("port"), 3306));
+				config.setDatabaseName(m_params.get("dbname", "").trim());
+				config.setUsername(m_params.get("user", ""));
+				config.setPassword(m_params.get("pass", ""));
+				config.setTrustedConnection("yes".equals(m_params.get("trusted")));
+				config.setSSL("yes".equals(m_params.get("ssl")));
+				config.setAutoRun("yes".equals(m_params.get("autorun")));
+				config.setCommands(m_params.get("commands", ""));
+				return ( adminSaved(configs.save(getSession(), src, src + "?id=" + config.getSQLConfigId()), src) );
+			}
+		}
+
+		// The list, and the form filled with the chosen config (or a new one)
+		SQLConfig list[] = Boot.getSQLConfigs(false).getSQLConfigs();
+		StringBuffer rows = new StringBuffer();
+		for ( int i = 0; list != null && i < list.length; i++ )
+			rows.append("<tr><td><a href=\"" + src + "?id=" + list[i].getSQLConfigId() + "\">" + adminEsc(list[i].getFriendlyName()) + "</a></td><td>"
+			            + adminEsc(list[i].getServer()) + ":" + list[i].getPort() + "/" + adminEsc(list[i].getDatabaseName()) + "</td><td>"
+			            + ( list[i].isAutoRun() ? "every result" : "by alerts" ) + "</td><td><form method=\"post\" action=\"" + src + "\">"
+			            + "<input type=\"hidden\" name=\"action\" value=\"delete\"><input type=\"hidden\" name=\"id\" value=\""
+			            + list[i].getSQLConfigId() + "\"><input type=\"submit\" value=\"Delete\"></form></td></tr>\r\n");
+		SQLConfig c = Boot.getSQLConfigs(false).getSQLConfig(id);
+		if ( c == null )
+			c = new SQLConfig("");
+		return ( template("admin_sql.html", new String[] { "ERROR", "SQLROWS", "ID", "FNAME", "DESC", "MYSQLSELECTED", "MSSQLSELECTED",
+		                  "SERVER", "PORT", "DBNAME", "USER", "PASS", "TRUSTEDCHECKED", "SSLCHECKED", "AUTORUNCHECKED", "COMMANDS" },
+		                  new String[] { error, rows.toString(), c.getSQLConfigId(), c.getSQLConfigId().length() == 0 ? name : c.getFriendlyName(),
+		                                 c.getDescription(), c.getType() == SQLConfig.SQL_TYPE_MSSQL ? "" : "selected",
+		                                 c.getType() == SQLConfig.SQL_TYPE_MSSQL ? "selected" : "", c.getServer(), "" + c.getPort(),
+		                                 c.getDatabaseName(), c.getUsername(), c.getPassword(), c.isTrustedConnection() ? "checked" : "",
+		                                 c.isSSL() ? "checked" : "", c.isAutoRun() ? "checked" : "", c.getCommands() }) );
 	}
 
 	//==========================================================================================

@@ -315,18 +315,21 @@ public class SendEmail implements Runnable {
 
 	private SMTPResponse getNextResponse() throws IOException {
 		synchronized(m_responseWait) {
+			// the reply may have come before this waits for it
+			if (m_lastResponse == null) {
+				try {m_responseWait.wait(m_nTimeout);} catch (Exception e) {}
+			}
+			SMTPResponse r = m_lastResponse;
 			m_lastResponse = null;
-			try {m_responseWait.wait(m_nTimeout);} catch (Exception e) {}
-			if (m_lastResponse != null) {
-				return m_lastResponse;
+			if (r != null) {
+				return r;
 			}
 			throw new IOException("Timed out waiting for response from server");
 		}
 	}
 
 	private void addResponse(SMTPResponse response) {
-		m_lastResponse = response;
-		synchronized (m_responseWait) {m_responseWait.notifyAll();}
+		synchronized (m_responseWait) {m_lastResponse = response; m_responseWait.notifyAll();}
 	}
 
 	/**
