@@ -401,7 +401,109 @@ public class MySpeedClient implements Runnable
 	// Remote agent requests: /myspeed/rta/... and /myspeed/monitor/gotresponse
 	private HttpResponse doAgentRequest ( String path ) throws IOException
 	{
-		return ( null );
+		// agents use the server as the public user (or the user the ACL gives their address): it needs the right
+		if ( !isAuthorised(User.AUTH_RA) )
+			return ( new HttpResponse(403, "text/plain", "accessdenied") );
+		if ( path.equals("/myspeed/monitor/gotresponse") )
+			return ( agentGotResponse() );
+		if ( path.equals("/myspeed/rta/plugin") )
+		{
+			// the agent half of a plugin, shipped in its .mcsplugin as rta/<name>.jar
+			IPlugin plugin = Boot.getPlugins().getPlugin(m_params.get("plugin", ""));
+			File jar = ( plugin == null || !plugin.isEnabled() ) ? null : agentPluginJar(plugin);
+			return ( jar == null || !jar.isFile() ? null : new HttpResponse(200, "application/octet-stream", Util.readFile(jar.toString())) );
+		}
+
+		AgentInstances instances = Boot.getAgentInstances(false);
+		AgentInstance inst = instances.getInstance(m_params.get("instanceid", ""));
+		Agent agent = ( inst == null ) ? null : Boot.getAgents(false).getAgent(inst.getRTAId());
+		if ( agent == null )
+			return ( new HttpResponse(403, "text/plain", "accessdenied") );
+		if ( path.equals("/myspeed/rta/sig") )	// the URL in the identity text that GetSignatureDialog is given
+			return ( new HttpResponse(200, "text/plain", inst.getExeSignature(agentServerAddress())) );
+		if ( path.equals("/myspeed/rta/logout") )
+		{
+			inst.disconnected(false);
+			return ( new HttpResponse(200, "text/plain", "ok") );
+		}
+		if ( path.equals("/myspeed/rta/upgrade") )
+		{
+			byte[] exe = Agents.RTABINARYFILE.isFile() ? inst.getSignedExe(agentServerAddress()) : null;
+			return ( exe == null ? null : new HttpResponse(200, "application/octet-stream", exe) );
+		}
+		if ( !path.equals("/myspeed/rta/tasks") )
+			return ( null );
+
+		if ( inst.isUninstall() )
+		{
+			inst.connected(m_ip, true);
+			return ( new HttpResponse(200, "text/plain", "uninstall\r\n") );
+		}
+		// the server's own agent is not counted; another needs the licence and a free place
+		boolean bLocal = inst.getType() == AgentInstance.TYPE_LOCALSERVER;
+		if ( !bLocal && ( !Boot.isLicenseRemoteAgents() || ( inst.getLastConnectionTime() == 0
+		        && instances.getNumConnectedInstances() >= Boot.getLicenseNumRATests() ) ) )
+			return ( new HttpResponse(200, "text/plain", "unlicensed\r\n") );
+
+		inst.connected(m_ip, false);
+		String machine = m_params.get("machinename");
+		if ( machine != null && !machine.equals(inst.getMachineName()) )
+		{
+			inst.setMachineName(machine);
+			AgentInstances save = Boot.getAgentInstances(true);
+			AgentInstance saveInst = save.getInstance(inst.getInstanceId());
+			if ( saveInst != null )
+			{
+				saveInst.setMachineName(machine);
+				save.save(null, null, null);
+			}
+		}
+		int version = (int)m_params.get("version", -1L);
+		if ( version > 0 && Boot.getAgents(false).getBinaryVersion() > version )
+			return ( new HttpResponse(200, "text/plain", "upgrade\r\n") );
+
+		// plugin=hash of every plugin that has an agent half
+		StringBuffer plugins = new StringBuffer();
+		IPlugin[] all = Boot.getPlugins().getPlugins();
+		for ( int i = 0; all != null && i < all.length; i++ )
+			if ( all[i].isEnabled() && agentPluginJar(all[i]).isFile() )
+				plugins.append(plugins.length() > 0 ? "," : "").append(all[i].getName()).append('=').append(all[i].getHash());
+		return ( new HttpResponse(200, "text/plain", "tasks=" + agent.toWebString(inst.getInstanceId(), Boot.getLicenseNumRATests())
+		                          + "\r\nplugins=" + plugins + "\r\n") );
+	}
+
+	private static File agentPluginJar ( IPlugin plugin )
+	{
+		return ( new File(plugin.getDirectory(), "rta/" + plugin.getName() + ".jar") );
+	}
+
+	// host:port of this server as the client reached it
+	private String agentServerAddress ()
+	{
+		String host = getHeader("Host");
+		return ( host != null && host.length() > 0 ? host : m_server.getBindAddress() + ":" + m_server.getBindPort() );
+	}
+
+	// A monitor sample from an agent plugin test (RTAPluginTest.sendToEngine):
+	// ?time=<ms>&type=<MonitorManager.TYPE...>&nums=<n,n,...>&instance=<instance id>&testspec=<id>
+	private HttpResponse agentGotResponse ()
+	{
+		MonitorRealtimeDataList list = MonitorManager.getMonitorRealtimeDataList();
+		if ( list == null )
+			return ( null );
+		String instance = m_params.get("instance", ""), testspec = m_params.get("testspec", "");
+		MonitorRealtimeData mrd = list.findByName(instance + "-" + testspec);
+		if ( mrd == null )
+		{
+			mrd = new MonitorRealtimeData(instance, testspec);
+			list.addEntity(mrd);
+		}
+		float[] nums = new float[MonitorRealtimeData.MAXFLOAT];
+		StringTokenizer st = new StringTokenizer(m_params.get("nums", ""), ",");
+		for ( int i = 0; i < nums.length && st.hasMoreTokens(); i++ )
+			nums[i] = (float)Util.parseDouble(st.nextToken(), -1.0);
+		mrd.add(m_params.get("time", System.currentTimeMillis()), (int)m_params.get("type", 0L), mrd.getName(), nums);
+		return ( new HttpResponse(200, "text/plain", "ok\r\n") );
 	}
 
 	//==========================================================================================
@@ -441,7 +543,255 @@ public class MySpeedClient implements Runnable
 	// Remote agents admin: /myspeed/admin/agents...
 	private HttpResponse doAgentsAdmin ( String path ) throws IOException
 	{
-		return ( null );
+		if ( !isAuthorised(User.AUTH_ADMIN_MODIFYREMOTES) )
+			return ( loginRedirect() );
+		if ( path.equals("/myspeed/admin/agents/sig.ini") )
+		{
+			AgentInstance inst = Boot.getAgentInstances(false).getInstance(m_params.get("instanceid", ""));
+			return ( inst == null ? null : new HttpResponse(200, "text/plain", inst.getExeSignature(agentServerAddress())) );
+		}
+		if ( !path.equals("/myspeed/admin/agents") )
+			return ( null );
+		String action = m_params.get("action");
+		if ( action == null || !"POST".equals(m_method) )
+			return ( agentsPage() );
+
+		String page = "/myspeed/admin/agents";
+		String error = null;
+		ISharedConfig config = null;
+		if ( action.equals("newagent") || action.equals("deleteagent") || action.equals("newtest") || action.equals("deletetest") )
+		{
+			Agents agents = Boot.getAgents(true);
+			Agent agent = agents.getAgent(m_params.get("agentid", ""));
+			if ( action.equals("newagent") )
+			{
+				String name = m_params.get("name", "").trim();
+				if ( name.length() == 0 )
+					error = "Please give the agent a name.";
+				else
+				{
+					agent = agents.createAgent(name, null, false, m_params.get("service") != null,
+					                           (int)Math.max(1, m_params.get("connectinterval", 180L)), m_params.get("continuous") != null);
+					agent.setShowGui(m_params.get("gui") != null);
+				}
+			}
+			else if ( agent == null )
+				error = "There is no such agent.";
+			else if ( action.equals("deleteagent") )
+				agents.deleteAgent(agent.getAgentId());
+			else if ( action.equals("newtest") )
+			{
+				if ( agentsAdminSpec() == 0 )
+					error = "Please choose a test specification.";
+				else
+					agentsAdminTestSettings(agent.createTest(agentsAdminType(), agentsAdminSpec()));
+			}
+			else
+				agent.deleteTest(m_params.get("testid", ""));
+			config = agents;
+		}
+		else if ( action.equals("newinstance") || action.equals("deleteinstance") || action.equals("uninstall")
+		          || action.equals("ondemand") || action.equals("removeondemand") )
+		{
+			AgentInstances instances = Boot.getAgentInstances(true);
+			AgentInstance inst = instances.getInstance(m_params.get("instanceid", ""));
+			if ( action.equals("newinstance") )
+			{
+				Agent agent = Boot.getAgents(false).getAgent(m_params.get("agentid", ""));
+				String name = m_params.get("name", "").trim();
+				if ( agent == null || name.length() == 0 )
+					error = "Please choose an agent and give the instance a name.";
+				else
+					instances.createInstance(agent, name, AgentInstance.TYPE_RA, null);
+			}
+			else if ( inst == null )
+				error = "There is no such instance.";
+			else if ( action.equals("deleteinstance") )
+				instances.deleteInstance(inst.getInstanceId());
+			else if ( action.equals("uninstall") )
+				inst.setUninstall(true);
+			else if ( action.equals("ondemand") )
+			{
+				if ( agentsAdminSpec() == 0 )
+					error = "Please choose a test specification.";
+				else
+					inst.addOnDemandTest(agentsAdminTestSettings(new AgentTest(Util.makeNewId(), agentsAdminType(), 5, agentsAdminSpec())));
+			}
+			else
+			{
+				Vector tests = inst.getOnDemandTests();
+				for ( int i = 0; tests != null && i < tests.size(); i++ )
+					if ( ((AgentTest)tests.elementAt(i)).getTestId().equals(m_params.get("testid", "")) )
+						inst.removeOnDemandTest((AgentTest)tests.elementAt(i));
+			}
+			config = instances;
+		}
+		else if ( action.equals("newtestspec") || action.equals("deletetestspec") )
+		{
+			TestSpecs specs = Boot.getTestSpecs(true);
+			if ( action.equals("deletetestspec") )
+			{
+				if ( !specs.removeTestSpec((int)m_params.get("testspecid", 0L)) )
+					error = "There is no such test specification.";
+			}
+			else
+			{
+				IPlugin plugin = Boot.getPlugins().getPlugin(m_params.get("plugin", ""));
+				String name = m_params.get("name", "").trim();
+				if ( plugin == null || !plugin.isEnabled() || name.length() == 0 )
+					error = "Please give the test specification a name and choose a plugin.";
+				else
+				{
+					TestSpec spec = new TestSpec(name, false, false);
+					spec.setPluginNames(new String[] { plugin.getName() });
+					TestSpecConfigField[] fields = plugin.getTestSpecConfigFields();
+					for ( int i = 0; error == null && fields != null && i < fields.length; i++ )
+					{
+						String value = m_params.get(plugin.getName() + "_" + fields[i].getName());
+						if ( value != null && !fields[i].setValue(spec, value) )
+							error = "The value of " + fields[i].getName() + " is not valid.";
+					}
+					specs.addEntry(spec);
+				}
+			}
+			config = specs;
+		}
+		else
+			error = "Unknown action.";
+
+		if ( error != null )
+			return ( redirect(page + "?error=" + URLEncoder.encode(error)) );
+		ISharedConfig.SaveStatus status = ISharedConfig.save(new ISharedConfig[] { config }, getSession(), page, page);
+		return ( redirect(status.redirect == null ? page : status.redirect) );
+	}
+
+	// The test spec of a test from the form, 0 if there is no such test spec
+	private int agentsAdminSpec ()
+	{
+		int spec = (int)m_params.get("testspecid", 0L);
+		return ( Boot.getTestSpecs(false).isValidTestSpecId(spec) ? spec : 0 );
+	}
+
+	// The type of a test from the form (AgentTest.TEST_TYPE_...)
+	private int agentsAdminType ()
+	{
+		return ( (int)m_params.get("type", (long)AgentTest.TEST_TYPE_CONTINUOUS_TEST) );
+	}
+
+	// The test's settings from the form: delay (seconds), number of tests, target and results server
+	private AgentTest agentsAdminTestSettings ( AgentTest test )
+	{
+		test.setDelay(1000L * Math.max(1, m_params.get("delay", 3600L)));
+		test.setNumTests((int)Math.max(1, m_params.get("numtests", 1L)));
+		String url = m_params.get("url", "").trim();
+		test.setURL(url.length() == 0 ? null : url);
+		String dburl = m_params.get("dburl", "").trim();
+		test.setDBURL(dburl.length() == 0 ? AgentTest.DB_SEND_THISSERVER : dburl);
+		return ( test );
+	}
+
+	// The agents page: agents with their tests and instances, test specs, and the forms
+	private HttpResponse agentsPage ()
+	{
+		Agent[] agents = Boot.getAgents(false).getAgents();
+		AgentInstances instances = Boot.getAgentInstances(false);
+		TestSpecs specs = Boot.getTestSpecs(false);
+		StringBuffer sb = new StringBuffer(), agentOptions = new StringBuffer(), instanceOptions = new StringBuffer();
+		for ( int i = 0; agents != null && i < agents.length; i++ )
+		{
+			Agent a = agents[i];
+			agentOptions.append(agentsOption(a.getAgentId(), a.getFriendlyName()));
+			sb.append("<h2>Agent " + agentsTxt(a.getFriendlyName()) + " (" + a.getAgentId() + ")</h2>\n<p>Connects every "
+			          + a.getConnectInterval() + " s, " + ( a.isContinuous() ? "continuous" : "finite" ) + " tests"
+			          + agentsButton("deleteagent", "agentid", a.getAgentId(), null, null, "Delete agent") + "</p>\n");
+			sb.append("<table border=\"1\">\n<tr><th>Test</th><th>Test spec</th><th>Type</th><th>Delay (s)</th><th>Tests</th>"
+			          + "<th>Target</th><th>Results to</th><th></th></tr>\n");
+			AgentTest[] tests = a.getTests();
+			for ( int j = 0; tests != null && j < tests.length; j++ )
+				sb.append(agentsTestRow(tests[j], agentsButton("deletetest", "agentid", a.getAgentId(), "testid", tests[j].getTestId(), "Delete")));
+			sb.append("</table>\n<table border=\"1\">\n<tr><th>Instance</th><th>Id</th><th>Machine</th><th>Address</th>"
+			          + "<th>Last connect</th><th>Identity text</th><th></th></tr>\n");
+			AgentInstance[] insts = instances.getInstancesOf(a.getAgentId());
+			for ( int j = 0; insts != null && j < insts.length; j++ )
+			{
+				AgentInstance inst = insts[j];
+				String id = inst.getInstanceId();
+				instanceOptions.append(agentsOption(id, a.getFriendlyName() + " / " + inst.getFriendlyName()));
+				String identity = Util.encToHex("http://" + agentServerAddress() + "/myspeed/rta/sig?instanceid=" + id);
+				sb.append("<tr><td>" + agentsTxt(inst.getFriendlyName()) + "</td><td>" + id + "</td><td>" + agentsTxt(inst.getMachineName())
+				          + "</td><td>" + agentsTxt(inst.getConnectionAddress()) + "</td><td>"
+				          + ( inst.getLastConnectionTime() == 0 ? "not connected" : new Date(inst.getLastConnectionTime()).toGMTString() )
+				          + ( inst.isUninstall() ? ", uninstalling" : "" ) + "</td><td><code id=\"identity-" + id + "\">" + identity
+				          + "</code><br><a href=\"/myspeed/admin/agents/sig.ini?instanceid=" + id + "\">sig.ini</a></td><td>"
+				          + agentsButton("uninstall", "instanceid", id, null, null, "Uninstall")
+				          + agentsButton("deleteinstance", "instanceid", id, null, null, "Delete") + "</td></tr>\n");
+				Vector od = inst.getOnDemandTests();
+				for ( int k = 0; od != null && k < od.size(); k++ )
+					sb.append(agentsTestRow((AgentTest)od.elementAt(k), "on demand for " + agentsTxt(inst.getFriendlyName())
+					          + agentsButton("removeondemand", "instanceid", id, "testid", ((AgentTest)od.elementAt(k)).getTestId(), "Remove")));
+			}
+			sb.append("</table>\n");
+		}
+
+		StringBuffer specList = new StringBuffer(), specOptions = new StringBuffer();
+		TestSpec[] all = specs.getTestSpecs(false, false, true);
+		for ( int i = 0; i < all.length; i++ )
+		{
+			specOptions.append(agentsOption("" + all[i].getTestSpecId(), all[i].getFriendlyName()));
+			StringBuffer options = new StringBuffer();
+			String[] names = all[i].getPluginNames();
+			for ( int j = 0; names != null && j < names.length; j++ )
+				options.append(names[j] + " " + all[i].getOptionsFor(names[j]) + " ");
+			specList.append("<tr><td>" + all[i].getTestSpecId() + "</td><td>" + agentsTxt(all[i].getFriendlyName()) + "</td><td>" + agentsTxt(options.toString())
+			                + "</td><td>" + ( all[i].isTemporary() ? "" : agentsButton("deletetestspec", "testspecid", "" + all[i].getTestSpecId(), null, null, "Delete") )
+			                + "</td></tr>\n");
+		}
+
+		// a field for each test setting of each plugin (IPlugin.getTestSubstitutions gives the defaults)
+		StringBuffer pluginOptions = new StringBuffer(), fields = new StringBuffer();
+		IPlugin[] plugins = Boot.getPlugins().getPlugins();
+		for ( int i = 0; plugins != null && i < plugins.length; i++ )
+		{
+			if ( !plugins[i].isEnabled() )
+				continue;
+			pluginOptions.append(agentsOption(plugins[i].getName(), plugins[i].getDisplayName()));
+			TestSpecConfigField[] f = plugins[i].getTestSpecConfigFields();
+			String[][] subs = plugins[i].getTestSubstitutions(null);
+			for ( int j = 0; f != null && j < f.length; j++ )
+				fields.append("<p>" + agentsTxt(plugins[i].getName() + " " + f[j].getName()) + ": <input type=\"text\" name=\""
+				              + plugins[i].getName() + "_" + f[j].getName() + "\" value=\"" + HTML.xsssafe(subs[1][j], "fv") + "\"></p>\n");
+		}
+		return ( template("admin_agents.html",
+		                  new String[] { "ERROR", "AGENTS", "AGENTOPTIONS", "INSTANCEOPTIONS", "TESTSPECS", "TESTSPECOPTIONS", "PLUGINOPTIONS", "PLUGINFIELDS" },
+		                  new String[] { m_params.get("error", ""), sb.toString(), agentOptions.toString(), instanceOptions.toString(),
+		                                 specList.toString(), specOptions.toString(), pluginOptions.toString(), fields.toString() }) );
+	}
+
+	private static String agentsTestRow ( AgentTest t, String last )
+	{
+		TestSpec spec = t.getTestSpec();
+		return ( "<tr><td>" + t.getTestId() + "</td><td>" + ( spec == null ? "(none)" : agentsTxt(spec.getFriendlyName()) ) + "</td><td>"
+		         + t.getTestType() + "</td><td>" + t.getDelay() / 1000 + "</td><td>" + t.getNumTests() + "</td><td>"
+		         + ( t.getURL() == null ? "this server" : agentsTxt(t.getURL()) ) + "</td><td>" + agentsTxt(t.getDBURL()) + "</td><td>" + last + "</td></tr>\n" );
+	}
+
+	// A button that posts one action
+	private static String agentsButton ( String action, String key1, String value1, String key2, String value2, String label )
+	{
+		return ( "<form method=\"post\" action=\"/myspeed/admin/agents\" style=\"display:inline\"><input type=\"hidden\" name=\"action\" value=\""
+		         + action + "\"><input type=\"hidden\" name=\"" + key1 + "\" value=\"" + HTML.xsssafe(value1, "fv") + "\">"
+		         + ( key2 == null ? "" : "<input type=\"hidden\" name=\"" + key2 + "\" value=\"" + HTML.xsssafe(value2, "fv") + "\">" )
+		         + "<input type=\"submit\" value=\"" + label + "\"></form>" );
+	}
+
+	private static String agentsOption ( String value, String text )
+	{
+		return ( "<option value=\"" + HTML.xsssafe(value, "fv") + "\">" + agentsTxt(text) + "</option>\n" );
+	}
+
+	private static String agentsTxt ( String s )
+	{
+		return ( s == null ? "" : HTML.xsssafe(s, "txt") );
 	}
 
 	//==========================================================================================
