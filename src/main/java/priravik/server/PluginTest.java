@@ -444,6 +444,7 @@ public class PluginTest implements Runnable
                 m_saveToDB.getMasterFile().addLine(master);
                 m_saveToDB.getTestIdFile().addTestToTestId(m_lSaveTestId, master.lTime);
                 m_saveToDB.getVersionFile().addVersionChange(m_lSaveRecordId, m_nSaveServerId, master.lTime);
+                SharedConfigPoke.addDatabase();
 
                 //for consolidator
                 if(INI.isConsolidatorRunning())
@@ -478,7 +479,7 @@ public class PluginTest implements Runnable
                     {
                         if(m_netRawData.indexOf("&ip=") >= 0 ||
                                                 m_netRawData.startsWith("ip="))
-                            m_netRawData = changeVal(m_netRawData, "to", m_ip);
+                            m_netRawData = changeVal(m_netRawData, "ip", m_ip);
                         else
                             enc += "&ip=" + m_ip;
                     }
