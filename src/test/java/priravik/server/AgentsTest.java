@@ -44,7 +44,12 @@ public class AgentsTest
 			Process agentProcess = TestServer.java(dir, "priravik.rta.Boot");
 			try
 			{
-				waitFor(server, "POST /myspeed/PriraVik/report");
+				// the result is in the database, under the instance's name
+				String report = "";
+				for (long until = System.currentTimeMillis() + 60000; !report.contains("<p>1 records</p>")
+					&& System.currentTimeMillis() < until; Thread.sleep(500))
+					report = server.request("GET", "/myspeed/db/runtemplate?sid=Office%2FDesk", null, admin).body();
+				assertTrue(report.contains("<td>Office/Desk</td><td>127.0.0.1</td><td>20000</td>"), report);
 				String www = server.log("www");
 				assertTrue(www.contains("GET /myspeed/rta/plugin?plugin=httpget\t200"), www);
 				assertTrue(www.contains("GET /myspeed/plugin/httpget/data?bytes=20000\t200"), www);
@@ -83,7 +88,14 @@ public class AgentsTest
 			String admin = server.admin();
 			r = server.post(PAGE, "action=newtestspec&name=Bad&plugin=httpget&httpget_bytes=many", admin);
 			assertTrue(r.header("Location").contains("error="));
-			assertTrue(!server.request("GET", PAGE, null, admin).body().contains("<td>Bad</td>"));
+			String page = server.request("GET", PAGE, null, admin).body();
+			assertTrue(!page.contains("<td>Bad</td>"));
+
+			// agents ask as the public user: without its remote agents right (0x80) even a known instance is refused
+			String tasks = "/myspeed/rta/tasks?pver=2&local=y&instanceid=" + find(page, "<tr><td>Local Server</td><td>(\\w+)</td>");
+			assertTrue(server.get(tasks).body().startsWith("tasks="));
+			server.post("/myspeed/admin/users", "action=save&username=public&auth1=yes&auth2=yes&auth40=yes", admin);
+			assertEquals(403, server.get(tasks).code);
 		}
 	}
 
@@ -92,13 +104,5 @@ public class AgentsTest
 		Matcher m = Pattern.compile(regex).matcher(s);
 		assertTrue(m.find(), regex + " not in " + s);
 		return m.group(1);
-	}
-
-	private static void waitFor(TestServer server, String text) throws Exception
-	{
-		for (long until = System.currentTimeMillis() + 60000; System.currentTimeMillis() < until; Thread.sleep(500))
-			if (server.log("www").contains(text))
-				return;
-		throw new AssertionError(text + " not in the www log: " + server.log("www"));
 	}
 }
