@@ -409,7 +409,281 @@ public class MySpeedClient implements Runnable
 	// Results received at /myspeed/PriraVik/report, and the database pages /myspeed/db/...
 	private HttpResponse doDatabase ( String path ) throws IOException
 	{
+		if ( path.equals("/myspeed/PriraVik/report") )
+			return ( doReceiveResult() );
+		if ( path.equals("/myspeed/db/settings") )
+		{
+			if ( !isAuthorised(User.AUTH_ADMIN_MODIFYGENERAL) )
+				return ( loginRedirect() );
+			return ( doDatabaseSettings() );
+		}
+		if ( !isAuthorised(User.AUTH_DATABASE) )
+			return ( loginRedirect() );
+		if ( path.equals("/myspeed/db/reports") )
+			return ( doReportList() );
+		if ( path.equals("/myspeed/db/runtemplate") )
+			return ( doRunTemplate() );
+		if ( path.equals("/myspeed/db/report") )
+			return ( doRecordDetail() );
 		return ( null );
+	}
+
+	// A test result posted by a remote agent (sid=rta.<instance id>, no access key) or forwarded by another
+	// server's DatabaseForwardResults (with accesskey=SHA(pass)); answered in key=value lines
+	private HttpResponse doReceiveResult ()
+	{
+		String raw = ( m_body.length > 0 ) ? new String(m_body, 0, m_body.length) : m_query;
+		String key = m_params.get("accesskey");
+		boolean bAgent = ( key == null && m_params.get("sid", "").startsWith("rta.") );
+		String answer;
+		if ( !bAgent && !SHA.compute(Boot.getGlobalSettings(false).getDatabasePostPass()).equals(key) )
+			answer = "error=wrongpass";
+		else
+		{
+			long lSerial = m_params.get("serverserial", 0L);
+			int nServerId = (int)( lSerial & 0x7fff );
+			nServerId = ( lSerial != 0 && nServerId == 0 ) ? 1 : nServerId;
+			long lRecordId = ( nServerId > 0 ) ? m_params.get("recordid", 0L) : 0L;
+			long lTime = System.currentTimeMillis();
+			PluginTest pt = PluginTest.fromNetString(lTime, m_params.get("ip", m_ip), m_params.get("testto"), m_params, raw, true);
+			if ( pt == null )
+				answer = "error=badresult";
+			else
+			{
+				Database db = Boot.getDatabase();
+				long[] ids = pt.save(db, lRecordId, nServerId, m_params.get("isp"), m_params.get("hostname"),
+				                     m_params.get("testto"), m_params.get("cc"));
+				DetailFile df = null;
+				for ( java.util.Enumeration e = m_params.keys(); e.hasMoreElements(); )
+				{
+					String k = (String)e.nextElement();
+					if ( k.startsWith("detail.") && k.length() > 7 )
+					{
+						if ( df == null )
+						{
+							df = db.getDetailFile(ids[0], nServerId);
+							df.setDate(m_params.get("utctime", lTime));
+						}
+						df.setKey(k.substring(7), m_params.get(k));
+					}
+				}
+				if ( df != null )
+					df.save();
+				RunReportTemplate.clearCache();
+				answer = "recordid=" + ids[0] + ( nServerId > 0 ? "." + nServerId : "" ) + "\r\ntestid=" + ids[1];
+			}
+		}
+		IforwardAudit.appIforwardAudit(new Date().toGMTString() + " " + m_ip + " " + answer.replace("\r\n", " ")
+		                               + " " + ( raw.length() > 500 ? raw.substring(0, 500) : raw ));
+		return ( new HttpResponse(200, "text/plain", answer + "\r\n") );
+	}
+
+	// The database settings: the post pass, forwarding to another server, days kept, and the cleanup
+	private HttpResponse doDatabaseSettings ()
+	{
+		if ( "POST".equals(m_method) && m_params.get("cleanup") != null )
+		{
+			Boot.getDatabase().cleanupNow();
+			RunReportTemplate.clearCache();
+			return ( redirect("/myspeed/db/settings") );
+		}
+		if ( "POST".equals(m_method) )
+		{
+			GlobalSettings gs = Boot.getGlobalSettings(true);
+			String server = m_params.get("forwardserver", "").trim();
+			gs.setDatabasePostPass(m_params.get("postpass", ""));
+			gs.setDatabaseForwardServer(server.length() == 0 ? null : server);
+			gs.setDatabaseForwardServerPass(m_params.get("forwardpass", ""));
+			gs.setDatabaseForwardCacheMaxMB((int)m_params.get("forwardcachemb", 50L));
+			gs.setDatabaseDays((int)m_params.get("days", -1L));
+			gs.setDatabaseDetailDays((int)m_params.get("detaildays", -1L));
+			return ( redirect(gs.save(getSession(), "/myspeed/db/settings", "/myspeed/db/settings").redirect) );
+		}
+		GlobalSettings gs = Boot.getGlobalSettings(false);
+		String server = gs.getDatabaseForwardServer();
+		String pass = gs.getDatabaseForwardServerPass();
+		return ( template("db_settings.html",
+		                  new String[] { "POSTPASS", "FORWARDSERVER", "FORWARDPASS", "FORWARDCACHEMB", "DAYS", "DETAILDAYS", "CLEANUP" },
+		                  new String[] { gs.getDatabasePostPass(), server == null ? "" : server, pass == null ? "" : pass,
+		                                 "" + gs.getDatabaseForwardCacheMaxMB(), "" + gs.getDatabaseDays(), "" + gs.getDatabaseDetailDays(),
+		                                 Boot.getDatabase().isCleaningUp() ? "running" : "not running" }) );
+	}
+
+	// The report list (built-in and saved templates); a POST creates a template, saved or temporary
+	private HttpResponse doReportList ()
+	{
+		ReportTemplates rts = Boot.getReportTemplates(false);
+		IPlugin[] plugins = Boot.getPlugins().getPlugins();
+		String error = "";
+		if ( "POST".equals(m_method) )
+		{
+			String adv = m_params.get(ReportTemplate.PARAM_ADV, "").trim();
+			error = ( adv.length() == 0 ) ? null : SearchExpression.validate(adv);
+			if ( error == null )
+			{
+				boolean bSave = "yes".equals(m_params.get("save"));
+				ReportTemplate t = new ReportTemplate(bSave ? ReportTemplates.getNextId() : ReportTemplates.getNextTempId());
+				t.setFriendlyName(m_params.get("name", "").trim().length() == 0 ? "Report" : m_params.get("name").trim());
+				t.setDescription(m_params.get("desc", ""));
+				String[] filters = { ReportTemplate.PARAM_IP, ReportTemplate.PARAM_DNS, ReportTemplate.PARAM_SID,
+				                     ReportTemplate.PARAM_TESTTO, ReportTemplate.PARAM_ADV };
+				for ( int i = 0; i < filters.length; i++ )
+					if ( m_params.get(filters[i], "").trim().length() > 0 )
+						t.addParam(filters[i], m_params.get(filters[i]).trim());
+				boolean bAny = false;
+				for ( int i = 0; i < plugins.length; i++ )
+					bAny |= "yes".equals(m_params.get("plugin_" + plugins[i].getName()));
+				for ( int i = 0; i < plugins.length; i++ )
+					if ( !bAny || "yes".equals(m_params.get("plugin_" + plugins[i].getName())) )
+					{
+						String fields = ":";
+						DatabaseField[] df = plugins[i].getAllDatabaseFields();
+						for ( int j = 0; df != null && j < df.length; j++ )
+							fields += df[j].iname + ":";
+						t.addParam(plugins[i].getName(), fields);
+					}
+				if ( !bSave )
+				{
+					rts.addTemplate(t);
+					return ( redirect("/myspeed/db/runtemplate?id=" + t.getTemplateId()) );
+				}
+				ReportTemplates clone = Boot.getReportTemplates(true);
+				clone.addTemplate(t);
+				return ( redirect(clone.save(getSession(), "/myspeed/db/reports", "/myspeed/db/reports").redirect) );
+			}
+		}
+		Vector list = new Vector();
+		list.addElement(rts.getTemplate(0));
+		for ( int i = 0; i < plugins.length; i++ )
+			list.addElement(rts.getTemplate(-plugins[i].getDatabaseMask()));
+		ReportTemplate[] saved = rts.getTemplates();
+		for ( int i = 0; i < saved.length; i++ )
+			list.addElement(saved[i]);
+		StringBuffer rows = new StringBuffer();
+		for ( int i = 0; i < list.size(); i++ )
+		{
+			ReportTemplate t = (ReportTemplate)list.elementAt(i);
+			if ( t != null )
+				rows.append("<tr><td><a href=\"/myspeed/db/runtemplate?id=" + t.getTemplateId() + "\">"
+				            + HTML.xsssafe(t.getFriendlyName(), "txt") + "</a></td><td>"
+				            + HTML.xsssafe(t.getDescription(), "txt") + "</td></tr>\r\n");
+		}
+		StringBuffer checks = new StringBuffer();
+		for ( int i = 0; i < plugins.length; i++ )
+			checks.append("<input type=\"checkbox\" name=\"plugin_" + plugins[i].getName() + "\" value=\"yes\"> "
+			              + HTML.xsssafe(plugins[i].getDisplayName(), "txt") + "\r\n");
+		return ( template("db_reports.html", new String[] { "TEMPLATES", "PLUGINS", "ERROR" },
+		                  new String[] { rows.toString(), checks.toString(), error }) );
+	}
+
+	// Runs a report template (id, default 0: all plugins) over the whole database, for one agent instance
+	// (sid=<agent>/<instance>) and/or a search expression (search=)
+	private HttpResponse doRunTemplate ()
+	{
+		int id = (int)m_params.get("id", 0L);
+		ReportTemplate t = Boot.getReportTemplates(false).getTemplate(id);
+		if ( t == null )
+			return ( null );
+		String sid = m_params.get("sid", "").trim();
+		String search = m_params.get("search", "").trim();
+		String expr = ( sid.length() == 0 ) ? null : "sid=" + sid;
+		if ( search.length() > 0 )
+			expr = ( expr == null ) ? search : "(" + expr + ") and (" + search + ")";
+		String error = ( expr == null ) ? null : SearchExpression.validate(expr);
+		Database db = Boot.getDatabase();
+		MasterFile mf = db.getMasterFile();
+		MasterFileRecord[] mfr = ( error != null ) ? new MasterFileRecord[0]
+		        : RunReportTemplate.runTemplate(id, expr, mf.getFirstRecordTime(), System.currentTimeMillis());
+		Vector fields = t.getUsedFields();
+		int[] masks = new int[fields.size()];
+		StringBuffer head = new StringBuffer("<tr><th>Record</th><th>Time</th><th>IP</th><th>SID</th><th>Test to</th>");
+		for ( int i = 0; i < fields.size(); i++ )
+		{
+			String f = (String)fields.elementAt(i);
+			IPlugin p = Boot.getPlugins().getPlugin(f.substring(0, f.indexOf('.')));
+			DatabaseField df = ( p == null ) ? null : p.getDatabaseField(f.substring(f.indexOf('.') + 1));
+			masks[i] = ( p == null ) ? -1 : p.getDatabaseMask();
+			head.append("<th>" + HTML.xsssafe(df == null ? f : df.displayName + ( df.units == null || df.units.length() == 0 ? "" : " (" + df.units + ")" ), "txt") + "</th>");
+		}
+		StringBuffer rows = new StringBuffer(head + "</tr>\r\n");
+		for ( int i = 0; mfr != null && i < mfr.length; i++ )
+		{
+			PluginTest pt = PluginTest.fromMasterFileRecord(mfr[i], db);
+			rows.append("<tr><td><a href=\"" + dbField(mf, mfr[i], pt, "detaillink") + "\">" + dbField(mf, mfr[i], pt, "recordserverid")
+			            + "</a></td><td>" + dbField(mf, mfr[i], pt, "time") + "</td><td>" + dbField(mf, mfr[i], pt, "ip")
+			            + "</td><td>" + dbField(mf, mfr[i], pt, "sid") + "</td><td>" + dbField(mf, mfr[i], pt, "testto") + "</td>");
+			for ( int j = 0; j < fields.size(); j++ )
+				rows.append("<td>" + ( mfr[i].nPluginId == masks[j] ? dbField(mf, mfr[i], pt, (String)fields.elementAt(j)) : "" ) + "</td>");
+			rows.append("</tr>\r\n");
+		}
+		return ( template("db_runtemplate.html", new String[] { "ID", "NAME", "DESCRIPTION", "SID", "SEARCH", "ERROR", "COUNT", "RECORDS" },
+		                  new String[] { "" + id, t.getFriendlyName(), t.getDescription(), sid, search, error == null ? "" : error,
+		                                 "" + ( mfr == null ? 0 : mfr.length ), rows.toString() }) );
+	}
+
+	// One field of a record (FieldExpression), safe for HTML
+	private static String dbField ( MasterFile mf, MasterFileRecord m, PluginTest pt, String field )
+	{
+		return ( HTML.xsssafe(FieldExpression.evaluate("%" + field + "%", mf, m, pt, '%', true), "txt") );
+	}
+
+	// One record's detail: /myspeed/db/report?id=<record id>[.<server id>]
+	private HttpResponse doRecordDetail ()
+	{
+		String id = m_params.get("id", "");
+		int dot = id.indexOf('.');
+		MasterFileRecord key = new MasterFileRecord();
+		key.lRecordId = Util.parseLong(dot < 0 ? id : id.substring(0, dot), 0L);
+		key.nServerId = ( dot < 0 ) ? 0 : Util.parseInt(id.substring(dot + 1), 0);
+		Database db = Boot.getDatabase();
+		MasterFile mf = db.getMasterFile();
+		MasterFileRecord[] found = mf.searchLines(mf.readLines(mf.getFirstRecordTime(), System.currentTimeMillis() + 24 * 3600 * 1000L),
+		                                          true, true, false, false, false, false, false, false, false, key);
+		if ( key.lRecordId <= 0 || found == null || found.length == 0 )
+			return ( null );
+		MasterFileRecord m = found[0];
+		PluginTest pt = PluginTest.fromMasterFileRecord(m, db);
+		IPlugin p = Boot.getPlugins().getPlugin(m.nPluginId);
+		StringBuffer fields = new StringBuffer();
+		DatabaseField[] df = ( p == null ) ? null : p.getAllDatabaseFields();
+		for ( int i = 0; df != null && i < df.length; i++ )
+			fields.append("<tr><td>" + HTML.xsssafe(df[i].displayName, "txt") + "</td><td>"
+			              + dbField(mf, m, pt, p.getName() + "." + df[i].iname) + " " + HTML.xsssafe(df[i].units == null ? "" : df[i].units, "txt") + "</td></tr>\r\n");
+		DetailFile detail = db.getDetailFile(m.lRecordId, m.nServerId);
+		String[][] subs = ( p == null ) ? null : p.getDatabaseResultSubstitutions(detail, true);
+		StringBuffer result = new StringBuffer();
+		for ( int i = 0; subs != null && i < subs[0].length; i++ )
+			result.append("<tr><td>" + subs[0][i] + "</td><td>" + subs[1][i] + "</td></tr>\r\n");
+		StringBuffer raw = new StringBuffer();
+		detail.getKey("d");
+		for ( java.util.Enumeration e = detail.keys(); e != null && e.hasMoreElements(); )
+		{
+			String k = (String)e.nextElement();
+			raw.append("<tr><td>" + HTML.xsssafe(k, "txt") + "</td><td><pre>" + HTML.xsssafe(detail.getKey(k), "txt") + "</pre></td></tr>\r\n");
+		}
+		String[] names = { "recordserverid", "time", "ip", "dnsname", "isp", "cc", "sid", "testto", "testspecname" };
+		int nSubs = ( subs == null ) ? 0 : subs[0].length;
+		String[] keys = new String[names.length + 4 + nSubs];
+		String[] values = new String[keys.length];
+		for ( int i = 0; i < names.length; i++ )
+		{
+			keys[i] = names[i].toUpperCase();
+			values[i] = dbField(mf, m, pt, names[i]);
+		}
+		keys[names.length] = "PLUGIN";
+		values[names.length] = ( p == null ) ? "" : HTML.xsssafe(p.getDisplayName(), "txt");
+		keys[names.length + 1] = "FIELDS";
+		values[names.length + 1] = fields.toString();
+		keys[names.length + 2] = "RESULT";
+		values[names.length + 2] = result.toString();
+		keys[names.length + 3] = "DETAIL";
+		values[names.length + 3] = raw.toString();
+		for ( int i = 0; i < nSubs; i++ )
+		{
+			keys[names.length + 4 + i] = subs[0][i];
+			values[names.length + 4 + i] = subs[1][i];
+		}
+		return ( template("db_report.html", keys, values) );
 	}
 
 	//==========================================================================================
@@ -425,7 +699,162 @@ public class MySpeedClient implements Runnable
 	// Mirror network requests: /myspeed/mirror/...
 	private HttpResponse doMirror ( String path ) throws IOException
 	{
-		return ( null );
+		if ( !isAuthorised(User.AUTH_MIRROR) )
+			return ( loginRedirect() );
+		String cmd = path.substring("/myspeed/mirror/".length());
+		SharedConfig sc = Boot.getSharedConfig();
+		Machines machines = Boot.getMachines();
+		Database db = Boot.getDatabase();
+		boolean bMaster = INI.isMirrorActive() && INI.isMirrorThisServerMaster();
+		boolean bSlave = INI.isMirrorActive() && !INI.isMirrorThisServerMaster();
+		String pass = INI.getMirrorPassword();
+		boolean bPassOK = ( pass != null && SHA.compute(pass).equals(m_params.get(cmd.equals("checkconnect") ? "password" : "pass")) );
+		String notMaster = "status=error\r\nerror=E_NOTMASTER\r\nerrordesc=The server at " + getHeader("Host")
+		                   + " is not the master of a mirror network\r\n";
+		String denied = "status=error\r\nerror=E_ACCESSDENIED\r\nerrordesc=The mirror password is not correct\r\n";
+
+		// a server checks that it can reach this one (and, with connectback, that this one can reach it)
+		if ( cmd.equals("checkconnect") )
+		{
+			if ( "yes".equals(m_params.get("requiremaster")) && !bMaster )
+				return ( mirrorText(notMaster) );
+			if ( !bPassOK )
+				return ( mirrorText(denied) );
+			if ( "yes".equals(m_params.get("connectback")) )
+			{
+				String back = m_ip + ":" + m_params.get("port", "80");
+				String error = Machines.checkMachineConnect(back, pass, false).get("error", "");
+				if ( error.equals("E_CONNECTFAIL") || error.equals("E_ACCESSDENIED") )
+					return ( mirrorText("status=error\r\nerror=E_CONNECTBACK\r\nerrordesc=The server at " + getHeader("Host")
+					                    + " could not connect back to " + back + "\r\n") );
+			}
+			return ( mirrorText("status=ok\r\nserverid=" + INI.getServerSerialNumber() + "\r\nname=" + Util.getLocalMachineName() + "\r\n") );
+		}
+		// a server joins or leaves this master's network
+		if ( cmd.equals("join") || cmd.equals("leave") )
+		{
+			if ( cmd.equals("join") && !bMaster )
+				return ( mirrorText(notMaster) );
+			if ( !bPassOK )
+				return ( mirrorText(denied) );
+			long id = Util.parseLong(m_params.get("serverid"), 0);
+			if ( cmd.equals("join") )
+			{
+				Machine m = machines.createMachine(id, m_ip + ":" + m_params.get("port", "80"));
+				m.setName(m_params.get("name", "-"));
+				m.setMirrorType((byte)Util.parseInt(m_params.get("mirrortype"), 0));
+				m.setLast();
+				Boot.appLog("Mirror: server " + m.getAddress() + " joined the mirror network");
+			}
+			else if ( machines.deleteMachine(id) )
+				Boot.appLog("Mirror: server " + m_ip + " left the mirror network");
+			machines.save();
+			return ( mirrorText("status=ok\r\n") );
+		}
+		// the master's list of shared files, and the changes to one of them
+		if ( cmd.equals("filelist") )
+			return ( mirrorText(sc.getFileList((byte)Util.parseInt(m_params.get("type"), 0))) );
+		if ( cmd.equals("getchanges") )
+		{
+			String file = m_params.get("file", "");
+			int nVer = sc.getFileVersion(file);
+			if ( nVer < 0 )
+				return ( mirrorText("status=error;error=Unknown mirror file " + file + "\r\n") );
+			int nSince = Util.parseInt(m_params.get("sinceversion"), 0);
+			if ( nSince == nVer && Util.parseInt(m_params.get("crc"), 0) == sc.getFileCRC(file) )
+				return ( mirrorText("status=ok\r\n") );
+			return ( mirrorUpdate(FileVersionDatabase.getChanges(file, nSince)) );
+		}
+		// a mirror posts a change to the master, which applies it and passes it on
+		if ( cmd.equals("postchanges") )
+		{
+			FileChangeSpec spec = FileChangeSpec.toFileChangeSpec(m_body);
+			if ( !bMaster )
+				return ( mirrorText("status=error;error=This server is not the master of the mirror network\r\n") );
+			if ( spec == null || sc.getFileVersion(spec.mirrorFilename) < 0 )
+				return ( mirrorText("status=error;error=Unknown mirror file " + ( spec == null ? "" : spec.mirrorFilename ) + "\r\n") );
+			int nBase = spec.nNewVer;
+			FileChangeSpec done = sc.checkAndApplyFileChange(spec);
+			if ( done != null )
+				return ( mirrorText("status=ok;newver=" + done.nNewVer + "\r\n") );
+			return ( mirrorUpdate(FileVersionDatabase.getChanges(spec.mirrorFilename, nBase)) );
+		}
+		// the master pushes a changed file, or tells of new database records
+		if ( cmd.equals("pushfile") || cmd.equals("pushdatabase") )
+		{
+			if ( !bSlave )
+				return ( mirrorText("status=error\r\n") );
+			FileChangeSpec spec = cmd.equals("pushfile") ? FileChangeSpec.toFileChangeSpec(m_body) : null;
+			if ( spec != null && sc.getFileVersion(spec.mirrorFilename) >= 0 )
+				sc.applyUpdateSpec(spec, true);
+			sc.pokeUpdateThread();
+			return ( mirrorText("status=ok\r\n") );
+		}
+		// the master's database: version changes, records, and the version of a record
+		if ( cmd.equals("getdbchanges") )
+		{
+			VersionFileRecord[] v = db.getVersionFile().getVersionChangesSince(Util.parseLong(m_params.get("sincever"), 0));
+			if ( v == null )
+				return ( mirrorText("status=error\r\n") );
+			StringBuffer sb = new StringBuffer("status=ok\r\n");
+			for ( int i = 0; i < v.length; i++ )
+				if ( v[i] != null )
+					sb.append(v[i].lVersion + "\t" + v[i].lRecordId + "\t" + v[i].nServerId + "\t" + v[i].lTime + "\r\n");
+			return ( mirrorText(sb.toString()) );
+		}
+		long lRecordId = Util.parseLong(m_params.get("recordid"), 0);
+		int nServerId = Util.parseInt(m_params.get("serverid"), 0);
+		long lTime = Util.parseLong(m_params.get("time"), 0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if ( cmd.equals("getdbrecord") )
+			writeMirrorRecord(out, db, db.getMasterFile().getRecord(lTime, lRecordId, nServerId));
+		else if ( cmd.equals("getdbrecords") )
+		{
+			MasterFileRecord[] records = db.getMasterFile().readLines(Util.parseLong(m_params.get("timefrom"), 0),
+			                                                          Util.parseLong(m_params.get("timeto"), System.currentTimeMillis()));
+			for ( int i = 0; records != null && i < records.length; i++ )
+				writeMirrorRecord(out, db, records[i]);
+		}
+		else if ( cmd.equals("getdbversion") )
+			new java.io.DataOutputStream(out).writeLong(db.getVersionFile().getVersionOf(lTime, lRecordId, nServerId));
+		else
+			return ( null );
+		return ( new HttpResponse(200, "application/octet-stream", out.toByteArray()) );
+	}
+
+	private static HttpResponse mirrorText ( String s )
+	{
+		return ( new HttpResponse(200, "text/plain", s) );
+	}
+
+	// "status=update" and the change specs, as SharedConfig reads them
+	private static HttpResponse mirrorUpdate ( byte[] changes ) throws IOException
+	{
+		if ( changes == null )
+			return ( mirrorText("status=error;error=The changes could not be read\r\n") );
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write("status=update\r\n".getBytes("ISO-8859-1"));
+		out.write(changes);
+		return ( new HttpResponse(200, "application/octet-stream", out.toByteArray()) );
+	}
+
+	// One database record as SharedDatabase reads it: "master=,plugin=,detail=" lengths, then the three parts
+	private static void writeMirrorRecord ( ByteArrayOutputStream out, Database db, MasterFileRecord m ) throws IOException
+	{
+		byte[] master = ( m == null ) ? null : MasterFileRecord.toBytes(m);
+		IPlugin plugin = ( m == null ) ? null : Boot.getPlugins().getPlugin(m.nPluginId);
+		PluginFile pf = ( plugin == null ) ? null : db.getPluginFileFor(plugin.getName());
+		String line = ( pf == null ) ? null : pf.readLine(m.lTime, m.lIndex);
+		byte[] plugindata = ( line == null ) ? null : line.getBytes();
+		byte[] detail = ( m == null ) ? null : db.getDetailFile(m.lRecordId, m.nServerId).getFileBytes();
+		out.write(( "master=" + ( master == null ? 0 : master.length ) + ",plugin=" + ( plugindata == null ? 0 : plugindata.length )
+		            + ",detail=" + ( detail == null ? 0 : detail.length ) + "\r\n" ).getBytes("ISO-8859-1"));
+		if ( master != null )
+			out.write(master);
+		if ( plugindata != null )
+			out.write(plugindata);
+		if ( detail != null )
+			out.write(detail);
 	}
 
 	//==========================================================================================
@@ -433,7 +862,427 @@ public class MySpeedClient implements Runnable
 	// Admin menu and pages: /myspeed/admin/..., /myspeed/mirrorwait, /myspeed/mirrorproblem
 	private HttpResponse doAdmin ( String path ) throws IOException
 	{
+		if ( path.equals("/myspeed/mirrorwait") )
+			return ( adminMirrorWait() );
+		if ( path.equals("/myspeed/mirrorproblem") )
+			return ( adminMirrorProblem() );
+		if ( path.equals("/myspeed/admin") || path.equals("/myspeed/admin/") )
+			return ( adminMenu() );
+		if ( path.equals("/myspeed/admin/config") )
+			return ( adminConfig() );
+		if ( path.equals("/myspeed/admin/serverlicensing") )
+			return ( adminLicensing() );
+		if ( path.equals("/myspeed/admin/users") )
+			return ( adminUsers() );
+		if ( path.equals("/myspeed/admin/acl") )
+			return ( adminACL() );
+		if ( path.equals("/myspeed/admin/ipaliases") )
+			return ( adminIPAliases() );
+		if ( path.equals("/myspeed/admin/plugins") )
+			return ( adminPlugins() );
 		return ( null );
+	}
+
+	// Any of the admin rights opens the menu and the mirror save pages
+	private static final int ADMIN_ANY = User.AUTH_ADMIN_ALL | User.AUTH_ADMIN_MODIFYACT | User.AUTH_ADMIN_MODIFYALERTS
+	                                     | User.AUTH_ADMIN_MODIFYGENERAL | User.AUTH_ADMIN_MODIFYREMOTES
+	                                     | User.AUTH_ADMIN_MODIFYUSER | User.AUTH_ADMIN_PUBLISH;
+
+	// The rights a user can be given on the users page
+	private static final int ADMIN_RIGHTS[] = { User.AUTH_LOGIN, User.AUTH_GENERAL, User.AUTH_MAINMENU, User.AUTH_ADMIN_ALL,
+	        User.AUTH_DATABASE, User.AUTH_DATABASEIPS, User.AUTH_TESTING, User.AUTH_RA, User.AUTH_ACCESSCT, User.AUTH_SATELLITE,
+	        User.AUTH_MIRROR, User.AUTH_ADMIN_MODIFYUSER, User.AUTH_ADMIN_MODIFYACT, User.AUTH_ADMIN_MODIFYREMOTES,
+	        User.AUTH_ADMIN_MODIFYGENERAL, User.AUTH_ADMIN_MODIFYALERTS, User.AUTH_ADMIN_PUBLISH };
+	private static final String ADMIN_RIGHT_NAMES[] = { "Log in", "General", "Main menu", "Admin: all",
+	        "Database", "Database: full IP addresses", "Testing", "Remote agents", "Access control (ACT)", "Satellites",
+	        "Mirror", "Admin: users", "Admin: ACTs", "Admin: remote agents",
+	        "Admin: general", "Admin: alerts", "Admin: publish" };
+
+	private static String adminEsc ( String s )
+	{
+		return ( s == null ? "" : HTML.xsssafe(s, "fv") );
+	}
+
+	// The response to a save through ISharedConfig: its redirect, or the problem page if the local save failed
+	private HttpResponse adminSaved ( ISharedConfig.SaveStatus status, String sourcePage )
+	{
+		if ( status != null && status.redirect != null && ( status.status != ISharedConfig.SaveStatus.STATUS_COMPLETE_ERROR
+		        || status.redirect.startsWith("/myspeed/mirror") ) )
+			return ( redirect(status.redirect) );
+		return ( redirect("/myspeed/mirrorproblem?sourcepage=" + URLEncoder.encode(sourcePage)
+		                  + "&error=" + URLEncoder.encode("The change could not be saved.")) );
+	}
+
+	// /myspeed/mirrorwait?ticket=: waits for a save that another server of the mirror network coordinates
+	private HttpResponse adminMirrorWait ()
+	{
+		if ( !isAuthorised(ADMIN_ANY) )
+			return ( loginRedirect() );
+		String ticket = m_params.get("ticket", "");
+		Object o = ( m_session == null ) ? null : m_session.data.get(ticket);
+		if ( !( o instanceof ISharedConfig.SaveStatus ) )
+			return ( redirect("/myspeed/admin") );
+		ISharedConfig.SaveStatus status = (ISharedConfig.SaveStatus)o;
+		if ( status.status == ISharedConfig.SaveStatus.STATUS_WAIT )
+			return ( template("mirror_wait.html", new String[] { "TICKET" }, new String[] { ticket }) );
+		m_session.data.remove(ticket);
+		String url = status.redirect;
+		if ( url == null || url.startsWith("/myspeed/mirrorwait") )
+			url = ( status.status == ISharedConfig.SaveStatus.STATUS_COMPLETE_OK && status.successRedir != null ) ? status.successRedir
+			      : "/myspeed/mirrorproblem?sourcepage=" + URLEncoder.encode(status.sourcePage == null ? "" : status.sourcePage);
+		return ( redirect(url) );
+	}
+
+	// /myspeed/mirrorproblem?sourcepage=&error=: a change that the mirror network refused
+	private HttpResponse adminMirrorProblem ()
+	{
+		if ( !isAuthorised(ADMIN_ANY) )
+			return ( loginRedirect() );
+		String source = m_params.get("sourcepage", "");
+		String error = m_params.get("error", "Your change could not be applied to the mirror server network.");
+		return ( template("mirror_problem.html", new String[] { "SOURCEPAGE", "ERROR" },
+		                  new String[] { source.startsWith("/") ? source : "/myspeed/admin", error.replaceAll("<[^>]*>", "") }) );
+	}
+
+	// The default password warning of the admin user
+	private static String adminPasswordWarning ()
+	{
+		Users users = Boot.getUsers(false);
+		return ( users != null && users.isAdminDefaultPassword()
+		         ? "<p style=\"color:red\">The admin user still has the default password. "
+		           + "<a href=\"/myspeed/admin/users?user=admin\">Change it</a>.</p>" : "" );
+	}
+
+	// /myspeed/admin: the admin menu
+	private HttpResponse adminMenu ()
+	{
+		if ( !isAuthorised(ADMIN_ANY) )
+			return ( loginRedirect() );
+		String licence = Boot.isExpired() ? "Expired" : Boot.isTrial() ? "Trial, " + Boot.getTrialDays() + " days left"
+		                 : Boot.editionText();
+		return ( template("admin.html", new String[] { "APPNAME", "LICENSE", "WARNING" },
+		                  new String[] { Boot.appNameVerBuild(), licence, adminPasswordWarning() }) );
+	}
+
+	// /myspeed/admin/config: server config, from PriraVik.getConfigSubstitutions to PriraVik.setConfig
+	private HttpResponse adminConfig ()
+	{
+		if ( !isAuthorised(User.AUTH_ADMIN_ALL | User.AUTH_ADMIN_MODIFYGENERAL) )
+			return ( loginRedirect() );
+		if ( "POST".equals(m_method) )
+		{
+			m_server.setConfig(m_params);
+			return ( redirect("/myspeed/admin/config") );
+		}
+		java.util.Hashtable subs = m_server.getConfigSubstitutions();
+		String keys[] = new String[subs.size()], values[] = new String[subs.size()];
+		int i = 0;
+		for ( java.util.Enumeration e = subs.keys(); e.hasMoreElements(); i++ )
+		{
+			keys[i] = (String)e.nextElement();
+			values[i] = (String)subs.get(keys[i]);
+		}
+		String s = HTML.getTemplate(this, "admin_config.html", keys, values, new String[] { "PLUGINSCONFIG" });
+		return ( s == null ? null : new HttpResponse(200, "text/html", s) );
+	}
+
+	// /myspeed/admin/serverlicensing: the licence state, and key entry
+	private HttpResponse adminLicensing ()
+	{
+		if ( !isAuthorised(User.AUTH_ADMIN_ALL | User.AUTH_ADMIN_MODIFYGENERAL) )
+			return ( loginRedirect() );
+		String result = "";
+		if ( "POST".equals(m_method) )
+		{
+			String key = m_params.get("key", "").trim();
+			String error = "secondary".equals(m_params.get("which")) ? Boot.activateLicense2(key) : Boot.activateLicense1(key);
+			result = ( error == null ) ? "The license key was accepted." : error;
+		}
+		String state = Boot.isExpired() ? "Expired" : Boot.isTrial() ? "Trial, " + Boot.getTrialDays() + " days left"
+		               : Boot.getValidDays() > 999999 ? "Perpetual license" : "Licensed, " + Boot.getValidDays() + " days left";
+		return ( template("admin_licensing.html", new String[] { "EDITION", "STATE", "RESULT" },
+		                  new String[] { Boot.editionText(), state, result }) );
+	}
+
+	// /myspeed/admin/users: add, change and delete users
+	private HttpResponse adminUsers ()
+	{
+		if ( !isAuthorised(User.AUTH_ADMIN_ALL | User.AUTH_ADMIN_MODIFYUSER) )
+			return ( loginRedirect() );
+		String src = "/myspeed/admin/users";
+		String error = "";
+		String name = m_params.get("username", "").trim();
+		if ( "POST".equals(m_method) )
+		{
+			Users users = Boot.getUsers(true);
+			User user = users.getUser(name);
+			String pw = m_params.get("password", "");
+			if ( "delete".equals(m_params.get("action")) )
+			{
+				if ( user == null || user.isPublic() || user.isMasterAdmin() )
+					error = "This user cannot be deleted.";
+				else
+				{
+					users.deleteUser(name);
+					return ( adminSaved(users.save(getSession(), src, src), src) );
+				}
+			}
+			else if ( name.length() == 0 || name.indexOf('=') >= 0 || name.indexOf('\n') >= 0 || name.indexOf('\r') >= 0 )
+				error = "Please enter a user name without '='.";
+			else if ( user == null && pw.length() == 0 )
+				error = "A new user needs a password.";
+			else
+			{
+				if ( user == null )
+					user = users.addUser(name, SHA.compute(pw));
+				else if ( pw.length() > 0 && !user.isPublic() )
+					user.setPasswordHash(SHA.compute(pw));
+				for ( int i = 0; i < ADMIN_RIGHTS.length; i++ )
+					user.setAuthorised(ADMIN_RIGHTS[i], "yes".equals(m_params.get("auth" + Integer.toHexString(ADMIN_RIGHTS[i]))));
+				user.setMaxLoginAttempts(Math.max(0, Util.parseInt(m_params.get("maxfails"), 0)));
+				user.setLockoutTime(Math.max(0, Util.parseInt(m_params.get("locktime"), 0)));
+				String page = m_params.get("logonpage", "").trim();
+				user.setLogonPage(page.length() == 0 ? null : page);
+				return ( adminSaved(users.save(getSession(), src, src), src) );
+			}
+		}
+
+		// The list of users, and the form filled with the chosen user
+		User users[] = Boot.getUsers(false).getUsers();
+		StringBuffer rows = new StringBuffer();
+		for ( int i = 0; i < users.length; i++ )
+		{
+			String n = users[i].getUsername();
+			rows.append("<tr><td><a href=\"" + src + "?user=" + adminEsc(URLEncoder.encode(n)) + "\">" + adminEsc(n) + "</a></td><td>");
+			for ( int j = 0; j < ADMIN_RIGHTS.length; j++ )
+				if ( users[i].isAuthorised(ADMIN_RIGHTS[j]) )
+					rows.append(ADMIN_RIGHT_NAMES[j] + "<br>");
+			rows.append("</td><td>" + users[i].getMaxLoginAttempts() + "</td><td>" + users[i].getLockoutTime() + "</td><td>"
+			            + ( users[i].isLockedOut() ? "yes" : "no" ) + "</td><td>");
+			if ( !users[i].isPublic() && !users[i].isMasterAdmin() )
+				rows.append("<form method=\"post\" action=\"" + src + "\"><input type=\"hidden\" name=\"action\" value=\"delete\">"
+				            + "<input type=\"hidden\" name=\"username\" value=\"" + adminEsc(n) + "\">"
+				            + "<input type=\"submit\" value=\"Delete\"></form>");
+			rows.append("</td></tr>\r\n");
+		}
+		User user = Boot.getUsers(false).getUser(m_params.get("user", name));
+		StringBuffer rights = new StringBuffer();
+		for ( int j = 0; j < ADMIN_RIGHTS.length; j++ )
+			rights.append("<label><input type=\"checkbox\" name=\"auth" + Integer.toHexString(ADMIN_RIGHTS[j]) + "\" value=\"yes\""
+			              + ( user != null && user.isAuthorised(ADMIN_RIGHTS[j]) ? " checked" : "" ) + "> "
+			              + ADMIN_RIGHT_NAMES[j] + "</label><br>\r\n");
+		return ( template("admin_users.html",
+		                  new String[] { "ERROR", "USERNAME", "LOGONPAGE", "MAXFAILS", "LOCKTIME", "WARNING", "RIGHTS", "USERROWS" },
+		                  new String[] { error, user == null ? name : user.getUsername(),
+		                                 user == null ? "" : user.getLogonPage(),
+		                                 "" + ( user == null ? 0 : user.getMaxLoginAttempts() ),
+		                                 "" + ( user == null ? 0 : user.getLockoutTime() ),
+		                                 adminPasswordWarning(), rights.toString(), rows.toString() }) );
+	}
+
+	// /myspeed/admin/acl: the access control list, one rule a line as ACLItem.fromWebString reads it
+	private HttpResponse adminACL ()
+	{
+		if ( !isAuthorised(User.AUTH_ADMIN_ALL | User.AUTH_ADMIN_MODIFYUSER) )
+			return ( loginRedirect() );
+		String src = "/myspeed/admin/acl";
+		String error = "";
+		String rules = m_params.get("rules");
+		if ( "POST".equals(m_method) && rules != null )
+		{
+			Vector v = new Vector();
+			StringTokenizer st = new StringTokenizer(rules, "\r\n");
+			while ( error.length() == 0 && st.hasMoreTokens() )
+			{
+				String line = st.nextToken().trim();
+				ACLItem item = ( line.length() == 0 ) ? null : ACLItem.fromWebString(line);
+				if ( item != null )
+					v.addElement(item);
+				else if ( line.length() > 0 )
+					error = "This rule is not valid: " + line;
+			}
+			if ( error.length() == 0 )
+			{
+				ACL acl = Boot.getACL(true);
+				acl.setACL(v);
+				return ( adminSaved(acl.save(getSession(), src, src), src) );
+			}
+		}
+		else
+		{
+			StringBuffer sb = new StringBuffer();
+			Vector v = Boot.getACL(false).getList();
+			for ( int i = 0; i < v.size(); i++ )
+			{
+				ACLItem item = (ACLItem)v.elementAt(i);
+				sb.append(ACLItem.permissionToChar(item.nPermission) + "," + IPToRIR.numToIP(item.lStartIP, false)
+				          + ( item.lEndIP != item.lStartIP ? "-" + IPToRIR.numToIP(item.lEndIP, false) : "" ) + ","
+				          + ( item.url == null ? "-" : item.url ) + "," + ( item.username == null ? "-" : item.username ) + "\r\n");
+			}
+			rules = sb.toString();
+		}
+		return ( template("admin_acl.html", new String[] { "ERROR", "RULES" }, new String[] { error, rules }) );
+	}
+
+	// /myspeed/admin/ipaliases: the IP aliases, edited through IPAlias.getWebSettings/setWebSettings
+	private HttpResponse adminIPAliases ()
+	{
+		if ( !isAuthorised(User.AUTH_ADMIN_ALL | User.AUTH_ADMIN_MODIFYGENERAL) )
+			return ( loginRedirect() );
+		String src = "/myspeed/admin/ipaliases";
+		String error = "";
+		String ip = m_params.get("ip", "").trim();
+		if ( "POST".equals(m_method) )
+		{
+			IPAliases aliases = Boot.getIPALIASes(true);
+			if ( "delete".equals(m_params.get("action")) )
+			{
+				aliases.deleteIPAlias(ip);
+				return ( adminSaved(aliases.save(getSession(), src, src), src) );
+			}
+			if ( ip.length() == 0 || ip.indexOf(',') >= 0 )
+				error = "Please enter an IP address.";
+			else
+			{
+				IPAlias alias = new IPAlias();
+				alias.setWebSettings(m_params);
+				alias.setIp(ip);
+				// the setters keep each field one non-empty comma-free value, as the file needs
+				alias.setField1(alias.getField1());
+				alias.setField2(alias.getField2());
+				alias.setField3(alias.getField3());
+				alias.setField4(alias.getField4());
+				alias.setField5(alias.getField5());
+				alias.setField6(alias.getField6());
+				aliases.setIPAlias(alias);
+				return ( adminSaved(aliases.save(getSession(), src, src), src) );
+			}
+		}
+
+		// The list, and the form filled with the chosen alias
+		String names[] = { INI.getIPAliasField1Name(), INI.getIPAliasField2Name(), INI.getIPAliasField3Name(),
+		                   INI.getIPAliasField4Name(), INI.getIPAliasField5Name(), INI.getIPAliasField6Name() };
+		IPAlias list[] = Boot.getIPALIASes(false).getIPAliases();
+		StringBuffer rows = new StringBuffer("<tr><th>IP</th>");
+		for ( int i = 0; i < names.length; i++ )
+			rows.append("<th>" + adminEsc(names[i]) + "</th>");
+		rows.append("<th></th></tr>\r\n");
+		IPAlias chosen = null;
+		for ( int i = 0; i < list.length; i++ )
+		{
+			String web[][] = list[i].getWebSettings();
+			rows.append("<tr><td><a href=\"" + src + "?ip=" + adminEsc(URLEncoder.encode(web[1][0])) + "\">" + adminEsc(web[1][0]) + "</a></td>");
+			for ( int j = 1; j < web[1].length; j++ )
+				rows.append("<td>" + adminEsc(web[1][j]) + "</td>");
+			rows.append("<td><form method=\"post\" action=\"" + src + "\"><input type=\"hidden\" name=\"action\" value=\"delete\">"
+			            + "<input type=\"hidden\" name=\"ip\" value=\"" + adminEsc(web[1][0]) + "\">"
+			            + "<input type=\"submit\" value=\"Delete\"></form></td></tr>\r\n");
+			if ( ip.equals(list[i].getIp()) )
+				chosen = list[i];
+		}
+		String web[][] = ( chosen == null ) ? new IPAlias().getWebSettings() : chosen.getWebSettings();
+		if ( chosen == null )
+			web[1][0] = ip;
+		String keys[] = new String[web[0].length + names.length + 2], values[] = new String[keys.length];
+		System.arraycopy(web[0], 0, keys, 0, web[0].length);
+		System.arraycopy(web[1], 0, values, 0, web[1].length);
+		for ( int i = 0; i < names.length; i++ )
+		{
+			keys[web[0].length + i] = "FIELD" + ( i + 1 ) + "NAME";
+			values[web[0].length + i] = names[i];
+		}
+		keys[keys.length - 2] = "ERROR";
+		values[keys.length - 2] = error;
+		keys[keys.length - 1] = "ALIASROWS";
+		values[keys.length - 1] = rows.toString();
+		return ( template("admin_ipaliases.html", keys, values) );
+	}
+
+	// /myspeed/admin/plugins: the loaded plugins, which of them are enabled, and their security config
+	private HttpResponse adminPlugins ()
+	{
+		if ( !isAuthorised(User.AUTH_ADMIN_ALL | User.AUTH_ADMIN_MODIFYGENERAL) )
+			return ( loginRedirect() );
+		String src = "/myspeed/admin/plugins";
+		String error = "";
+		IPlugin plugins[] = Boot.getPlugins().getPlugins();
+		int licensable[] = Boot.getAllLicensablePlugins(false);
+		int nFixed = Boot.getLicenseFixedPlugin();
+		if ( "POST".equals(m_method) && "security".equals(m_params.get("action")) )
+		{
+			for ( int i = 0; plugins != null && i < plugins.length; i++ )
+				if ( plugins[i].isEnabled() )
+					plugins[i].setServerSecurityConfig(m_params);
+			return ( redirect(src) );
+		}
+		if ( "POST".equals(m_method) )
+		{
+			Vector chosen = new Vector();
+			for ( int i = 0; i < licensable.length; i++ )
+				if ( licensable[i] != nFixed && "yes".equals(m_params.get("plugin" + licensable[i])) )
+					chosen.addElement(Integer.valueOf(licensable[i]));
+			if ( chosen.size() > Boot.getLicenseNumFreeChoicePlugins() )
+				error = "Your license allows " + Boot.getLicenseNumFreeChoicePlugins() + " plugins of your choice.";
+			else
+			{
+				GlobalSettings gs = Boot.getGlobalSettings(true);
+				gs.setEnabledPlugins(Util.toIntArray(chosen));
+				ISharedConfig.SaveStatus status = gs.save(getSession(), src, src);
+				Boot.getPlugins().updateEnabledPlugins();
+				return ( adminSaved(status, src) );
+			}
+		}
+
+		// The loaded plugins
+		StringBuffer rows = new StringBuffer();
+		for ( int i = 0; plugins != null && i < plugins.length; i++ )
+			rows.append("<tr><td>" + adminEsc(plugins[i].getDisplayName()) + " (" + adminEsc(plugins[i].getName()) + ")</td><td>"
+			            + adminEsc(plugins[i].getDescription()) + "</td><td>" + plugins[i].getBuildNumber() + "</td><td>"
+			            + ( plugins[i].isEnabled() ? "enabled" : "disabled" ) + "</td></tr>\r\n");
+
+		// The licensable plugins to choose from
+		int nLicensed = Boot.getLicenseNumPlugins();
+		boolean bAll = ( nLicensed >= licensable.length || nLicensed >= 9999 );
+		int enabled[] = Boot.getGlobalSettings(false).getEnabledPlugins();
+		StringBuffer choice = new StringBuffer();
+		for ( int i = 0; i < licensable.length; i++ )
+		{
+			String name = "Monitor plugins";
+			for ( int j = 0; licensable[i] != Plugins.MONITOR_PLUGINS && plugins != null && j < plugins.length; j++ )
+				if ( plugins[j].getDatabaseMask() == licensable[i] )
+					name = plugins[j].getDisplayName();
+			boolean bChecked = bAll || ( licensable[i] == nFixed );
+			for ( int j = 0; enabled != null && j < enabled.length; j++ )
+				bChecked |= ( enabled[j] == licensable[i] );
+			choice.append("<label><input type=\"checkbox\" name=\"plugin" + licensable[i] + "\" value=\"yes\""
+			              + ( bChecked ? " checked" : "" ) + ( licensable[i] == nFixed ? " disabled" : "" ) + "> "
+			              + adminEsc(name) + ( licensable[i] == nFixed ? " (fixed by the license)" : "" ) + "</label><br>\r\n");
+		}
+		String allowed = bAll ? "Your license enables every plugin."
+		                 : "Your license allows " + Boot.getLicenseNumFreeChoicePlugins() + " plugins of your choice.";
+
+		// The security config of the enabled plugins, filled into their parts of the template
+		Vector keys = new Vector(), values = new Vector();
+		for ( int i = 0; plugins != null && i < plugins.length; i++ )
+		{
+			String config[][] = plugins[i].isEnabled() ? plugins[i].getServerSecurityConfig() : null;
+			for ( int j = 0; config != null && config.length == 2 && j < config[0].length && j < config[1].length; j++ )
+			{
+				keys.addElement(config[0][j]);
+				values.addElement(config[1][j]);
+			}
+		}
+		keys.addElement("ERROR");
+		values.addElement(error);
+		keys.addElement("PLUGINROWS");
+		values.addElement(rows.toString());
+		keys.addElement("PLUGINCHOICE");
+		values.addElement(choice.toString());
+		keys.addElement("ALLOWED");
+		values.addElement(allowed);
+		String s = HTML.getTemplate(this, "admin_plugins.html", (String[])Util.renderVector(keys, String.class),
+		                            (String[])Util.renderVector(values, String.class), new String[] { "PLUGINSSECURITY" });
+		return ( s == null ? null : new HttpResponse(200, "text/html", s) );
 	}
 
 	//==========================================================================================
@@ -473,7 +1322,102 @@ public class MySpeedClient implements Runnable
 	// Mirror network admin: /myspeed/admin/mirror...
 	private HttpResponse doMirrorAdmin ( String path ) throws IOException
 	{
-		return ( null );
+		if ( !isAuthorised(User.AUTH_ADMIN_ALL) )
+			return ( loginRedirect() );
+		if ( !path.equals("/myspeed/admin/mirror") )
+			return ( null );
+		SharedConfig sc = Boot.getSharedConfig();
+		Machines machines = Boot.getMachines();
+		String action = "POST".equals(m_method) ? m_params.get("action", "") : "";
+		String address = m_params.get("address", "").trim();
+		if ( address.indexOf("://") >= 0 )
+			address = address.substring(address.indexOf("://") + 3);
+		if ( address.indexOf('/') > 0 )
+			address = address.substring(0, address.indexOf('/'));
+		String password = m_params.get("password", "");
+		String message = "";
+
+		if ( ( action.equals("join") || action.equals("master") ) && INI.isMirrorActive() )
+			message = "This server is already in a mirror network. Please leave it first.";
+		else if ( ( action.equals("join") || action.equals("master") ) && password.length() == 0 )
+			message = "Please enter the mirror password.";
+		else if ( action.equals("check") || action.equals("join") )
+		{
+			KeyValueLine result = Machines.checkMachineConnect(address, password, true);
+			if ( !"ok".equals(result.get("status")) )
+				message = "Error " + result.get("error", "") + ": " + result.get("errordesc", "");
+			else if ( action.equals("check") )
+				message = "The server at " + address + " (" + result.get("name", "") + ") is the master of a mirror network and can be joined.";
+			else
+			{
+				byte type = (byte)Util.parseInt(m_params.get("type"), Machine.MIRROR_FILES | Machine.MIRROR_DATABASE);
+				String error = Machines.joinMirrorNetwork(address, password, type);
+				if ( error != null )
+					message = "Could not join the mirror network: " + error;
+				else
+				{
+					machines.setMirrorMaster(Util.parseLong(result.get("serverid"), 0), address, result.get("name", "-"));
+					INI.setMirrorPassword(password);
+					INI.setMirrorType(type);
+					INI.setMirrorThisServerMaster(false);
+					INI.setMirrorActive(true);
+					sc.pokeUpdateThread();
+					message = "This server has joined the mirror network of " + address + ".";
+				}
+			}
+		}
+		else if ( action.equals("master") )
+		{
+			INI.setMirrorPassword(password);
+			INI.setMirrorType(Machine.MIRROR_FILES | Machine.MIRROR_DATABASE);
+			INI.setMirrorThisServerMaster(true);
+			INI.setMirrorActive(true);
+			sc.updateSettingsFromHooks();
+			message = "This server is now the master of a mirror network.";
+		}
+		else if ( action.equals("leave") )
+		{
+			String error = machines.leaveMirrorNetwork();
+			if ( error != null )
+				message = "Could not leave the mirror network: " + error;
+			else
+			{
+				Machine master = machines.getMasterMachine();
+				if ( master != null && !INI.isMirrorThisServerMaster() )
+					machines.deleteMachine(master.getId());
+				machines.save();
+				INI.setMirrorActive(false);
+				INI.setMirrorThisServerMaster(false);
+				sc.stopUpdateThread();
+				message = "This server has left the mirror network.";
+			}
+		}
+		else if ( action.equals("delete") )
+		{
+			machines.deleteMachine(Util.parseLong(m_params.get("id"), 0));
+			machines.save();
+			message = "The machine has been deleted.";
+		}
+
+		String status;
+		Machine master = machines.getMasterMachine();
+		String types = ( INI.getMirrorType() & Machine.MIRROR_DATABASE ) != 0 ? "configuration and database" : "configuration";
+		if ( !INI.isMirrorActive() )
+			status = "Not in a mirror network.";
+		else if ( INI.isMirrorThisServerMaster() )
+			status = "Master of a mirror network (" + types + ").";
+		else
+			status = "Mirror of the master at " + ( master == null ? "?" : master.getAddress() ) + " (" + types + ").";
+		StringBuffer rows = new StringBuffer();
+		Machine[] list = machines.getMachines();
+		for ( int i = 0; list != null && i < list.length; i++ )
+			rows.append("<tr><td>" + HTML.xsssafe(list[i].getName(), "txt") + "</td><td>" + HTML.xsssafe(list[i].getAddress(), "txt")
+			            + "</td><td>" + list[i].getMirrorTypeString() + "</td><td>" + list[i].getDatabaseId() + "</td><td>"
+			            + list[i].convertToDaysHrsMins(list[i].getLast()) + "</td><td><form method=\"post\" action=\"/myspeed/admin/mirror\">"
+			            + "<input type=\"hidden\" name=\"action\" value=\"delete\"><input type=\"hidden\" name=\"id\" value=\""
+			            + list[i].getId() + "\"><input type=\"submit\" value=\"Delete\"></form></td></tr>\n");
+		return ( template("admin_mirror.html", new String[] { "MESSAGE", "STATUS", "MACHINES", "ADDRESS" },
+		                  new String[] { message, status, rows.toString(), address }) );
 	}
 
 	//==========================================================================================
