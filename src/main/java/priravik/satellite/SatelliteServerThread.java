@@ -294,7 +294,7 @@ public class SatelliteServerThread implements Runnable
     }
     else
     {
-      Boot.stop();
+      Boot.shutdown();
     }      
   }
   

@@ -99,7 +99,8 @@ public abstract class IPlugin
 	 * Called to destroy or redo the plugin for a new update
 	 */
 	protected void onDestroy() {
-		m_databaseFieldIds.shutdown();
+		if (m_databaseFieldIds != null)
+			m_databaseFieldIds.shutdown();
 	}
 	
 	/*

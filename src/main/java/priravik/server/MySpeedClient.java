@@ -359,7 +359,7 @@ public class MySpeedClient implements Runnable
 		if ( "POST".equals(m_method) && username != null )
 		{
 			Users users = Boot.getUsers(false);
-			User user = users.getUser(username);
+			User user = ( users == null ) ? null : users.getUser(username);
 			if ( user == null || user.isPublic() || user.getPasswordHash() == null )
 				error = "Unknown user name or wrong password.";
 			else if ( user.isLockedOut() )
@@ -414,10 +414,80 @@ public class MySpeedClient implements Runnable
 
 	//==========================================================================================
 
-	// Satellite server requests: /myspeed/satellite/...
+	// Satellite server requests: /myspeed/satellite/... (made by priravik.satellite.SatelliteServerThread)
 	private HttpResponse doSatellite ( String path ) throws IOException
 	{
+		if ( Boot.getSatelliteServers(false) == null )
+			return ( null );
+		if ( path.equals("/myspeed/satellite/checkin") )
+			return ( satelliteCheckIn() );
+		if ( path.equals("/myspeed/satellite/plugin") )
+		{
+			// The plugin file itself, for a plugin this server runs
+			IPlugin plugin = Boot.getPlugins().getPlugin(m_params.get("plugin", ""));
+			byte[] data = ( plugin == null || !plugin.isEnabled() ) ? null
+			              : Util.readFile(new File(Boot.pluginsDir(), plugin.getName() + ".mcsplugin").toString());
+			return ( data == null ? null : new HttpResponse(200, "application/octet-stream", data) );
+		}
 		return ( null );
+	}
+
+	// The satellite posts ssid, status, serverurl and its config substitutions, each value as a backslash and Util.enc(value).
+	// The reply holds lines: "uninstall" for a satellite that is not (or no longer) known, else
+	// "options=" + Util.enc(key=value lines) once options are set, and "plugins=name=hash,...".
+	private HttpResponse satelliteCheckIn ()
+	{
+		String id = m_params.get("ssid");
+		if ( id == null )
+			return ( null );
+		SatelliteServers servers = Boot.getSatelliteServers(true);
+		SatelliteServer ss = servers.getSatelliteServer(id);
+		if ( ss == null || ss.isDeleted() )
+			return ( new HttpResponse(200, "text/plain", "uninstall\r\n") );
+
+		// Record the check-in, the address it serves on, and what it reports: its properties, kept as sent
+		// (some hold line breaks, which satellites.db would split)
+		ss.checkIn();
+		ss.getProperties().clear();
+		StringTokenizer st = new StringTokenizer(new String(m_body), "&");
+		while ( st.hasMoreTokens() )
+		{
+			String pair = st.nextToken();
+			int e = pair.indexOf('=');
+			if ( e <= 0 || satelliteValue(pair.substring(e + 1)) == null )
+				continue;
+			if ( pair.startsWith("serverurl=") )
+				ss.setServerURL(satelliteValue(pair.substring(e + 1)));
+			else if ( !pair.startsWith("ssid=") )
+				ss.setProperty(pair.substring(0, e), pair.substring(e + 1));
+		}
+		servers.save(null, null, null);
+
+		StringBuffer sb = new StringBuffer();
+		java.util.Hashtable options = ss.getOptions(false);
+		if ( options != null && options.size() > 0 )
+			sb.append("options=" + Util.enc(Util.hashTableToString(ss.getOptions(true), "\r\n", "=")) + "\r\n");
+		sb.append("plugins=");
+		IPlugin[] plugins = Boot.getPlugins().getPlugins();
+		String disabled = "," + ss.getDisabledPlugins() + ",";
+		for ( int i = 0, n = 0; plugins != null && i < plugins.length; i++ )
+			if ( plugins[i].isEnabled() && disabled.indexOf("," + plugins[i].getName() + ",") < 0 )
+				sb.append(( n++ > 0 ? "," : "" ) + plugins[i].getName() + "=" + plugins[i].getHash());
+		sb.append("\r\n");
+		return ( new HttpResponse(200, "text/plain", sb.toString()) );
+	}
+
+	// A value as the satellite sends it (a backslash and Util.enc(value)), decoded; null if it is not
+	private static String satelliteValue ( String value )
+	{
+		try
+		{
+			return ( value.startsWith("\\") ? Util.dec(value.substring(1)) : urlDecode(value) );
+		}
+		catch ( Exception e )
+		{
+			return ( null );
+		}
 	}
 
 	//==========================================================================================
@@ -462,10 +532,127 @@ public class MySpeedClient implements Runnable
 
 	//==========================================================================================
 
-	// Satellite servers admin: /myspeed/admin/satellites...
+	// Satellite servers admin: /myspeed/admin/satellites (list, add), .../edit (options, disabled plugins,
+	// override URL), .../delete, and .../satellite.ini (the file a satellite needs to find its master)
 	private HttpResponse doSatellitesAdmin ( String path ) throws IOException
 	{
-		return ( null );
+		// The satellite right (which the public user holds too) and an admin right
+		if ( !isAuthorised(User.AUTH_SATELLITE) || !isAuthorised(User.AUTH_ADMIN_ALL | User.AUTH_ADMIN_MODIFYGENERAL) )
+			return ( loginRedirect() );
+		SatelliteServer ss = Boot.getSatelliteServers(false).getSatelliteServer(m_params.get("id", ""));
+		if ( path.equals("/myspeed/admin/satellites/satellite.ini") )
+		{
+			String host = getHeader("Host");
+			if ( host == null )
+				host = m_server.getBindAddress() + ":" + m_server.getBindPort();
+			return ( ss == null ? null : new HttpResponse(200, "application/octet-stream",
+			                                              "host=" + host + "\r\nssid=" + ss.getId() + "\r\n") );
+		}
+		if ( path.equals("/myspeed/admin/satellites/edit") && !"POST".equals(m_method) )
+			return ( ss == null ? null : satelliteEditPage(ss) );
+		if ( "POST".equals(m_method) && ( path.equals("/myspeed/admin/satellites/add")
+		        || path.equals("/myspeed/admin/satellites/delete") || path.equals("/myspeed/admin/satellites/edit") ) )
+		{
+			SatelliteServers servers = Boot.getSatelliteServers(true);
+			if ( path.endsWith("/add") )
+				servers.addSatelliteServer(new SatelliteServer(Util.makeNewId(), m_params.get("name", "").trim()));
+			else if ( path.endsWith("/delete") )
+				servers.deleteSatelliteServer(m_params.get("id", ""));
+			else if ( ( ss = servers.getSatelliteServer(m_params.get("id", "")) ) == null )
+				return ( null );
+			else
+				satelliteEdit(ss);
+			ISharedConfig.SaveStatus status = servers.save(getSession(), "/myspeed/admin/satellites", "/myspeed/admin/satellites");
+			return ( redirect(status.redirect) );
+		}
+		if ( !path.equals("/myspeed/admin/satellites") )
+			return ( null );
+
+		StringBuffer rows = new StringBuffer();
+		SatelliteServer[] all = Boot.getSatelliteServers(false).getSatelliteServers();
+		for ( int i = 0; i < all.length; i++ )
+		{
+			String id = all[i].getId(), status = satelliteValue(all[i].getProperty("status"));
+			rows.append("<tr><td>" + HTML.xsssafe(all[i].getFriendlyName(), "txt") + "</td><td>" + id + "</td><td>"
+			            + ( all[i].isConnected() ? "yes" : all[i].hasEverConnected() ? "no" : "never" ) + "</td><td>"
+			            + HTML.xsssafe(status == null ? "" : status, "txt") + "</td><td>"
+			            + HTML.xsssafe(all[i].getServerURL() == null ? "" : all[i].getServerURL(), "txt") + "</td><td>"
+			            + HTML.xsssafe(all[i].getOverrideURL() == null ? "" : all[i].getOverrideURL(), "txt") + "</td><td>"
+			            + "<a href=\"/myspeed/admin/satellites/edit?id=" + id + "\">Edit</a> "
+			            + "<a href=\"/myspeed/admin/satellites/satellite.ini?id=" + id + "\">satellite.ini</a> "
+			            + "<form method=\"post\" action=\"/myspeed/admin/satellites/delete\"><input type=\"hidden\" name=\"id\" value=\""
+			            + id + "\"><input type=\"submit\" value=\"Delete\"></form></td></tr>\r\n");
+		}
+		return ( template("admin_satellites.html", new String[] { "SATELLITES" }, new String[] { rows.toString() }) );
+	}
+
+	// The option names of the satellite's config form (those that PriraVik.setConfig reads)
+	private static final String[] SATELLITE_OPTIONS = { "httpaddress", "httpport", "searchports", "maxthreads", "rootredirect",
+	        "enforcedelay", "throttledelay", "enforceradelay", "throttleradelay", "limitusers", "limitnumtests", "limitnumtime",
+	        "limitnumperiod", "timezone", "domains", "proxyheaders" };
+
+	// The edit page: the config form is filled from the substitutions the satellite reported when it checked in
+	private HttpResponse satelliteEditPage ( SatelliteServer ss )
+	{
+		java.util.Hashtable props = ss.getProperties();
+		boolean bReported = props.get("BINDPORT") != null;
+		StringBuffer plugins = new StringBuffer();
+		IPlugin[] ps = Boot.getPlugins().getPlugins();
+		String disabled = "," + ss.getDisabledPlugins() + ",";
+		for ( int i = 0; ps != null && i < ps.length; i++ )
+			plugins.append("<p><input type=\"checkbox\" name=\"disable_" + ps[i].getName() + "\" value=\"yes\""
+			               + ( disabled.indexOf("," + ps[i].getName() + ",") >= 0 ? " checked" : "" ) + "> Disable "
+			               + ps[i].getName() + " (" + HTML.xsssafe(ps[i].getDisplayName(), "txt") + ")</p>\r\n");
+		StringBuffer other = new StringBuffer();
+		java.util.Hashtable options = ss.getOptions(false);
+		for ( java.util.Enumeration e = options.keys(); e.hasMoreElements(); )
+		{
+			String key = (String)e.nextElement();
+			if ( java.util.Arrays.asList(SATELLITE_OPTIONS).indexOf(key) < 0 )
+				other.append(key + "=" + options.get(key) + "\r\n");
+		}
+		Vector keys = new Vector(), values = new Vector();
+		for ( java.util.Enumeration e = props.keys(); e.hasMoreElements(); )
+		{
+			String key = (String)e.nextElement();
+			keys.addElement(key);
+			values.addElement(satelliteValue((String)props.get(key)));
+		}
+		String[][] kv = { { "ID", ss.getId() }, { "NAME", ss.getFriendlyName() }, { "SERVERURL", ss.getServerURL() },
+		                  { "OVERRIDEURL", ss.getOverrideURL() }, { "PLUGINS", plugins.toString() }, { "OTHEROPTIONS", other.toString() },
+		                  { "OPTIONSSTART", bReported ? "" : "<p>Its options can be set once it has checked in.</p><!--" },
+		                  { "OPTIONSEND", bReported ? "" : "-->" } };
+		for ( int i = 0; i < kv.length; i++ )
+		{
+			keys.addElement(kv[i][0]);
+			values.addElement(kv[i][1] == null ? "" : kv[i][1]);
+		}
+		return ( template("admin_satellites_edit.html", (String[])keys.toArray(new String[0]), (String[])values.toArray(new String[0])) );
+	}
+
+	// Applies the edit form: override URL, disabled plugins and (when the form held them) the options
+	private void satelliteEdit ( SatelliteServer ss )
+	{
+		String url = m_params.get("overrideurl", "").trim();
+		ss.setOverrideURL(url.length() == 0 ? null : url);
+		String disabled = "";
+		IPlugin[] ps = Boot.getPlugins().getPlugins();
+		for ( int i = 0; ps != null && i < ps.length; i++ )
+			if ( m_params.get("disable_" + ps[i].getName()) != null )
+				disabled += ( disabled.length() > 0 ? "," : "" ) + ps[i].getName();
+		ss.setDisabledPlugins(disabled);
+		if ( m_params.get("options") == null )
+			return;
+
+		// Line breaks (the lists in text areas) are kept as '+', the form PriraVik.setConfig stores them in
+		KeyValueLine kvl = new KeyValueLine(m_params.get("otheroptions", ""), "\r\n");
+		for ( int i = 0; i < SATELLITE_OPTIONS.length; i++ )
+		{
+			String value = m_params.get(SATELLITE_OPTIONS[i]);
+			if ( value != null )
+				kvl.set(SATELLITE_OPTIONS[i], Util.replace(Util.replace(value.trim(), "\r\n", "+"), "\n", "+"));
+		}
+		ss.setOptions(kvl);
 	}
 
 	//==========================================================================================

@@ -207,7 +207,7 @@ public class SatelliteServer
 		sb.append(",hasconnected=").append(m_bHasEverConnected ? "yes" : "no");
 		sb.append(",lastconnect=").append(m_lLastConnection);
 		sb.append(",deleted=").append(m_bDeleted ? "yes" : "no");
-		sb.append(",disabledplugins=").append(m_disabledPlugins);
+		sb.append(",disabledplugins=").append(Util.enc(m_disabledPlugins));
 		sb.append(",serverurl=").append(Util.enc(m_serverUrl == null ? "-" : m_serverUrl));
 		sb.append(",overrideurl=").append(Util.enc(m_overrideUrl == null ? "-" : m_overrideUrl));
 
