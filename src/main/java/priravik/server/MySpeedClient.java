@@ -1167,10 +1167,11 @@ public class MySpeedClient implements Runnable
 	        "limitnumperiod", "timezone", "domains", "proxyheaders" };
 
 	// The edit page: the config form is filled from the substitutions the satellite reported when it checked in
+	// with its web server running (its first check-in comes before that, with no server URL and port 0)
 	private HttpResponse satelliteEditPage ( SatelliteServer ss )
 	{
 		java.util.Hashtable props = ss.getProperties();
-		boolean bReported = props.get("BINDPORT") != null;
+		boolean bReported = props.get("BINDPORT") != null && ss.getServerURL() != null;
 		StringBuffer plugins = new StringBuffer();
 		IPlugin[] ps = Boot.getPlugins().getPlugins();
 		String disabled = "," + ss.getDisabledPlugins() + ",";
@@ -1195,7 +1196,7 @@ public class MySpeedClient implements Runnable
 		}
 		String[][] kv = { { "ID", ss.getId() }, { "NAME", ss.getFriendlyName() }, { "SERVERURL", ss.getServerURL() },
 		                  { "OVERRIDEURL", ss.getOverrideURL() }, { "PLUGINS", plugins.toString() }, { "OTHEROPTIONS", other.toString() },
-		                  { "OPTIONSSTART", bReported ? "" : "<p>Its options can be set once it has checked in.</p><!--" },
+		                  { "OPTIONSSTART", bReported ? "" : "<p>Its options can be set once it has checked in with its web server running.</p><!--" },
 		                  { "OPTIONSEND", bReported ? "" : "-->" } };
 		for ( int i = 0; i < kv.length; i++ )
 		{
