@@ -55,9 +55,10 @@ class AlertsTest
 	@AfterAll
 	static void stop()
 	{
-		g_server.close();
 		g_smtp.destroy();
 		g_traps.destroy();
+		if (g_server != null)
+			g_server.close();
 	}
 
 	private static TestServer.Reply post(String page, String form) throws Exception
