@@ -326,6 +326,8 @@ public class MySpeedClient implements Runnable
 
 		Publications publications = Boot.getPublications(false);
 		Publication publication = ( publications == null ) ? null : publications.getPublicationAtURL(path);
+		if ( publication == null )
+			publication = getLegacyPublication(path);
 		if ( publication != null )
 			return ( sendFile(publication.getPageFile()) );
 		if ( path.equals("/myspeed") || path.startsWith("/myspeed/") )
@@ -1032,7 +1034,138 @@ public class MySpeedClient implements Runnable
 	// Publications admin: /myspeed/admin/publications...
 	private HttpResponse doPublicationsAdmin ( String path ) throws IOException
 	{
-		return ( null );
+		if ( !isAuthorised(User.AUTH_ADMIN_ALL | User.AUTH_ADMIN_PUBLISH) )
+			return ( loginRedirect() );
+		String src = "/myspeed/admin/publications";
+
+		// the zip of a publication's page
+		if ( path.equals(src + "/publication.zip") )
+		{
+			Publication p = Boot.getPublications(false).getPublication(m_params.get("id", ""));
+			byte[] zip = ( p == null ) ? null : p.getZipData(getHeader("Host"));
+			return ( zip == null ? null : new HttpResponse(200, "application/zip", zip) );
+		}
+		if ( !path.equals(src) )
+			return ( null );
+
+		String action = "POST".equals(m_method) ? m_params.get("action", "") : "";
+		if ( action.equals("delete") )
+		{
+			Publications publications = Boot.getPublications(true);
+			publications.deletePublication(m_params.get("id", ""));
+			return ( adminSaved(publications.save(getSession(), src, src), src) );
+		}
+		if ( action.equals("create") )
+		{
+			// the form's filled in fields; the creation runs in the background on its own copy of the publications
+			KeyValueLine kvl = new KeyValueLine();
+			for ( java.util.Enumeration e = m_params.keys(); e.hasMoreElements(); )
+			{
+				String key = (String)e.nextElement();
+				if ( m_params.get(key).length() > 0 )
+					kvl.set(key, m_params.get(key));
+			}
+			String url = kvl.get("url");
+			if ( url != null && !url.startsWith("/") )
+				url = "/" + url;
+			Publications publications = Boot.getPublications(true);
+			String ticket = "publication-" + Util.makeNewId();
+			publications.createPublicationFromWeb(kvl, url, "yes".equals(kvl.get("addredirect")));
+			getSession().data.put(ticket, publications);
+			return ( redirect(src + "?ticket=" + ticket) );
+		}
+
+		// a creation under way: wait for it, then tell how it ended
+		String error = "", message = "", refresh = "";
+		String ticket = m_params.get("ticket", "");
+		Object o = ( m_session == null ) ? null : m_session.data.get(ticket);
+		if ( o instanceof Publications )
+		{
+			Publications created = (Publications)o;
+			if ( !created.isCreateComplete() )
+			{
+				refresh = "<meta http-equiv=\"refresh\" content=\"1\">";
+				message = "Creating the publication, please wait...";
+			}
+			else
+			{
+				m_session.data.remove(ticket);
+				String id = created.getCreatePubId();
+				Publication p = ( id == null ) ? null : Boot.getPublications(false).getPublication(id);
+				if ( created.getCreateError() != null )
+					error = created.getCreateError();
+				else if ( p == null )
+					error = "The publication was not created.";
+				else if ( p.getUrl() == null )
+					message = "The publication " + HTML.xsssafe(p.getName(), "txt") + " has been created.";
+				else
+					message = "The publication has been created at <a href=\"" + HTML.xsssafe(p.getUrl(), "fv") + "\">"
+					          + HTML.xsssafe(p.getUrl(), "txt") + "</a>.";
+			}
+		}
+
+		// the publications
+		StringBuffer rows = new StringBuffer();
+		Publication list[] = Boot.getPublications(false).getPublications();
+		Util.sortMCSObject(list);
+		for ( int i = 0; i < list.length; i++ )
+		{
+			Publication p = list[i];
+			String url = ( p.getUrl() == null ) ? "" : "<a href=\"" + HTML.xsssafe(p.getUrl(), "fv") + "\">" + HTML.xsssafe(p.getUrl(), "txt") + "</a>";
+			String templates[] = p.getAppletTemplates();
+			rows.append("<tr><td>" + HTML.xsssafe(p.getName(), "txt") + "</td><td>" + url + "</td><td>"
+			            + ( p.getType() == Publication.TYPE_RA ? "Remote agent " + HTML.xsssafe(p.getRAAgentId(), "txt") : "Test page" )
+			            + "</td><td>" + p.getTestSpecId() + "</td><td>" + HTML.xsssafe(String.join(", ", templates), "txt") + "</td><td>"
+			            + HTML.xsssafe(p.getAppletConfig() == null ? "" : p.getAppletConfig(), "txt") + "</td><td><a href=\"" + src
+			            + "/publication.zip?id=" + p.getPublicationId() + "\">Zip</a></td><td><form method=\"post\" action=\"" + src
+			            + "\"><input type=\"hidden\" name=\"action\" value=\"delete\"><input type=\"hidden\" name=\"id\" value=\""
+			            + p.getPublicationId() + "\"><input type=\"submit\" value=\"Delete\"></form></td></tr>\r\n");
+		}
+
+		// the choices of the form: test specs, publish templates, agents
+		StringBuffer specs = new StringBuffer(), templates = new StringBuffer(), agents = new StringBuffer();
+		TestSpec ts[] = Boot.getTestSpecs(false).getTestSpecs(false, false, true);
+		for ( int i = 0; ts != null && i < ts.length; i++ )
+			specs.append("<option value=\"" + ts[i].getTestSpecId() + "\">" + HTML.xsssafe(ts[i].getFriendlyName(), "txt") + "</option>");
+		PublishTemplate pt[] = Boot.getPublishTemplates().getPublishTemplates(-1);
+		for ( int i = 0; pt != null && i < pt.length; i++ )
+			templates.append("<option value=\"" + HTML.xsssafe(pt[i].getPublishTemplateId(), "fv") + "\">"
+			                 + HTML.xsssafe(pt[i].getName() + ": " + pt[i].getDescription(), "txt") + "</option>");
+		Agent ag[] = Boot.getAgents(false).getAgents();
+		for ( int i = 0; ag != null && i < ag.length; i++ )
+			agents.append("<option value=\"" + ag[i].getAgentId() + "\">" + HTML.xsssafe(ag[i].getFriendlyName(), "txt") + "</option>");
+		return ( template("admin_publications.html",
+		                  new String[] { "REFRESH", "ERROR", "MESSAGE", "PUBLICATIONROWS", "TESTSPECOPTIONS", "TEMPLATEOPTIONS", "AGENTOPTIONS" },
+		                  new String[] { refresh, error, message, rows.toString(), specs.toString(), templates.toString(), agents.toString() }) );
+	}
+
+	// Legacy published URLs, for a request that no publication answers. They lie under /publish/ (Boot.doUpgrade turns an
+	// agent's URL into a remote agent publication at /publish/<url>). A config published at the URL (PublishedConfigs) is
+	// served by the page of the publication that carries that config; an agent's URL (Agents) not yet turned into a
+	// publication gets that remote agent page written here the way Boot.doUpgrade makes it.
+	private Publication getLegacyPublication ( String path )
+	{
+		PublishedConfigs configs = Boot.getPublishedConfigs(false);
+		Agents agents = Boot.getAgents(false);
+		Publications publications = Boot.getPublications(false);
+		if ( configs == null || agents == null || publications == null || !path.startsWith("/publish/") )
+			return ( null );
+		String url = path.substring("/publish/".length());
+		String config = configs.getConfigFromUrl(url);
+		Publication list[] = publications.getPublications();
+		for ( int i = 0; config != null && i < list.length; i++ )
+			if ( config.equals(list[i].getAppletConfig()) && list[i].getUrl() != null )
+				return ( list[i] );
+		Agent agent = agents.getAgentFromPublishURL(url);
+		if ( agent == null )
+			agent = agents.getAgentFromPublishURL(url = "/" + url);
+		if ( agent == null )
+			return ( null );
+		String sentry = agent.getInstanceNameFromURL(url);
+		Publication p = new Publication(Util.makeNewId(), path, agent.getFriendlyName(), Publication.TYPE_RA);
+		p.setRAAgentId(agent.getAgentId());
+		p.setRASIDPrompt("#".equals(sentry), "#".equals(sentry) ? "Please enter your name" : sentry);
+		return ( p.createPage(true, null) ? p : null );
 	}
 
 	//==========================================================================================
