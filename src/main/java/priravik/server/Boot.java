@@ -1401,6 +1401,7 @@ public class Boot
 			
 	    	if(new File(VisualPulseDbDir().toString()).isDirectory())
 	    	{
+	    		IO.mkdirs(new File(Boot.dbDir(), "aaa"));
 	    		new VisualPulseV6DatabaseUpgrade();  			
 	    	}
 	    	
@@ -1519,6 +1520,7 @@ public class Boot
 				boolean bUseDefaultQ = "#".equals(sentry);
 				publication.setRASIDPrompt(bUseDefaultQ, bUseDefaultQ ? "Please enter your name" : sentry);
 				publication.createPage(publication.getUrl() != null, null);
+				publications.save(null, null, null);
 			}
 			as[i].deleteURLs();
 			agents.save(null, null, null, 0L);

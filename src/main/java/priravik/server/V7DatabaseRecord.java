@@ -55,6 +55,7 @@ public class V7DatabaseRecord {
   }
   
   public KeyValueLine getVoIPKVL(long testId) {
+    if (!isVoIP()) return null;
     StringBuffer buff = new StringBuffer();
     
     buff.append("&src=applet");

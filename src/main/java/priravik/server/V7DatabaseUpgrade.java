@@ -138,7 +138,7 @@ public class V7DatabaseUpgrade implements Runnable {
       if (pt == null) {
         Boot.appLog(" Upgrading MSSID #"+dbr.lRecordId+"/"+kvl.get("plugin")+" failed: could not create a plugin test for this record", true);
         lid = 0;
-      } else if ((labs=pt.save(dbm, 0, -1, dbr.host==null? "" : dbr.host, null, dbr.isp==null? "" : dbr.isp, dbr.cc==null? "--" : dbr.cc)) == null || labs.length < 2) {
+      } else if ((labs=pt.save(dbm, 0, -1, dbr.isp==null? "" : dbr.isp, dbr.host==null? "" : dbr.host, "[Server]", dbr.cc==null? "--" : dbr.cc)) == null || labs.length < 2) {
         Boot.appLog(" Upgrading MSSID #"+dbr.lRecordId+"/"+kvl.get("plugin")+" failed: could not save record to master DB", true);
         lid = 0;
       } else {

@@ -115,7 +115,7 @@ public class VisualPulseV6DatabaseUpgrade  implements Runnable
 							}
 							else
 							{
-								long[] ids = pt.save(dbase, 0, 0, rec.name, rec.ip, "", "--"); 
+								long[] ids = pt.save(dbase, 0, 0, "", rec.name, rec.ip, "--"); 
 								if(ids == null || ids.length < 2)
 								{
 									Boot.appLog(" Upgrading for "+new Date(time) + " failed: could not save record to master DB",true);
@@ -141,7 +141,7 @@ public class VisualPulseV6DatabaseUpgrade  implements Runnable
 							}
 							else
 							{
-								long[] ids = pt.save(dbase, 0, 0, rec.name, rec.ip, "", "--"); 
+								long[] ids = pt.save(dbase, 0, 0, "", rec.name, rec.ip, "--"); 
 								if(ids == null || ids.length < 2)
 								{
 									Boot.appLog(" Upgrading for "+new Date(time) + " failed: could not save record to master DB",true);
@@ -168,7 +168,7 @@ public class VisualPulseV6DatabaseUpgrade  implements Runnable
 							}
 							else
 							{
-								long[] ids = pt.save(dbase, 0, 0, rec.name, rec.ip, "", "--"); 
+								long[] ids = pt.save(dbase, 0, 0, "", rec.name, rec.ip, "--"); 
 								if(ids == null || ids.length < 2)
 								{
 									Boot.appLog(" Upgrading for "+new Date(time) + " failed: could not save record to master DB",true);
@@ -195,7 +195,7 @@ public class VisualPulseV6DatabaseUpgrade  implements Runnable
 							}
 							else
 							{
-								long[] ids = pt.save(dbase, 0, 0, rec.name, rec.ip, "", "--"); 
+								long[] ids = pt.save(dbase, 0, 0, "", rec.name, rec.ip, "--"); 
 								if(ids == null || ids.length < 2)
 								{
 									Boot.appLog(" Upgrading for "+new Date(time) + " failed: could not save record to master DB",true);
@@ -222,7 +222,7 @@ public class VisualPulseV6DatabaseUpgrade  implements Runnable
 							}
 							else
 							{
-								long[] ids = pt.save(dbase, 0, 0, rec.name, rec.ip, "", "--"); 
+								long[] ids = pt.save(dbase, 0, 0, "", rec.name, rec.ip, "--"); 
 								if(ids == null || ids.length < 2)
 								{
 									Boot.appLog(" Upgrading for "+new Date(time) + " failed: could not save record to master DB",true);
