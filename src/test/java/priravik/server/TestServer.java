@@ -58,6 +58,12 @@ public class TestServer implements AutoCloseable
 	/** runs a main class of this build in the given folder */
 	public static Process java(File dir, String mainClass, String... args) throws IOException
 	{
+		return command(dir, mainClass, args).start();
+	}
+
+	/** the command that java() starts, for a caller that sets more (e.g. its environment) first */
+	public static ProcessBuilder command(File dir, String mainClass, String... args)
+	{
 		String[] cmd = new String[6 + args.length];
 		cmd[0] = System.getProperty("java.home") + "/bin/java";
 		cmd[1] = "-Djava.awt.headless=true";
@@ -67,7 +73,7 @@ public class TestServer implements AutoCloseable
 		cmd[5] = mainClass;
 		System.arraycopy(args, 0, cmd, 6, args.length);
 		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
-			.redirectOutput(new File(dir, "console.txt")).start();
+			.redirectOutput(new File(dir, "console.txt"));
 	}
 
 	/** starts the server and waits until it answers */
