@@ -6,19 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
-import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -35,7 +29,8 @@ public class UpgradeTest
 {
 	/**
 	 * Stand-in for the result plugins that the old records name (speed, voip, ping, router): these are separate
-	 * products and do not ship. It is built under each name as plugins/<name>.mcsplugin, the way Plugins loads one.
+	 * products and do not ship. It is built under each name, with the fields those records carry, as
+	 * plugins/<name>.mcsplugin, the way Plugins loads one.
 	 */
 	private static final String PLUGIN = """
 		package mssplugins.%1$s;
@@ -59,7 +54,14 @@ public class UpgradeTest
 			public Object[][] getMSSOptions() { return null; }
 			public HttpResponse getHttpResponse(MySpeedClient mc, String url, KeyValueLine params,
 				java.util.Vector keys, java.util.Vector values, boolean bFake) { return null; }
-			protected DatabaseField[] getDatabaseFields() { return new DatabaseField[0]; }
+			protected DatabaseField[] getDatabaseFields()
+			{
+				String[] names = "%3$s".split(",");
+				DatabaseField[] f = new DatabaseField[names.length];
+				for (int i = 0; i < names.length; i++)
+					f[i] = new DatabaseField(this, names[i], names[i], names[i], "", DatabaseField.DATATYPE_DOUBLE, 0, 0, true, 2);
+				return f;
+			}
 			public String[][] getDatabaseResultSubstitutions(DetailFile df, boolean bHTML) { return null; }
 			public String[] getAppletTabs() { return null; }
 			public String[] getAppletTests() { return null; }
@@ -75,6 +77,7 @@ public class UpgradeTest
 	{
 		g_plugins = Files.createTempDirectory("plugins").toFile();
 		String[] names = { "speed", "voip", "ping", "router" };
+		String[] fields = { "dspeed,uspeed,qos,rtt,maxpause", "jitter,loss,mos", "latency,loss", "latency,loss,ipios,totalios" };
 		String[] args = new String[names.length + 5];
 		args[0] = "-nowarn";
 		args[1] = "-cp";
@@ -84,7 +87,7 @@ public class UpgradeTest
 		for (int i = 0; i < names.length; i++)
 		{
 			File src = new File(g_plugins, names[i] + ".java");
-			Files.writeString(src.toPath(), String.format(PLUGIN, names[i], 101 + i));
+			Files.writeString(src.toPath(), String.format(PLUGIN, names[i], 101 + i, fields[i]));
 			args[5 + i] = src.toString();
 		}
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
@@ -121,25 +124,18 @@ public class UpgradeTest
 		return Files.readString(new File(s.dir, file).toPath(), StandardCharsets.ISO_8859_1);
 	}
 
-	/** the records in a plugin's database files (db/<plugin>-<day>.db): "t=<time>\tr=<id>\ts=0\t<field id>=<value>..." */
-	private static List<String> records(TestServer s, String plugin) throws IOException
+	/** a database report page (/myspeed/db/...), as the admin */
+	private static String page(TestServer s, String path) throws IOException
 	{
-		List<String> v = new ArrayList<>();
-		for (File f : new File(s.dir, "db").listFiles())
-			if (f.getName().startsWith(plugin + "-"))
-				for (String line : read(s, "db/" + f.getName()).split("\n"))
-					if (line.contains("t="))
-						v.add(line.substring(line.indexOf("t=")));
-		return v;
+		TestServer.Reply r = s.request("GET", path, null, s.admin());
+		assertEquals(200, r.code, path);
+		return r.body();
 	}
 
-	/** a record's detail file (gzip) */
-	private static String detail(TestServer s, int id) throws IOException
+	/** a row of a record's page: its name and value */
+	private static String row(String name, String value)
 	{
-		try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(new File(s.dir, "db/detail/0/0/" + id))))
-		{
-			return new String(in.readAllBytes());
-		}
+		return "<tr><td>" + name + "</td><td>" + value;
 	}
 
 	private static String enc(String s)
@@ -156,19 +152,16 @@ public class UpgradeTest
 			assertFalse(new File(s.dir, "db/myspeed.db").exists());
 			assertTrue(new File(s.dir, "db/myspeed.v7db.old").exists());
 			// every V7 record is a speed record, and only the second one is also a VoIP record
-			List<String> speed = records(s, "speed"), voip = records(s, "voip");
-			assertEquals(2, speed.size(), "" + speed);
-			assertTrue(speed.get(0).startsWith("t=1104580800000\t") && speed.get(0).contains("=1500000\t"), "" + speed);
-			assertTrue(speed.get(1).startsWith("t=1104584400000\t") && speed.get(1).contains("=128000\t"), "" + speed);
-			assertEquals(1, voip.size(), "" + voip);
-			assertTrue(voip.get(0).startsWith("t=1104584400001\t") && voip.get(0).contains("=12.5\t"), "" + voip);
-			// the master file's names: host, ISP and target each in its own place
-			assertTrue(read(s, "db/nodenames.txt").contains("=client1.example.net\n"));
-			assertTrue(read(s, "db/ispnames.txt").contains("=Example+ISP\n"));
-			assertEquals("encode\n1=%5BServer%5D\n", read(s, "db/testtonames.txt"));
-			// the detail files: speed samples of both records, VoIP samples of the second
-			assertTrue(detail(s, 1).contains("dms=" + enc("100,200,400,800")));
-			assertTrue(detail(s, 3).contains("loss=" + enc("n,n,y,n")));
+			assertTrue(page(s, "/myspeed/db/runtemplate?id=0").contains("<p>3 records</p>"));
+			String r1 = page(s, "/myspeed/db/report?id=1");
+			String[] rows = { row("Test", "speed"), row("Time", new Date(1104580800000L).toGMTString()), row("IP", "203.0.113.5"),
+				row("DNS name", "client1.example.net"), row("ISP", "Example ISP"), row("Country", "US"), row("SID", "alice"),
+				row("Test to", "[Server]"), row("dspeed", "1500000.00 "), row("rtt", "35.00 "), row("dms", "<pre>100,200,400,800</pre>") };
+			for (String r : rows)
+				assertTrue(r1.contains(r), r + "\n" + r1);
+			String r3 = page(s, "/myspeed/db/report?id=3");
+			assertTrue(r3.contains(row("Test", "voip")) && r3.contains(row("SID", "bob")) && r3.contains(row("jitter", "12.50 "))
+				&& r3.contains(row("loss", "<pre>n,n,y,n</pre>")), r3);
 
 			// the old agent's URLs became publications of that agent, and left the agent
 			String pubs = read(s, "publications.db");
@@ -193,21 +186,19 @@ public class UpgradeTest
 			assertTrue(s.log("console").contains(" Upgrading for " + new Date("2024/01/15 10:01:00")
 				+ " failed: could not create a plugin test for this record"));
 
-			List<String> ping = records(s, "ping"), router = records(s, "router");
-			assertEquals(2, ping.size(), "" + ping);
-			assertTrue(ping.get(0).startsWith("t=" + new Date("2024/01/15 10:00:00").getTime() + "\t"), "" + ping);
-			assertTrue(ping.get(1).startsWith("t=" + new Date("2024/01/15 10:03:00").getTime() + "\t"), "" + ping);
-			// latency is ms / num, loss the error count, each in its own field
-			Set<String> fields = new HashSet<>();
-			for (String f : ping.get(0).split("\t"))
-				fields.add(f.substring(0, f.indexOf('=')));
-			assertEquals(5, fields.size(), ping.get(0));
-			assertTrue(ping.get(0).contains("=120\t") || ping.get(0).endsWith("=120"), ping.get(0));
-			assertTrue(ping.get(1).contains("=50\t") || ping.get(1).endsWith("=50"), ping.get(1));
-			assertEquals(1, router.size(), "" + router);
-			assertTrue(router.get(0).contains("=1000\t") && router.get(0).contains("=24.75"), "" + router);
-			assertTrue(read(s, "db/nodenames.txt").contains("=gateway\n"));
-			assertTrue(read(s, "db/testtonames.txt").contains("=192.0.2.1\n"));
+			assertTrue(page(s, "/myspeed/db/runtemplate?id=0").contains("<p>3 records</p>"));
+			// latency is ms / num and loss the error count, at the record's local time
+			String r1 = page(s, "/myspeed/db/report?id=1");
+			String[] rows = { row("Test", "ping"), row("Time", new Date("2024/01/15 10:00:00").toGMTString()), row("IP", "192.0.2.10"),
+				row("DNS name", "router1"), row("Test to", "192.0.2.10"), row("latency", "120.00 "), row("loss", "0.00 ") };
+			for (String r : rows)
+				assertTrue(r1.contains(r), r + "\n" + r1);
+			String r2 = page(s, "/myspeed/db/report?id=2");
+			assertTrue(r2.contains(row("Test", "router")) && r2.contains(row("DNS name", "gateway")) && r2.contains(row("latency", "1000.00 "))
+				&& r2.contains(row("totalios", "24.75 ")), r2);
+			// a line of the older form, without its record type, is a ping record
+			String r3 = page(s, "/myspeed/db/report?id=3");
+			assertTrue(r3.contains(row("Test", "ping")) && r3.contains(row("IP", "192.0.2.20")) && r3.contains(row("latency", "50.00 ")), r3);
 
 			// its settings (startup.ini, VisualPulseINI) are taken into local.ini
 			assertFalse(new File(s.dir, "startup.ini").exists());
