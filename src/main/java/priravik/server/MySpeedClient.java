@@ -1622,7 +1622,7 @@ public class MySpeedClient implements Runnable
 		{
 			Agent a = agents[i];
 			agentOptions.append(agentsOption(a.getAgentId(), a.getFriendlyName()));
-			sb.append("<h2>Agent " + agentsTxt(a.getFriendlyName()) + " (" + a.getAgentId() + ")</h2>\n<p>Connects every "
+			sb.append("<h2>Agent " + adminEsc(a.getFriendlyName()) + " (" + a.getAgentId() + ")</h2>\n<p>Connects every "
 			          + a.getConnectInterval() + " s, " + ( a.isContinuous() ? "continuous" : "finite" ) + " tests"
 			          + agentsButton("deleteagent", "agentid", a.getAgentId(), null, null, "Delete agent") + "</p>\n");
 			sb.append("<table border=\"1\">\n<tr><th>Test</th><th>Test spec</th><th>Type</th><th>Delay (s)</th><th>Tests</th>"
@@ -1639,8 +1639,8 @@ public class MySpeedClient implements Runnable
 				String id = inst.getInstanceId();
 				instanceOptions.append(agentsOption(id, a.getFriendlyName() + " / " + inst.getFriendlyName()));
 				String identity = Util.encToHex("http://" + agentServerAddress() + "/myspeed/rta/sig?instanceid=" + id);
-				sb.append("<tr><td>" + agentsTxt(inst.getFriendlyName()) + "</td><td>" + id + "</td><td>" + agentsTxt(inst.getMachineName())
-				          + "</td><td>" + agentsTxt(inst.getConnectionAddress()) + "</td><td>"
+				sb.append("<tr><td>" + adminEsc(inst.getFriendlyName()) + "</td><td>" + id + "</td><td>" + adminEsc(inst.getMachineName())
+				          + "</td><td>" + adminEsc(inst.getConnectionAddress()) + "</td><td>"
 				          + ( inst.getLastConnectionTime() == 0 ? "not connected" : new Date(inst.getLastConnectionTime()).toGMTString() )
 				          + ( inst.isUninstall() ? ", uninstalling" : "" ) + "</td><td><code id=\"identity-" + id + "\">" + identity
 				          + "</code><br><a href=\"/myspeed/admin/agents/sig.ini?instanceid=" + id + "\">sig.ini</a></td><td>"
@@ -1648,7 +1648,7 @@ public class MySpeedClient implements Runnable
 				          + agentsButton("deleteinstance", "instanceid", id, null, null, "Delete") + "</td></tr>\n");
 				Vector od = inst.getOnDemandTests();
 				for ( int k = 0; od != null && k < od.size(); k++ )
-					sb.append(agentsTestRow((AgentTest)od.elementAt(k), "on demand for " + agentsTxt(inst.getFriendlyName())
+					sb.append(agentsTestRow((AgentTest)od.elementAt(k), "on demand for " + adminEsc(inst.getFriendlyName())
 					          + agentsButton("removeondemand", "instanceid", id, "testid", ((AgentTest)od.elementAt(k)).getTestId(), "Remove")));
 			}
 			sb.append("</table>\n");
@@ -1663,7 +1663,7 @@ public class MySpeedClient implements Runnable
 			String[] names = all[i].getPluginNames();
 			for ( int j = 0; names != null && j < names.length; j++ )
 				options.append(names[j] + " " + all[i].getOptionsFor(names[j]) + " ");
-			specList.append("<tr><td>" + all[i].getTestSpecId() + "</td><td>" + agentsTxt(all[i].getFriendlyName()) + "</td><td>" + agentsTxt(options.toString())
+			specList.append("<tr><td>" + all[i].getTestSpecId() + "</td><td>" + adminEsc(all[i].getFriendlyName()) + "</td><td>" + adminEsc(options.toString())
 			                + "</td><td>" + ( all[i].isTemporary() ? "" : agentsButton("deletetestspec", "testspecid", "" + all[i].getTestSpecId(), null, null, "Delete") )
 			                + "</td></tr>\n");
 		}
@@ -1679,7 +1679,7 @@ public class MySpeedClient implements Runnable
 			TestSpecConfigField[] f = plugins[i].getTestSpecConfigFields();
 			String[][] subs = plugins[i].getTestSubstitutions(null);
 			for ( int j = 0; f != null && j < f.length; j++ )
-				fields.append("<p>" + agentsTxt(plugins[i].getName() + " " + f[j].getName()) + ": <input type=\"text\" name=\""
+				fields.append("<p>" + adminEsc(plugins[i].getName() + " " + f[j].getName()) + ": <input type=\"text\" name=\""
 				              + plugins[i].getName() + "_" + f[j].getName() + "\" value=\"" + HTML.xsssafe(subs[1][j], "fv") + "\"></p>\n");
 		}
 		return ( template("admin_agents.html",
@@ -1691,9 +1691,9 @@ public class MySpeedClient implements Runnable
 	private static String agentsTestRow ( AgentTest t, String last )
 	{
 		TestSpec spec = t.getTestSpec();
-		return ( "<tr><td>" + t.getTestId() + "</td><td>" + ( spec == null ? "(none)" : agentsTxt(spec.getFriendlyName()) ) + "</td><td>"
+		return ( "<tr><td>" + t.getTestId() + "</td><td>" + ( spec == null ? "(none)" : adminEsc(spec.getFriendlyName()) ) + "</td><td>"
 		         + t.getTestType() + "</td><td>" + t.getDelay() / 1000 + "</td><td>" + t.getNumTests() + "</td><td>"
-		         + ( t.getURL() == null ? "this server" : agentsTxt(t.getURL()) ) + "</td><td>" + agentsTxt(t.getDBURL()) + "</td><td>" + last + "</td></tr>\n" );
+		         + ( t.getURL() == null ? "this server" : adminEsc(t.getURL()) ) + "</td><td>" + adminEsc(t.getDBURL()) + "</td><td>" + last + "</td></tr>\n" );
 	}
 
 	// A button that posts one action
@@ -1707,12 +1707,7 @@ public class MySpeedClient implements Runnable
 
 	private static String agentsOption ( String value, String text )
 	{
-		return ( "<option value=\"" + HTML.xsssafe(value, "fv") + "\">" + agentsTxt(text) + "</option>\n" );
-	}
-
-	private static String agentsTxt ( String s )
-	{
-		return ( s == null ? "" : HTML.xsssafe(s, "txt") );
+		return ( "<option value=\"" + HTML.xsssafe(value, "fv") + "\">" + adminEsc(text) + "</option>\n" );
 	}
 
 	//==========================================================================================
