@@ -320,6 +320,10 @@ public class MySpeedClient implements Runnable
 			return ( doSatellitesAdmin(path) );
 		if ( path.startsWith("/myspeed/admin/mirror") )
 			return ( doMirrorAdmin(path) );
+		if ( path.startsWith("/myspeed/admin/acts") )
+			return ( doACTsAdmin(path) );
+		if ( path.startsWith("/myspeed/admin/status") )
+			return ( doStatusAdmin(path) );
 		if ( path.equals("/myspeed/admin") || path.startsWith("/myspeed/admin/")
 		        || path.equals("/myspeed/mirrorwait") || path.equals("/myspeed/mirrorproblem") )
 			return ( doAdmin(path) );
@@ -2174,6 +2178,22 @@ public class MySpeedClient implements Runnable
 				kvl.set(SATELLITE_OPTIONS[i], Util.replace(Util.replace(value.trim(), "\r\n", "+"), "\n", "+"));
 		}
 		ss.setOptions(kvl);
+	}
+
+	//==========================================================================================
+
+	// ACT devices, their groups and the NetQCheck licences: /myspeed/admin/acts...
+	private HttpResponse doACTsAdmin ( String path ) throws IOException
+	{
+		return ( null );
+	}
+
+	//==========================================================================================
+
+	// Server status and usage: /myspeed/admin/status...
+	private HttpResponse doStatusAdmin ( String path ) throws IOException
+	{
+		return ( null );
 	}
 
 	//==========================================================================================
