@@ -2182,10 +2182,188 @@ public class MySpeedClient implements Runnable
 
 	//==========================================================================================
 
-	// ACT devices, their groups and the NetQCheck licences: /myspeed/admin/acts...
+	// ACT devices, their groups and the NetQCheck licences: /myspeed/admin/acts (the list, creating an ACT, editing
+	// the chosen one (?id=), adding and removing groups)
 	private HttpResponse doACTsAdmin ( String path ) throws IOException
 	{
+		if ( !isAuthorised(User.AUTH_ADMIN_ALL | User.AUTH_ADMIN_MODIFYACT) )
+			return ( loginRedirect() );
+		if ( !path.equals("/myspeed/admin/acts") )
+			return ( null );
+		String src = "/myspeed/admin/acts";
+		String error = "";
+		String id = m_params.get("id", "").trim();
+		String action = "POST".equals(m_method) ? m_params.get("action", "") : "";
+		ACTs acts = Boot.getACTs();
+		if ( action.equals("addgroup") || action.equals("removegroup") )
+		{
+			String group = m_params.get("group", "");
+			ACTGroups groups = Boot.getACTGroups(true);
+			if ( action.equals("removegroup") )
+				groups.removeGroup(group);
+			else if ( group.trim().length() == 0 )
+				error = "Please enter a name for the group.";
+			else
+				groups.addGroup(group.trim());
+			if ( error.length() == 0 )
+				return ( adminSaved(groups.save(getSession(), src, src), src) );
+		}
+		else if ( action.equals("create") )
+		{
+			// the ID names the file act-<id>.db and is the first field of its comma separated line
+			if ( !id.matches("[A-Za-z0-9._:-]+") )
+				error = "Please enter an ID of letters, digits, '.', ':', '-' or '_'.";
+			else if ( acts.getACT(id, false) != null )
+				error = "An ACT with this ID already exists.";
+			else
+			{
+				ACT act = acts.createACT(id, "yes".equals(m_params.get("nqc")));
+				return ( adminSaved(act.save(getSession(), src, src + "?id=" + URLEncoder.encode(id)), src) );
+			}
+		}
+		else if ( action.equals("save") )
+		{
+			ACT act = acts.getACT(id, true);
+			error = ( act == null ) ? "This ACT no longer exists." : actsEdit(act, acts);
+			if ( error == null )
+				return ( adminSaved(act.save(getSession(), src, src + "?id=" + URLEncoder.encode(id)), src) );
+		}
+
+		// The ACTs
+		NetQCheckLicenses licenses = Boot.getNetQCheckLicenses();
+		ACT list[] = acts.getACTs();
+		StringBuffer rows = new StringBuffer();
+		for ( int i = 0; i < list.length; i++ )
+		{
+			ACT a = list[i];
+			int cur = a.getCurrentFirmwareRelease();
+			int latest = ( cur == -1 ) ? 0 : acts.getLatestFirmwareRelease(( cur >> 16 ) & 0x0000FFFF);
+			long last = a.getLastConnect();
+			String nqc = !a.isNetQCheck() ? "no" : "yes" + ( licenses.isIDPermitted(false, a.getId()) ? ", licensed" : ", not licensed" )
+			             + ( a.getServerlevel() == 0 ? "" : a.haveServerLicense() ? ", server licensed" : ", server not licensed" );
+			rows.append("<tr><td><a href=\"" + src + "?id=" + adminEsc(URLEncoder.encode(a.getId())) + "\">" + adminEsc(a.getId()) + "</a></td><td>"
+			            + adminEsc(a.getName()) + "</td><td>" + adminEsc(a.getInternalName()) + "</td><td>" + adminEsc(a.getIP()) + "</td><td>"
+			            + adminEsc(a.getGroup()) + "</td><td>" + ACTS_STATUS[Math.max(0, Math.min(3, a.getStatus() + 1))] + "</td><td>" + nqc + "</td><td>"
+			            + a.getServerLevelAsString() + "</td><td>" + ( cur == -1 ? "unknown" : ACTs.firmwareIntToString(cur) ) + "</td><td>"
+			            + ACTs.firmwareIntToString(a.getTargetFirmwareRelease()) + "</td><td>"
+			            + ( latest == 0 ? "none" : ACTs.firmwareIntToString(latest) ) + "</td><td>"
+			            + ( last == 0 ? "" : new Date(last).toString() ) + "</td></tr>\r\n");
+		}
+
+		// The groups
+		String groups[] = Boot.getACTGroups(false).getGroups();
+		StringBuffer groupRows = new StringBuffer();
+		for ( int i = 0; i < groups.length; i++ )
+			groupRows.append("<tr><td>" + adminEsc(groups[i]) + "</td><td><form method=\"post\" action=\"" + src + "\">"
+			                 + "<input type=\"hidden\" name=\"action\" value=\"removegroup\"><input type=\"hidden\" name=\"group\" value=\""
+			                 + adminEsc(groups[i]) + "\"><input type=\"submit\" value=\"Remove\"></form></td></tr>\r\n");
+
+		// The form of the chosen ACT
+		ACT chosen = acts.getACT(id, false);
+		StringBuffer groupOptions = new StringBuffer(actsOption("", "(none)", chosen != null && chosen.getGroup() == null));
+		for ( int i = 0; chosen != null && i < groups.length; i++ )
+			groupOptions.append(actsOption(groups[i], groups[i], groups[i].equals(chosen.getGroup())));
+		if ( chosen != null && chosen.getGroup() != null && java.util.Arrays.asList(groups).indexOf(chosen.getGroup()) < 0 )
+			groupOptions.append(actsOption(chosen.getGroup(), chosen.getGroup(), true));
+		StringBuffer statusOptions = new StringBuffer();
+		for ( int n = ACT.STATUS_UNREGISTERED; chosen != null && n <= ACT.STATUS_REJECTEDFOREVER; n++ )
+			if ( n != ACT.STATUS_UNREGISTERED || chosen.getStatus() == n )
+				statusOptions.append(actsOption("" + n, ACTS_STATUS[n + 1], chosen.getStatus() == n));
+		StringBuffer serverLevel = new StringBuffer();
+		if ( chosen != null && chosen.isServerCapable() )
+		{
+			serverLevel.append("<select name=\"serverlevel\">");
+			for ( int n = 0; n <= 2; n++ )
+				serverLevel.append(actsOption("" + n, n == 0 ? "Disabled" : n == 1 ? "Satellite" : "Server", chosen.getServerlevel() == n));
+			serverLevel.append("</select>");
+		}
+		else if ( chosen != null )
+			serverLevel.append(chosen.getServerLevelAsString() + " (its firmware is not known to be server capable)");
+		StringBuffer hbssOptions = new StringBuffer(actsOption("", "(none)", chosen != null && chosen.getHBSSConfigName() == null));
+		String hbss[] = ( chosen == null ) ? new String[0] : acts.getHBSSConfigNames(chosen.isNetQCheck());
+		for ( int i = 0; hbss != null && i < hbss.length; i++ )
+			hbssOptions.append(actsOption(hbss[i], hbss[i], hbss[i].equals(chosen.getHBSSConfigName())));
+
+		String keys[] = { "ERROR", "NQCUSED", "NQCLICENSES", "NQCAVAILABLE", "NQCSUSED", "NQCSLICENSES", "NQCSAVAILABLE", "ACTROWS", "GROUPROWS",
+		                  "EDITSTART", "EDITEND", "ID", "NAME", "GROUPOPTIONS", "STATUSOPTIONS", "TGTFIRMWARE", "SERVERLEVEL", "HBSSOPTIONS",
+		                  "MTU", "NEGOTIATEMTUCHECKED", "TXWINDOW", "RXWINDOW", "TESTDELAY", "MAXTESTDELAY", "MONITORNETCHECKED",
+		                  "RESETDEVICECHECKED", "RESETWORKORDERCHECKED" };
+		String values[] = { error == null ? "" : error, "" + licenses.getNumLicensesUsed(false), "" + Boot.getLicenseNumNQCs(),
+		                    "" + licenses.getNumLicensesAvailable(false), "" + licenses.getNumLicensesUsed(true),
+		                    "" + Boot.getLicenseNumNQCServers(), "" + licenses.getNumLicensesAvailable(true), rows.toString(),
+		                    groupRows.toString(), chosen == null ? "<!--" : "", chosen == null ? "-->" : "", id,
+		                    chosen == null ? "" : chosen.getName(), groupOptions.toString(), statusOptions.toString(),
+		                    chosen == null ? "" : ACTs.firmwareIntToString(chosen.getTargetFirmwareRelease()), serverLevel.toString(),
+		                    hbssOptions.toString(), "" + ( chosen == null ? 0 : chosen.getMTU() ),
+		                    chosen != null && chosen.isNegotiateMTU() ? "checked" : "", "" + ( chosen == null ? 0 : chosen.getTXWindow() ),
+		                    "" + ( chosen == null ? 0 : chosen.getRXWindow() ), "" + ( chosen == null ? 0 : chosen.getTestDelay() ),
+		                    "" + ( chosen == null ? 0 : chosen.getMaxTestDelay() ), chosen != null && chosen.isMonitorNet() ? "checked" : "",
+		                    chosen != null && chosen.isResetDevice() ? "checked" : "",
+		                    chosen != null && chosen.isResetWorkerOrder() ? "checked" : "" };
+		return ( template("admin_acts.html", keys, values) );
+	}
+
+	private static final String ACTS_STATUS[] = { "Unregistered", "Rejected", "Permitted", "Rejected forever" };
+
+	// Applies the edit form to the copy of an ACT; a NetQCheck device that is permitted takes a NetQCheck licence, and a
+	// server licence when it is a server or satellite too. Returns null, or why nothing is saved.
+	private String actsEdit ( ACT act, ACTs acts )
+	{
+		long firmware = actsFirmware(m_params.get("tgtfirmware", ""));
+		if ( firmware < 0 )
+			return ( "Please enter the target firmware as a.b.c.d (0.0.0.0 for the latest)." );
+		String name = m_params.get("name", "").trim();
+		act.setName(name.length() == 0 ? null : name);
+		String group = m_params.get("group", "");
+		act.setGroup(group.length() == 0 ? null : group);
+		int status = Util.parseInt(m_params.get("status"), act.getStatus());
+		if ( status == ACT.STATUS_REJECTED || status == ACT.STATUS_PERMITTED || status == ACT.STATUS_REJECTEDFOREVER )
+			act.setStatus(status);
+		act.setTargetFirmwareRelease((int)firmware);
+		if ( act.isServerCapable() )
+			act.setServerLevel(Math.max(0, Math.min(2, Util.parseInt(m_params.get("serverlevel"), act.getServerlevel()))));
+		String hbss = m_params.get("hbsscfg", "");
+		act.setHBSSConfigName(hbss.length() == 0 ? null : hbss);
+		act.setMTU(Util.parseInt(m_params.get("mtu"), act.getMTU()));
+		act.setNegotiateMTU("yes".equals(m_params.get("negotiatemtu")));
+		act.setTXWindow(Util.parseInt(m_params.get("txwindow"), act.getTXWindow()));
+		act.setRXWindow(Util.parseInt(m_params.get("rxwindow"), act.getRXWindow()));
+		act.setTestDelay(Util.parseInt(m_params.get("testdelay"), act.getTestDelay()));
+		act.setMaxTestDelay(Util.parseInt(m_params.get("maxtestdelay"), act.getMaxTestDelay()));
+		act.setMonitorNet("yes".equals(m_params.get("monitornet")));
+		act.setResetDevice("yes".equals(m_params.get("resetdevice")));
+		act.setResetWorkorder("yes".equals(m_params.get("resetworkorder")));
+		if ( act.isNetQCheck() && act.getStatus() == ACT.STATUS_PERMITTED )
+		{
+			NetQCheckLicenses licenses = Boot.getNetQCheckLicenses();
+			if ( !licenses.permitID(false, act.getId()) )
+				return ( "Your license allows " + Boot.getLicenseNumNQCs() + " NetQCheck devices, and all are in use." );
+			if ( act.getServerlevel() > 0 && !licenses.permitID(true, act.getId()) )
+				return ( "Your license allows " + Boot.getLicenseNumNQCServers() + " NetQCheck servers, and all are in use." );
+		}
 		return ( null );
+	}
+
+	// "a.b.c.d", as ACTs.firmwareIntToString writes a firmware release, back to the release; -1 if it isn't one
+	private static long actsFirmware ( String s )
+	{
+		StringTokenizer st = new StringTokenizer(s.trim(), ".");
+		if ( st.countTokens() != 4 )
+			return ( -1 );
+		long n = 0;
+		for ( int i = 0; i < 4; i++ )
+		{
+			int b = Util.parseInt(st.nextToken(), -1);
+			if ( b < 0 || b > 255 )
+				return ( -1 );
+			n = ( n << 8 ) | b;
+		}
+		return ( n );
+	}
+
+	private static String actsOption ( String value, String text, boolean bSelected )
+	{
+		return ( "<option value=\"" + adminEsc(value) + "\"" + ( bSelected ? " selected" : "" ) + ">" + adminEsc(text) + "</option>" );
 	}
 
 	//==========================================================================================
