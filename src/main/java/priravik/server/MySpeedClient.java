@@ -31,6 +31,7 @@ public class MySpeedClient implements Runnable
 	private KeyValueLine m_params;
 	private Vector       m_headerKeys, m_headerValues;
 	private byte[]       m_body;
+	private long         m_lBodyStart;
 	private boolean      m_bKeepAlive;
 	private String       m_ip;
 
@@ -136,6 +137,7 @@ public class MySpeedClient implements Runnable
 		// The body of a POST
 		int len = Util.parseInt(getHeader("Content-Length"), 0);
 		m_body = new byte[Math.max(0, len)];
+		m_lBodyStart = System.currentTimeMillis();
 		for ( int n = 0, r; n < m_body.length; n += r )
 			if ( ( r = m_in.read(m_body, n, m_body.length - n) ) < 0 )
 				return ( false );
@@ -2190,10 +2192,109 @@ public class MySpeedClient implements Runnable
 
 	//==========================================================================================
 
-	// Server status and usage: /myspeed/admin/status...
+	// Server status and usage: /myspeed/admin/status (the counters), /myspeed/admin/status/usage (UDB's export)
 	private HttpResponse doStatusAdmin ( String path ) throws IOException
 	{
-		return ( null );
+		if ( !isAuthorised(ADMIN_ANY) )
+			return ( loginRedirect() );
+		if ( path.equals("/myspeed/admin/status/usage") )
+		{
+			StringBuffer sb = new StringBuffer();
+			Boot.getUDB().doExport(sb);
+			return ( new HttpResponse(200, "text/plain", sb.toString()) );
+		}
+		if ( !path.equals("/myspeed/admin/status") )
+			return ( null );
+
+		GlobalSettings gs = Boot.getGlobalSettings(false);
+		String[] levels = { "Stopped", "Starting", "Started" };
+		int level = m_server.getRunLevel();
+		StringBuffer rows = new StringBuffer();
+		rows.append(statusRow("Server", ( level >= 0 && level < levels.length ) ? levels[level] : "" + level));
+		rows.append(statusRow("Status message", m_server.getStatusMessage()));
+		rows.append(statusRow("Error", m_server.getError()));
+		rows.append(statusRow("Uptime", com.pelvetro.util.U.toTimeInterval(m_server.getUptime())));
+		rows.append(statusRow("Pages served", "" + m_server.getNumPages()));
+		rows.append(statusRow("Speed tests", "" + m_server.getNumTests()));
+		long mins = gs.getStatusReportInterval() / 60000L;
+		rows.append(statusRow("Speed tests this " + mins + " minute interval", "" + m_server.getNumTestsInterval()));
+		rows.append(statusRow("Speed tests last interval", "" + m_server.getNumTestsLastInterval()));
+		rows.append(statusRow("Peak speed tests in an interval", "" + m_server.getNumPeakSpeedTestsInterval()));
+		rows.append(statusRow("Clients connected", m_server.getNumClients() + " (peak " + m_server.getPeakNumClients() + ")"));
+		rows.append(statusRow("Ticket wait (ms)", "" + m_server.getTicketWait()));
+		synchronized ( stats.class )
+		{
+			rows.append(statusRow("Downloads (data.bin)", stats.nDownloadClients + " (" + stats.nDownloadClientsRunning + " running), "
+			                      + stats.lDownloadBytes + " bytes in " + stats.lDownloadMillis + " ms"));
+			rows.append(statusRow("Uploads (upload.bin)", stats.nUploadClients + ", " + stats.lUploadBytes + " bytes in "
+			                      + stats.lUploadMillis + " ms"));
+			rows.append(statusRow("DNS prefetches", stats.nDnsPrefetches + " in " + stats.lDnsPrefetchMillis + " ms"));
+		}
+		MonitorManager mm = Boot.getMonitorManager();
+		int[] mon = ( mm == null ) ? null : mm.getMonitorCountersArray();
+		if ( mon != null )
+			rows.append(statusRow("Monitors", mon[0] + " OK, " + mon[1] + " warning, " + mon[2] + " critical, " + mon[3] + " down"));
+		MonitorTestList mtl = MonitorManager.getMonitorTestList();
+		rows.append(statusRow("Monitored hosts", "" + ( mtl == null ? 0 : mtl.size() )));
+		Database db = Boot.getDatabase();
+		rows.append(statusRow("Database cleanup", ( db != null && db.isCleaningUp() ) ? "Running" : "Not running"));
+		return ( template("admin_status.html", new String[] { "ROWS" }, new String[] { rows.toString() }) );
+	}
+
+	private static String statusRow ( String name, String value )
+	{
+		return ( "<tr><td>" + adminEsc(name) + "</td><td>" + adminEsc(value) + "</td></tr>\n" );
+	}
+
+	// A data.bin download starts a speed test: refused over the configured test limit, else counted, and the
+	// tester's host name looked up in the background
+	private boolean speedTestStarted ()
+	{
+		if ( !m_server.isPermitted(m_ip, 0, 0) )
+			return ( false );
+		m_server.hitSpeedTest();
+		DnsPrefetch.go(m_ip);
+		return ( true );
+	}
+
+	// Writes the data.bin download here, to time it for the stats download counters
+	private HttpResponse sendDownload ( HttpResponse r ) throws IOException
+	{
+		synchronized ( stats.class )
+		{
+			stats.nDownloadClients++;
+			stats.nDownloadClientsRunning++;
+		}
+		long t = System.currentTimeMillis();
+		try
+		{
+			writeResponse(r);
+		}
+		finally
+		{
+			synchronized ( stats.class )
+			{
+				stats.nDownloadClientsRunning--;
+				stats.lDownloadBytes += r.bytesWritten;
+				stats.lDownloadMillis += System.currentTimeMillis() - t;
+			}
+		}
+		HttpResponse done = new HttpResponse(200);
+		done.bytesWritten = r.bytesWritten;
+		return ( done );
+	}
+
+	// The upload test's POST to upload.bin: its body (read by readRequest) is counted, then dropped
+	private void uploadReceived ()
+	{
+		Boot.getUDB().newUploadStarted();
+		Boot.getUDB().addUploadBytes(m_body.length);
+		synchronized ( stats.class )
+		{
+			stats.nUploadClients++;
+			stats.lUploadBytes += m_body.length;
+			stats.lUploadMillis += System.currentTimeMillis() - m_lBodyStart;
+		}
 	}
 
 	//==========================================================================================
@@ -2318,12 +2419,16 @@ public class MySpeedClient implements Runnable
 		if ( !file.isFile() || !file.getCanonicalPath().startsWith(Boot.wwwDir().getCanonicalPath()) )
 			return ( null );
 		boolean bDataBin = file.getName().equals("data.bin");
+		if ( bDataBin && !speedTestStarted() )
+			return ( new HttpResponse(403, "text/html", "<html><body><h1>403 Forbidden</h1><p>The limit of tests has been reached.</p></body></html>") );
 		if ( bDataBin )
 			Boot.getUDB().newDownloadStarted();
+		if ( file.getName().equals("upload.bin") && "POST".equals(m_method) )
+			uploadReceived();
 		HttpResponse r = new HttpResponse(200, PriraVik.mimeType(file), Util.readFile(file.toString()));
 		if ( bDataBin )
 			Boot.getUDB().addDownloadBytes(r.responseData.length);
-		return ( r );
+		return ( bDataBin ? sendDownload(r) : r );
 	}
 
 	private void writeResponse ( HttpResponse r ) throws IOException
