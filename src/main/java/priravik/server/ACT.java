@@ -130,7 +130,7 @@ public class ACT extends ISharedConfig {
 					} else if (key.equals("resetdevice")) {
 						m_bResetDevice = "y".equals(value)? true : false;
 					} else if (key.equals("agents")) {
-						m_bAgentsAssigned = "yes".equals(value)? true : false;
+						m_bAgentsAssigned = "y".equals(value)? true : false;
 					} else if (key.equals("testdelay")) {
 						m_nTestDelay = Integer.parseInt(value);
 					} else if (key.equals("maxtestdelay")) {
