@@ -1,9 +1,11 @@
 /*
  * stubs/whois/WhoisStub.java: a stand-in for the whois servers the server's look-ups ask (port 43):
  * the regional ones of NetWhois/IPToRIR (whois.arin.net, whois.apnic.net, ...) and the domain ones of
- * DomWhois (data/whois.txt+). The server reaches it through the names in stubs/whois/hosts, given to
- * its java as -Djdk.net.hosts.file. It answers each one-line query from its own data, answers.txt,
- * written in the formats the registries use and NetWhois/DomWhois parse, then closes the connection.
+ * DomWhois (data/whois.txt+). The server reaches it through the /etc/hosts lines in stubs/whois/hosts,
+ * which point those names at 127.0.0.1 (not -Djdk.net.hosts.file: that resolver's read is cancelled by
+ * the thread interrupt NetWhois sends when it queues an address, so the first look-up would fail).
+ * It answers each one-line query from its own data, answers.txt, written in the formats the registries
+ * use and NetWhois/DomWhois parse, then closes the connection.
  * Run (as root for port 43): java stubs/whois/WhoisStub.java [stubs/whois/answers.txt [43]]
  */
 import java.io.BufferedReader;
