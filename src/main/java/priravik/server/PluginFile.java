@@ -80,6 +80,12 @@ public class PluginFile
 			db.seek(midnight);
 			byte[] buf = new byte[maxlinelen];
 			int buflen = Util.readFully(db, buf);
+			if (!new String(buf, 0, buflen).startsWith("t=" + ts))
+			{
+				// An older line added since has moved this one on: find it by its time.
+				seekToDate(db, ts, false);
+				buflen = Util.readFully(db, buf);
+			}
 	
 			int i = 0;
 			while (i < buflen && buf[i] != '\n') { i++; }

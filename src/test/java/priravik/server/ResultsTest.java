@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvetro.crypt.SHA;
 
+import java.io.File;
+import java.io.FileReader;
+import java.util.Properties;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,6 +73,30 @@ public class ResultsTest
 		assertTrue(report(g_second, g_secondCookie, "sid=%5BUnknown+RTA%5D", 1).contains("<p>1 records</p>"));
 		assertTrue(report(g_second, g_secondCookie, "id=0&search=httpget.kbps%3E50000", 0).contains("<p>0 records</p>"));
 		assertTrue(report(g_second, g_secondCookie, "id=0&search=nosuch%3E1", 0).contains("Unrecognised field"));
+	}
+
+	@Test
+	void resultsPostedOutOfTimeOrderKeepTheirValues() throws Exception
+	{
+		// the local agent's results: the older one, posted second, goes before the newer one in the day's plugin file
+		Properties ini = new Properties();
+		for (long until = System.currentTimeMillis() + 30000; ini.getProperty("LocalAgentInstanceId") == null
+			&& System.currentTimeMillis() < until; Thread.sleep(300))
+			try (FileReader r = new FileReader(new File(g_second.dir, "myspeed.ini")))
+			{
+				ini.load(r);
+			}
+		long noon = System.currentTimeMillis() / 86400000 * 86400000 - 43200000;
+		String result = "sid=rta." + ini.getProperty("LocalAgentInstanceId") + "&plugin=httpget&testto=127.0.0.1&httpget.kbps=1";
+		String newer = g_second.post("/myspeed/PriraVik/report", result + "&utctime=" + noon + "&httpget.bytes=111", null).body();
+		String older = g_second.post("/myspeed/PriraVik/report", result + "&utctime=" + (noon - 60000) + "&httpget.bytes=222", null).body();
+		report(g_second, g_secondCookie, "sid=Local+Tasks%2FLocal+Server", 2);
+		for (String[] r : new String[][] { { newer, "111" }, { older, "222" } })
+		{
+			String detail = g_second.request("GET", "/myspeed/db/report?id=" + r[0].split("\r\n")[0].substring(9), null,
+				g_secondCookie).body();
+			assertTrue(detail.contains("<tr><td>Bytes</td><td>" + r[1] + " bytes</td></tr>"), detail);
+		}
 	}
 
 	@Test
