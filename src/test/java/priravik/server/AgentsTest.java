@@ -49,7 +49,7 @@ public class AgentsTest
 				for (long until = System.currentTimeMillis() + 60000; !report.contains("<p>1 records</p>")
 					&& System.currentTimeMillis() < until; Thread.sleep(500))
 					report = server.request("GET", "/myspeed/db/runtemplate?sid=Office%2FDesk", null, admin).body();
-				assertTrue(report.contains("<td>Office/Desk</td><td>127.0.0.1</td><td>20000</td>"), report);
+				assertTrue(report.matches("(?s).*<td>Office/Desk</td><td>127.0.0.1</td>(<td></td>)*<td>20000</td>.*"), report);
 				String www = server.log("www");
 				assertTrue(www.contains("GET /myspeed/rta/plugin?plugin=httpget\t200"), www);
 				assertTrue(www.contains("GET /myspeed/plugin/httpget/data?bytes=20000\t200"), www);

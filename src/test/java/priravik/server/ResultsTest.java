@@ -59,9 +59,9 @@ public class ResultsTest
 		assertEquals("recordid=1\r\ntestid=1\r\n", r.body());
 
 		String first = report(g_first, g_firstCookie, "id=0", 1);
-		assertTrue(first.contains("<td>target.example</td><td>1000000</td><td>250</td><td>32000.5</td>"), first);
+		assertTrue(first.matches("(?s).*<td>target.example</td>(<td></td>)*<td>1000000</td><td>250</td><td>32000.5</td>.*"), first);
 		String second = report(g_second, g_secondCookie, "id=0&search=testto%3Dtarget.example", 1);
-		assertTrue(second.contains("<td>[Unknown RTA]</td><td>target.example</td><td>1000000</td>"), second);
+		assertTrue(second.matches("(?s).*<td>\\[Unknown RTA\\]</td><td>target.example</td>(<td></td>)*<td>1000000</td>.*"), second);
 
 		// one record's detail, through the report's link: the plugin's substitutions from the detail file
 		int a = second.indexOf("/myspeed/db/report?id=");

@@ -4,21 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Date;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import javax.tools.ToolProvider;
-
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -27,95 +20,13 @@ import org.junit.jupiter.api.Test;
  */
 public class UpgradeTest
 {
-	/**
-	 * Stand-in for the result plugins that the old records name (speed, voip, ping, router): these are separate
-	 * products and do not ship. It is built under each name, with the fields those records carry, as
-	 * plugins/<name>.mcsplugin, the way Plugins loads one.
-	 */
-	private static final String PLUGIN = """
-		package mssplugins.%1$s;
-		import priravik.server.*;
-		public class %1$s extends IPlugin
-		{
-			public String getName() { return "%1$s"; }
-			public short getDatabaseMask() { return %2$d; }
-			public String getDescription() { return "%1$s"; }
-			public String getDisplayName() { return "%1$s"; }
-			public String getShortDisplayName() { return "%1$s"; }
-			public String[][] getServerConfig() { return null; }
-			public void setServerConfig(KeyValueLine config) { }
-			public int getBuildNumber() { return 1; }
-			public int getMinRequiredServerVersion() { return 0; }
-			protected boolean startup() { return true; }
-			protected boolean shutdown() { return true; }
-			public boolean startServer() { return true; }
-			public boolean stopServer() { return true; }
-			public void reconfigureServer() { }
-			public Object[][] getMSSOptions() { return null; }
-			public HttpResponse getHttpResponse(MySpeedClient mc, String url, KeyValueLine params,
-				java.util.Vector keys, java.util.Vector values, boolean bFake) { return null; }
-			protected DatabaseField[] getDatabaseFields()
-			{
-				String[] names = "%3$s".split(",");
-				DatabaseField[] f = new DatabaseField[names.length];
-				for (int i = 0; i < names.length; i++)
-					f[i] = new DatabaseField(this, names[i], names[i], names[i], "", DatabaseField.DATATYPE_DOUBLE, 0, 0, true, 2);
-				return f;
-			}
-			public String[][] getDatabaseResultSubstitutions(DetailFile df, boolean bHTML) { return null; }
-			public String[] getAppletTabs() { return null; }
-			public String[] getAppletTests() { return null; }
-			public AppletConfigField[] getAppletConfigFields() { return null; }
-			public String getAgentTestFriendlyName() { return "%1$s"; }
-		}
-		""";
-
-	private static File g_plugins;
-
-	@BeforeAll
-	static void buildPlugins() throws Exception
-	{
-		g_plugins = Files.createTempDirectory("plugins").toFile();
-		String[] names = { "speed", "voip", "ping", "router" };
-		String[] fields = { "dspeed,uspeed,qos,rtt,maxpause", "jitter,loss,mos", "latency,loss", "latency,loss,ipios,totalios" };
-		String[] args = new String[names.length + 5];
-		args[0] = "-nowarn";
-		args[1] = "-cp";
-		args[2] = "target/classes";
-		args[3] = "-d";
-		args[4] = g_plugins.toString();
-		for (int i = 0; i < names.length; i++)
-		{
-			File src = new File(g_plugins, names[i] + ".java");
-			Files.writeString(src.toPath(), String.format(PLUGIN, names[i], 101 + i, fields[i]));
-			args[5 + i] = src.toString();
-		}
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
-		for (String name : names)
-		{
-			// <name>.mcsplugin holds <name>.jar, which holds mssplugins/<name>/<name>.class
-			String cls = "mssplugins/" + name + "/" + name + ".class";
-			ByteArrayOutputStream jar = new ByteArrayOutputStream();
-			try (ZipOutputStream z = new ZipOutputStream(jar))
-			{
-				z.putNextEntry(new ZipEntry(cls));
-				z.write(Files.readAllBytes(new File(g_plugins, cls).toPath()));
-			}
-			try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(g_plugins, name + ".mcsplugin"))))
-			{
-				z.putNextEntry(new ZipEntry(name + ".jar"));
-				z.write(jar.toByteArray());
-			}
-		}
-	}
-
-	/** a fresh install folder holding the sample and the named plugins */
-	private static TestServer folder(String sample, String... plugins) throws Exception
+	/** a fresh install folder (with the built plugins) holding the sample, less the named plugins */
+	private static TestServer folder(String sample, String... noPlugins) throws Exception
 	{
 		TestServer s = new TestServer();
 		TestServer.copyTree(Path.of("src/test/resources/upgrade", sample), s.dir.toPath());
-		for (String name : plugins)
-			Files.copy(new File(g_plugins, name + ".mcsplugin").toPath(), new File(s.dir, "plugins/" + name + ".mcsplugin").toPath());
+		for (String name : noPlugins)
+			Files.delete(new File(s.dir, "plugins/" + name + ".mcsplugin").toPath());
 		return s;
 	}
 
@@ -146,7 +57,7 @@ public class UpgradeTest
 	@Test
 	void v7DatabaseAndOldAgentURLs() throws Exception
 	{
-		try (TestServer s = folder("v7", "speed", "voip").start())
+		try (TestServer s = folder("v7").start())
 		{
 			assertTrue(s.console().contains("Database upgrade completed successfully"), s.console());
 			assertFalse(new File(s.dir, "db/myspeed.db").exists());
@@ -177,7 +88,7 @@ public class UpgradeTest
 	void visualPulseFolder() throws Exception
 	{
 		// no port plugin: that record is left out, the others are imported
-		try (TestServer s = folder("vip", "ping", "router").start())
+		try (TestServer s = folder("vip", "port").start())
 		{
 			long until = System.currentTimeMillis() + 60000;
 			while (!new File(s.dir, "vip/oldh-20240115.txt").exists() && System.currentTimeMillis() < until)
