@@ -19,7 +19,7 @@ public class AboutBox extends SimpleDialog implements IMyTimer {
   private Animation      m_ani;
 
   public AboutBox(Frame parent, Animation ani,String productVersion, LHelp lo, String copyright, boolean bShow) {
-    super(parent,RC.s("L_ABOUT_TITLE",lo.appName()));
+    super(parent,RC.s("L_ABOUT_TITLE",lo==null?"":lo.appName()));
     String  other = lo==null?null:lo.get();
 
     m_ani = ani;
