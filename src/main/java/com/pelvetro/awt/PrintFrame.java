@@ -69,7 +69,7 @@ public class PrintFrame {
 	*/
 	public static boolean isPrinter( Graphics g) {
 		try {
-			return g_bCanPrint && g instanceof PrintGraphics;
+			return canPrint() && g instanceof PrintGraphics;
 		} catch (Throwable T) {
 			System.out.println("isPrinter:" + T);
 			return false;
