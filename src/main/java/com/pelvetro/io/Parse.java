@@ -15,6 +15,7 @@ import java.io.PrintStream;
 import java.io.StreamTokenizer;
 import java.io.StringBufferInputStream;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.StringTokenizer;
 
@@ -833,7 +834,7 @@ public class Parse
 	 */
 	public void write(String key, double v)
 	{
-		outputLine(key+ " = "+v+";");
+		outputLine(key+ " = "+((Double.isNaN(v) || Double.isInfinite(v)) ? String.valueOf(v) : BigDecimal.valueOf(v).toPlainString())+";");
 	}
 
 	/*******************************************************************************/
@@ -845,7 +846,7 @@ public class Parse
 	 */
 	public void write(String key, float v)
 	{
-		outputLine(key+ " = "+v+";");
+		outputLine(key+ " = "+((Float.isNaN(v) || Float.isInfinite(v)) ? String.valueOf(v) : new BigDecimal(Float.toString(v)).toPlainString())+";");
 	}
 
 	/*******************************************************************************/
