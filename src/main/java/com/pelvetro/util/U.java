@@ -664,8 +664,8 @@ public class U
 
     if (str != null && str.length() >= 1)
     {
-      isOk = true;
       str = str.trim().toLowerCase();
+      isOk = str.length() > 0;
 
       for (int i = 0; i < str.length(); i++)
       {
@@ -692,8 +692,8 @@ public class U
 
     if (str != null && str.length() >= 1)
     {
-      isOk = true;
       str = str.trim().toLowerCase();
+      isOk = str.length() > 0;
 
       for (int i = 0; i < str.length(); i++)
       {
@@ -719,8 +719,8 @@ public class U
 
     if (str != null && str.length() >= 1)
     {
-      isOk = true;
       str = str.trim().toLowerCase();
+      isOk = str.length() > 0;
 
       for (int i = 0; i < str.length(); i++)
       {
@@ -746,8 +746,8 @@ public class U
 
     if (str != null && str.length() >= 1)
     {
-      isOk = true;
       str = str.trim().toLowerCase();
+      isOk = str.length() > 0;
 
       for (int i = 0; i < str.length(); i++)
       {
@@ -1280,6 +1280,7 @@ public class U
         if (keep)
         {
           s2 = s2.substring(0, i) + replace + s2.substring(i + 1, s2.length());
+          i += replace.length() - 1;
         }
       }
     }
@@ -1305,7 +1306,8 @@ public class U
   public static float[][] resize(float[][] a, int w, int h)
   {
     float[][] b = new float[w][h];
-    System.arraycopy(a, 0, b, 0, Math.min(a.length, w));
+    for (int i = 0; i < Math.min(a.length, w); i++)
+      System.arraycopy(a[i], 0, b[i], 0, Math.min(a[i].length, h));
     return b;
   }
 
