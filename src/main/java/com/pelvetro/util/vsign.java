@@ -56,6 +56,8 @@ public static KVLine get(String ps_path)
 public static byte[] set(String ps_path, String[] pa_signature)
 {
 	byte[] b_in   = IO.readFile(ps_path);
+	if (b_in == null)
+	return  null;
 	StringBuffer line = new            StringBuffer();
 
 	for (int n = 0; n < pa_signature.length; n++)
