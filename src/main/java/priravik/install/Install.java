@@ -71,7 +71,6 @@ public class Install
                 JOptionPane.showMessageDialog(null, "The Pelvetro MyConnection Server service is not currently running. You can start it from the Services panel.",
                                               "MyConnection Server Service", JOptionPane.INFORMATION_MESSAGE);
             }
-            showService(60 * 1000);
         }
         else
         {
