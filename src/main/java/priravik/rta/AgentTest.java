@@ -422,6 +422,8 @@ public class AgentTest implements Runnable
 		{
 			huc = (HttpURLConnection) new URL(sURL).openConnection();
 			huc.setRequestMethod("POST");
+			huc.setConnectTimeout(10000);
+			huc.setReadTimeout(10000);
 			huc.setDoOutput(true);
 			huc.setDoInput(true);
 			huc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
