@@ -50,7 +50,7 @@ public class ConsoleLogger implements Runnable
 	    m_logType  = LOG_DAILY;
 		m_maxFiles = 7;
 		m_maxSize  = (50L * MB);	// 50 MB
-		m_logDir   = "." + File.separator + "logs";
+		m_logDir   = "." + File.separator + "logs" + File.separator;
 		m_prefix   = LOG_PREFIX;
 		m_conOut   = System.out;
 	}
@@ -122,7 +122,7 @@ public class ConsoleLogger implements Runnable
 		return nDeletedLogs;
 	}
 
-	/** Get the logging directory; default is "." + File.separator + "logs"
+	/** Get the logging directory; default is "." + File.separator + "logs" + File.separator
 	  */
 	public final String getLoggingDirectory()
 	{
