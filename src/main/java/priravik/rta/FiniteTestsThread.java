@@ -25,6 +25,7 @@ public class FiniteTestsThread implements Runnable
 
 	public void stop()
 	{
+		m_bRun = false;
 		if (m_thread != null)
 			m_thread.interrupt();
 
