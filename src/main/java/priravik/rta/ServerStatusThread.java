@@ -95,6 +95,10 @@ public class ServerStatusThread implements Runnable {
 							if ("tasks".equals(name)) {
 								StringTokenizer st = new StringTokenizer(value,
 										",");
+								if (st.countTokens() < 5) {
+									Boot.appLog("Invalid tasks line: " + value);
+									continue;
+								}
 								// Task received: fill in agent settings
 								Agent a = Boot.getAgent();
 								a.id = st.nextToken();
@@ -249,6 +253,8 @@ public class ServerStatusThread implements Runnable {
 		try {
 			URL url = new URL(sURL);
 			huc = (HttpURLConnection) url.openConnection();
+			huc.setConnectTimeout(10000);
+			huc.setReadTimeout(10000);
 			huc.setDoInput(true);
 			StringBuffer sb = new StringBuffer();
 			String line;
