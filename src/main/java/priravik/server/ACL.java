@@ -75,10 +75,10 @@ public class ACL extends ISharedConfig
             {
                 if(i >= s.length())
                     return false;
-                int j = s.indexOf(s2, i);
+                int j = flag && !stringtokenizer.hasMoreTokens() ? s.lastIndexOf(s2) : s.indexOf(s2, i);
                 if(!flag && j != i)
                     return false;
-                if(j < 0)
+                if(j < i)
                     return false;
                 i = j + s2.length();
                 flag = false;
