@@ -33,7 +33,7 @@ private int m_logLevel = LOG_DEBUG;
 private int m_logType = LOG_DAILY;
 private int m_maxFiles = 7;
 private long m_maxSize = 50 * MB;
-private String m_logDir = "." + File.separator + "logs";
+private String m_logDir = "." + File.separator + "logs" + File.separator;
 private String m_prefix = LOG_PREFIX;
 private PrintStream m_conOut = System.out;
 
