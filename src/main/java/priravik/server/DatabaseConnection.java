@@ -113,7 +113,10 @@ Boot.appLog("DatabaseConnection.runQuery error running SQL query: " + strSQL + "
 		try
 		{
 			Statement st = (m_conn == null ? null : m_conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY));
-			return (st == null ? false : st.execute(strSQL));
+			if (st == null)
+				return false;
+			st.execute(strSQL);
+			return true;
 		}
 		catch (SQLException e)
 		{
