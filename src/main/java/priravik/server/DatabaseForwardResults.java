@@ -239,7 +239,11 @@ public class DatabaseForwardResults implements Runnable
 			for (int i=0; i<ss.length; ++i)
 			{
 				if (ss[i].length < 2) break;	// shouldn't happen
-				if (!doForward(ss[i][0],ss[i][1])) break;
+				if (!doForward(ss[i][0],ss[i][1])) {
+					for (int j=i+1; j<ss.length; ++j)
+						cacheResult(ss[j][0],ss[j][1]);
+					return;
+				}
 			}
 		}
 	}
