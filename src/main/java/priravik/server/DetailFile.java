@@ -339,6 +339,7 @@ public class DetailFile
 			k = (String)e.nextElement();
 			buff.append(k).append('=').append(hash.get(k)).append('\n');
 		}
+		setKey(sKey,buff.toString());
 	}
 
 	private File getFile()
