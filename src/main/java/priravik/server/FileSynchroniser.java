@@ -226,7 +226,7 @@ public class FileSynchroniser
 			n++;
 		}
 			
-		return null;
+		return (nLineStart >= 0 ? new int[]{nLineStart, nLen} : null);
 	}
 	
 	/**
