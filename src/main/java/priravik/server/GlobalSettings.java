@@ -528,7 +528,7 @@ public class GlobalSettings extends ISharedConfig {
     }
 
     public String getNOCRTAPass() {
-        return getValue("NOCRTAPass", "hello");
+        return getValue("NOCRTAPass", "");
     }
 
     public void setNOCRTAPass(String s) {
@@ -536,7 +536,7 @@ public class GlobalSettings extends ISharedConfig {
     }
 
     public String getNQCPass() {
-        return getValue("NQCPass", "hello");
+        return getValue("NQCPass", "");
     }
 
     public void setNQCPass(String s) {
