@@ -355,7 +355,8 @@ public class HTML
     }
     else if ((strType != null) && strType.toLowerCase().equals("jsstr"))
     {
-      str = Util.replace(Util.replace(str, "\"", "\\\""), "'", "\\'");
+      str = Util.replace(Util.replace(Util.replace(Util.replace(Util.replace(Util.replace(str, "\\", "\\\\"),
+        "\"", "\\\""), "'", "\\'"), "\n", "\\n"), "\r", "\\r"), "<", "\\x3C");
     }
 
     return str;
