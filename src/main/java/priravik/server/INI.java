@@ -24,6 +24,9 @@ public class INI
 
 	private static void setValue(Properties props, String key, String val)
 	{
+		if (!m_bDoneInit)
+			load();
+
 		props.put(key, val);
 		save();
 	}
@@ -193,7 +196,7 @@ public class INI
 	
 	public static long getDatabaseStartRecordId()
 	{
-		long startRecordId = INI.getValue("DatabaseStartRecordId", -1);
+		long startRecordId = INI.getValue("DatabaseStartRecordId", -1L);
 		if (startRecordId<1 || startRecordId > 9999999999L)
 			startRecordId = 0;
 		
