@@ -375,7 +375,7 @@ public abstract class IPlugin
 		{
 			case 1: return new Long(Util.parseLong(s, 0)); // long
 			case 2: return new Integer(Util.parseInt(s, -1)); // int
-			case 3: return pt.getField(df.iname); // string
+			case 3: return s; // string
 			case 4: // double
 			case 5: return new Double(Util.parseDouble(s, -1.0)); // float
 			default: return null;
