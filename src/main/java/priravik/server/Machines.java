@@ -247,6 +247,7 @@ public class Machines
 	public void reset()
 	{
 		MACHINES_FILE.delete();
+		m_machines.clear();
 		load();
 	}
 
