@@ -216,7 +216,7 @@ public class MasterFile {
                 m_lNextId = m_lSaveId;
                 
             if ( (m_lNextId<INI.getDatabaseStartRecordId() || 
-                  m_lNextId+INI.getDatabaseStartRecordId() > INI.getDatabaseStartRecordId()+INI.getDatabaseMaxRecordIdAllowed())) {
+                  m_lNextId > INI.getDatabaseStartRecordId()+INI.getDatabaseMaxRecordIdAllowed())) {
                 m_lSaveId = m_lNextId = INI.getDatabaseStartRecordId();
             }
             
@@ -304,7 +304,7 @@ public class MasterFile {
     }
     
     private static int shortToInt(short value) {
-        return (value == -1) ? -1 : (value < 0) ? (short)(0x7FFF - value - 1) : value;
+        return (value == -1) ? -1 : (value < 0) ? (0x7FFF - value - 1) : value;
     }
     
     private static short intToShort(int value) {
@@ -517,7 +517,7 @@ public class MasterFile {
             boolean bTime, boolean bONSERVER, boolean bPLUGIN, boolean bCOUNTRY,
             MasterFileRecord log) {
         
-        if (!(bRecordID || bServID || bIP || bISP || bSID || bTime || bPLUGIN || bCOUNTRY)) {
+        if (!(bRecordID || bServID || bIP || bISP || bSID || bTime || bONSERVER || bPLUGIN || bCOUNTRY)) {
             // If no selection, just return all lines
             return lines;
         }
