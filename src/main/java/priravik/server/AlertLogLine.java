@@ -19,7 +19,7 @@ public class AlertLogLine
 		alertid = readInt(in, p); p += 4;
 		long		lRecordIdAndServer = readLong(in, p); p += 8;
 		lRecordId = (lRecordIdAndServer & 0xFFFFFFFFFFFFL);		// lower 6 bytes
-		nServerId = (int)((lRecordIdAndServer & 0xFFFF000000000000L) >> 48);	// upper 2 bytes
+		nServerId = (int)((lRecordIdAndServer & 0xFFFF000000000000L) >>> 48);	// upper 2 bytes
 		type = in[p++];
 	}
 

@@ -43,7 +43,7 @@ public class MasterFileRecord
 
 			lData = dis.readLong();
 			mfr.lRecordId = lData & 0xffffffffffffL;
-			mfr.nServerId = (int)((lData & 0xffff000000000000L) >> 48);		//server id is packed into the top 16 bits
+			mfr.nServerId = (int)((lData & 0xffff000000000000L) >>> 48);		//server id is packed into the top 16 bits
 
 			if(nVersion >= 2)
 			{
