@@ -133,7 +133,7 @@ public class MonitorRealtimeData
     {
         StringBuffer sb = new StringBuffer();
         int nHits = 0;
-        for(int i=0; i< m_time.length; i++)
+        for(int i=0; i< m_num; i++)
         {
             if(m_time[i] > lLookFor)
                 nHits ++;
@@ -143,7 +143,7 @@ public class MonitorRealtimeData
             String list[] = new String[nHits];
             // now output it
             nHits = 0;
-            for(int i=0; i< m_time.length; i++)
+            for(int i=0; i< m_num; i++)
             {
                 if(m_time[i] > lLookFor)
                 {
@@ -192,7 +192,7 @@ public class MonitorRealtimeData
     public int getGoodEntries()
     {
     	int nMax = 0;
-        for(int i=0; i< m_time.length; i++)
+        for(int i=0; i< m_num; i++)
         {
             long iTime = m_time[i];
             if(iTime != 0)
@@ -207,7 +207,7 @@ public class MonitorRealtimeData
     {
         float nums[] = new float[nMax];
         int cnt = 0;
-        for(int i=0; i< m_time.length; i++)
+        for(int i=0; i< m_num; i++)
         {
             long iTime = m_time[i];
             if(iTime != 0)
@@ -223,7 +223,7 @@ public class MonitorRealtimeData
     {
         long times[] = new long[nMax];
         int cnt = 0;
-        for(int i=0; i< m_time.length; i++)
+        for(int i=0; i< m_num; i++)
         {
             long iTime = m_time[i];
             if(iTime != 0)
@@ -239,7 +239,7 @@ public class MonitorRealtimeData
     {
         int types[] = new int[nMax];
         int cnt = 0;
-        for(int i=0; i< m_time.length; i++)
+        for(int i=0; i< m_num; i++)
         {
             long iTime = m_time[i];
             if(iTime != 0)
