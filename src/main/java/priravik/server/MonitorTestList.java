@@ -39,7 +39,7 @@ public class MonitorTestList implements IParse {
         MonitorTest en;
         for (int e = 0; e < sclon.size(); ) {
             en = (MonitorTest) m_list.elementAt(e++);
-            sb.append ("<option>" + en.getIp() + "/" + en.getName() + "<br>");
+            sb.append ("<option>" + en.getIp() + "/" + HTML.xsssafe(en.getName(), "txt") + "<br>");
         }
         return (sb.toString());
     }
