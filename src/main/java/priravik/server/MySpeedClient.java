@@ -136,11 +136,16 @@ public class MySpeedClient implements Runnable
 
 		// The body of a POST
 		int len = Util.parseInt(getHeader("Content-Length"), 0);
-		m_body = new byte[Math.max(0, len)];
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
 		m_lBodyStart = System.currentTimeMillis();
-		for ( int n = 0, r; n < m_body.length; n += r )
-			if ( ( r = m_in.read(m_body, n, m_body.length - n) ) < 0 )
+		for ( int n = 0, r; n < len; n += r )
+		{
+			if ( ( r = m_in.read(buf, 0, Math.min(buf.length, len - n)) ) < 0 )
 				return ( false );
+			body.write(buf, 0, r);
+		}
+		m_body = body.toByteArray();
 
 		m_params = new KeyValueLine();
 		parseParams(m_query);
@@ -383,7 +388,8 @@ public class MySpeedClient implements Runnable
 				m_session = m_server.logon(src, getHeader("Host"), username, m_ip, false);
 				m_bNewSession = true;
 				m_user = user;
-				if ( page.length() == 0 || !page.startsWith("/") )
+				if ( page.length() == 0 || !page.startsWith("/") || page.startsWith("//") || page.startsWith("/\\")
+				        || page.indexOf('\r') >= 0 || page.indexOf('\n') >= 0 )
 					page = ( user.getLogonPage() != null ) ? user.getLogonPage() : "/myspeed/admin";
 				return ( redirect(page) );
 			}
