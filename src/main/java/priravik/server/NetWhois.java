@@ -837,6 +837,7 @@ public class NetWhois
             Vector v = new Vector();
             
             soc = new Socket(server, 43);
+            soc.setSoTimeout(60 * 1000);
             is = new DataInputStream(soc.getInputStream());
             os = soc.getOutputStream();
 
