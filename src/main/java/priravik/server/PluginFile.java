@@ -127,10 +127,11 @@ public class PluginFile
 				// If needed, update maximum line field length in db:
 				long lastpos = db.length();
 				int maxlinelen = (lastpos < 4) ? 0 : db.readInt();
-				if (line.length() > maxlinelen)
+				int linelen = line.getBytes().length;
+				if (linelen > maxlinelen)
 				{
 					db.seek(0);
-					db.writeInt(line.length());
+					db.writeInt(linelen);
 				}
 
 				db.seek(pos);
@@ -183,10 +184,11 @@ public class PluginFile
 				// If needed, update maximum line field length in db:
 				long pos = db.length();
 				int maxlinelen = (pos < 4) ? 0 : db.readInt();
-				if (line.length() > maxlinelen)
+				int linelen = line.getBytes().length;
+				if (linelen > maxlinelen)
 				{
 					db.seek(0);
-					db.writeInt(line.length());
+					db.writeInt(linelen);
 				}						
 
 				// Find position to write input line:
@@ -406,7 +408,7 @@ public class PluginFile
 			if (files[i].startsWith(m_pluginName + "-") &&
 				files[i].endsWith(".db"))
 			{
-				int fileno = -1;
+				int fileno = Integer.MAX_VALUE;
 				try
 				{
 					fileno = Integer.parseInt(files[i].substring(
