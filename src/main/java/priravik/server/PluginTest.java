@@ -484,7 +484,7 @@ public class PluginTest implements Runnable
                             enc += "&ip=" + m_ip;
                     }
                     if(m_sid != null)
-                        m_netRawData = changeVal(m_netRawData, "sid", m_sid);
+                        m_netRawData = changeVal(m_netRawData, "sid", URLEncoder.encode(m_sid));
                     enc += "&isp=" + (isp == null ? "-" : 
                                          URLEncoder.encode(isp));
                     enc += "&hostname=" + 
