@@ -161,7 +161,7 @@ public class Plugins implements Runnable
             plugin.doStartup();
             
             PriraVik server = Boot.getServer();
-            if(server != null && server.getRunLevel() == 0)
+            if(server != null && server.getRunLevel() != 0)
             {
                 plugin.startServer();
             }
