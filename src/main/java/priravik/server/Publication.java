@@ -324,7 +324,9 @@ public class Publication {
      * @return the updated parameters string.
      */
     private String sAppletChange(String s) {
-        s = U.replace(s, "\r\n", "\\\r\n");
+        s = U.replace(s, "\\", "\\\\");
+        s = U.replace(s, "'", "\\'");
+        s = U.replace(s, "\r\n", "\n");
         s = U.replace(s, "\n", "\\\n");
         s = U.replace(s, "\r", "\\\r");
         
@@ -357,7 +359,9 @@ public class Publication {
                 String appletTemplateId = (String) m_appletTemplates.elementAt(i);
                 PublishTemplate template = appletTemplateId == null ? null : Boot.getPublishTemplates().getPublishTemplate(appletTemplateId);
                 String szHTMLName = template == null ? null : template.getOption("page", null);
-                fileTemplate = szHTMLName == null ? null : template.getFile(szHTMLName);
+                if (szHTMLName != null) {
+                    fileTemplate = template.getFile(szHTMLName);
+                }
             }
             if (fileTemplate != null) {
                 boolean bHTML5 = szType != null && szType.equals("html5");
@@ -379,7 +383,7 @@ public class Publication {
                         String applet = page.substring(a, b);
                         
                         applet = sAppletChange(applet);
-                        page = page.substring(0, a) + applet + page.substring(b + 10);
+                        page = page.substring(0, a) + applet + page.substring(b + 9);
                     }
                 }
                 
