@@ -119,7 +119,7 @@ public class Publications extends ISharedConfig {
                             html = html.substring(0, ixFinal) + ALLPERMS + html.substring(ixFinal + SANDBOX.length());
                         } else {
                             // Otherwise insert a sandbox param right after the <applet> tag
-                            if (html.substring(ixParams, ixEnd).contains(SANDBOX)) {
+                            if (!html.substring(ixParams, ixEnd).contains(SANDBOX)) {
                                 html = html.substring(0, ixParams) + SANDBOX + html.substring(ixParams);
                                 ixEnd += SANDBOX.length();
                                 sandboxChanged = true;
@@ -238,6 +238,8 @@ public class Publications extends ISharedConfig {
                 }
             }
         } catch (Exception e) {
+            Boot.appLog("Publications.load exception:" + e.getMessage());
+            if (PUBLICATIONS_FILE.exists() && !m_publications.isEmpty()) return;
         } finally {
             try { file.close(); } catch (Exception e) { }
         }
