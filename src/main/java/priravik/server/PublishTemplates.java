@@ -28,7 +28,7 @@ public class PublishTemplates {
                 PublishTemplate current = (m_templates == null ? null : (PublishTemplate)m_templates.get(id));
                 if (current == null || current.getLastModified() != lLastMod) { // reload
                     // Make sure any previous extracted versions of this zip file are removed.
-                    Util.deleteDir(new File(Boot.templatesDir(), id));
+                    Util.deleteDir(new File(dbDir, id));
                     current = new PublishTemplate(id, lLastMod);
                 }
                 templates.put(id, current);
