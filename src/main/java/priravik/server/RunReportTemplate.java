@@ -79,7 +79,8 @@ public class RunReportTemplate implements Runnable
 		if (isBlank(rec) || until > System.currentTimeMillis())
 			return;
 
-		g_htCache.put(id + "." + from + "." + until + "." + filtId,
+		g_htCache.put((rec instanceof MasterFileRecord[] ? "L." : "C.") +
+			id + "." + from + "." + until + "." + filtId,
 			new CacheRecord(rec));
 	}
 
@@ -113,8 +114,8 @@ public class RunReportTemplate implements Runnable
 	private static ConsolidatedRecord cacheLookup(int id, long from,
 		long until, int filtId)
 	{
-		CacheRecord cr = (CacheRecord)g_htCache.get(id + "." + from + "." +
-			until + "." + filtId);
+		CacheRecord cr = (CacheRecord)g_htCache.get("C." + id + "." + from +
+			"." + until + "." + filtId);
 
 		if (cr == null)
 			return null;
@@ -126,8 +127,8 @@ public class RunReportTemplate implements Runnable
 	private static MasterFileRecord[] cacheLookup(int id, long from,
 		long until)
 	{
-		CacheRecord cr = (CacheRecord)g_htCache.get(id + "." + from + "." +
-			until + "." + 0);
+		CacheRecord cr = (CacheRecord)g_htCache.get("L." + id + "." + from +
+			"." + until + "." + 0);
 
 		if (cr == null)
 			return null;
