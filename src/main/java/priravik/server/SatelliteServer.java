@@ -166,7 +166,7 @@ public class SatelliteServer
 		else
 		{
 			// No old value: just do any defaulting for new field.
-			ret.put(strNewKey, strDefault);
+			if (ret.get(strNewKey) == null) ret.put(strNewKey, strDefault);
 		}
 	}
 
