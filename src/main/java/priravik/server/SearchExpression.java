@@ -442,7 +442,7 @@ public class SearchExpression
 		if ( a_name.equals("isp") )
 			return mf == null ? null : mf.getIspName(a_test.getMasterFileRecord().nIsp);
 		if ( a_name.equals("serverid") )
-			return serverid + "";
+			return new Integer(serverid);
 		if ( a_name.equals("mssid") )
 			return a_test.getRecordId() + (serverid > 0 ? "/" + serverid : "" );
 		if ( a_name.equals("recordid") )
@@ -562,6 +562,9 @@ public class SearchExpression
 				{
 					// search for the token from the offset
 					int index = data.indexOf(token,nOffset);
+					// a final literal after a * has to match at its last occurrence
+					if ( index >= 0 && bgobble && !tokenizer.hasMoreTokens() )
+						index = data.lastIndexOf(token);
 					if ( index < 0 )
 					{
 						// we didn't find this token so we fail as we have to have all tokens in
