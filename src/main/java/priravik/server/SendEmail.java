@@ -9,7 +9,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.util.StringTokenizer;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -265,9 +264,9 @@ public class SendEmail implements Runnable {
 			msg.append("CC: " + m_cc[i] + "\r\n");
 		}
 		msg.append("\r\n");
-		StringTokenizer st = new StringTokenizer(m_body, "\r\n");
-		for (; st.hasMoreTokens(); ) {
-			String msgLine = st.nextToken();
+		String[] lines = m_body.split("\r\n|\r|\n");
+		for (int i = 0; i < lines.length; i++) {
+			String msgLine = lines[i];
 			if (msgLine.startsWith(".")) {
 				msgLine = "." + msgLine;
 			}
