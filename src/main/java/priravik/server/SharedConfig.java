@@ -453,6 +453,9 @@ public class SharedConfig implements Runnable {
                         fcs.nNewCRC + ", newver=" + fcs.nNewVer);
 
         File f = toLocalFile(fcs.mirrorFilename);
+        if (!f.getAbsoluteFile().toPath().normalize().startsWith(
+                Boot.storageDir().getAbsoluteFile().toPath().normalize()))
+            return 0;
         String sNewFileData = null;
         String[] arrUpdateSpec = null;
         if (fcs.bComplete) {
@@ -705,6 +708,7 @@ public class SharedConfig implements Runnable {
 
                 // push to all connected mirrors
                 if (INI.isMirrorThisServerMaster()) {
+                    spec.nNewVer = nNewVer;
                     SharedConfigPoke.addFile(spec);
                 }
             }
