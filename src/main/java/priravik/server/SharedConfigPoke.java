@@ -179,7 +179,13 @@ public class SharedConfigPoke implements Runnable {
                 if (databaseRecordVersion > 0) doDatabase(databaseRecordVersion);
             }
         } finally {
-            m_thread = null;
+            synchronized (m_filesLock) {
+                m_thread = null;
+                if (m_files.size() > 0 && INI.isMirrorThisServerMaster()) {
+                    m_thread = new Thread(this, "MCS-SharedConfigPoke");
+                    m_thread.start();
+                }
+            }
         }
     }
 }
