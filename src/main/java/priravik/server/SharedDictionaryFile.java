@@ -84,14 +84,14 @@ public class SharedDictionaryFile extends ISharedConfig {
                 } catch (Exception e) {
                 }
 
-                String sValue = line.substring(idx + 1);
+                String sValue = encode ? URLDecoder.decode(line.substring(idx + 1)) : line.substring(idx + 1);
                 if (sValue.length() > MAXLENGTH) {
                     //exceeds maximum length set, WARN
                     Boot.appLog("SharedDictionaryFile " + m_file.toString() + " key " + key + " length " + sValue.length() + " exceeded " + MAXLENGTH);
                 } else {
                     //check key and value are non-zero length
                     if (key >= 0 && sValue.length() > 0)
-                        htTemp.put("" + key, encode ? URLDecoder.decode(sValue) : sValue);
+                        htTemp.put("" + key, sValue);
                 }
 
                 //set the next key value
