@@ -106,7 +106,9 @@ public class TestIdFile {
      */
     public long getNextTestId()
     {
-        return m_lNextTestId++;
+        synchronized (m_lock) {
+            return m_lNextTestId++;
+        }
     }
 
     //--------------------------------------------------------------------
