@@ -344,7 +344,7 @@ public class TestSpec
         boolean firstplugin = true;
         for (int i = 0; i < m_pluginNames.length; i++) {
             // Only report enabled plugins
-            if (Boot.getPlugins().getPlugin(m_pluginNames[i]).isEnabled()) {
+            if (Boot.getPlugins().getPlugin(m_pluginNames[i]) != null && Boot.getPlugins().getPlugin(m_pluginNames[i]).isEnabled()) {
                 if (!firstplugin) sb.append("|");
                 firstplugin = false;
                 sb.append(m_pluginNames[i]);
