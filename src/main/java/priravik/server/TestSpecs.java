@@ -100,7 +100,7 @@ public class TestSpecs extends ISharedConfig
 			
 			g_nNextKey = Math.max(
 				nMaxId + 1, 
-				( nMinId <= ( 0 - Short.MAX_VALUE ) ? ( -1 * nMinId - Short.MAX_VALUE ) : 0 )
+				( nMinId <= ( 0 - Short.MAX_VALUE ) ? ( -1 * nMinId - Short.MAX_VALUE + 1 ) : 0 )
 			);
 		}
 		else
