@@ -278,6 +278,7 @@ public class Util
                     continue;
 
                 // Write entry to output stream.
+                ze.setCompressedSize (-1);
                 zout.putNextEntry (ze);
                 for (int i = 0, b = 0; (b = zin.read()) != -1 && i < size; i++)
                     zout.write (b);
@@ -321,13 +322,16 @@ public class Util
             char ch = 0;
             try
             {
-                ch = (char) Integer.parseInt (s.substring (i + 2, i + 6), hex ? 16 : 10);
+                int k = i + 2;
+                while (k < len && Character.digit (s.charAt (k), hex ? 16 : 10) >= 0)
+                    k++;
+                ch = (char) Integer.parseInt (s.substring (i + 2, k), hex ? 16 : 10);
 
                 // Valid code? Add char & skip past code.
                 if (ch > 0)
                 {
                     b.append (ch);
-                    i += 7; // To past the end digit.
+                    i = k; // To past the end digit.
                     if (len > i && s.charAt (i) == ';')
                         i++; // Past the semi-colon, if there.
                 }
@@ -336,6 +340,8 @@ public class Util
             // Invalid code? Add existing char & skip one.
             if (ch <= 0)
             {
+                if (hex)
+                    i--; // Back onto '&'.
                 b.append (s.charAt (i));
                 i++;
             }
