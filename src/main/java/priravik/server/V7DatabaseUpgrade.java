@@ -49,7 +49,8 @@ public class V7DatabaseUpgrade implements Runnable {
                 V7DatabaseRecord dbr = new V7DatabaseRecord();
                 
                 // read tokens from file line into V7DatabaseRecord
-                while(stk.hasMoreTokens()) {
+                try {
+                    while(stk.hasMoreTokens()) {
                     ss = stk.nextToken();
                     if(ss.length()>2 && ss.charAt(1) == '=') {
                         char cVal = ss.charAt(0);
@@ -69,6 +70,10 @@ public class V7DatabaseUpgrade implements Runnable {
                         else if(cVal == 's') {dbr.sid = ss.substring(2);}
                         else if(cVal == 'I') {dbr.lRecordId = Long.parseLong(ss.substring(2));}
                     }
+                }
+            } catch (NumberFormatException nfe) {
+                    Boot.appLog(" Skipping unreadable database line: "+nfe, true);
+                    continue;
                 }
                 
                 if(dbr.isValid()) {
