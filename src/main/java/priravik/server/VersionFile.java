@@ -59,6 +59,7 @@ public class VersionFile
 			RandomAccessFile f = null;
 			try { 
 				f = new RandomAccessFile(VERSIONS_FILE, "r");
+				if (f.length() < VersionFileRecord.RECORD_LENGTH) return 0; // No records yet
 				f.seek(f.length() - VersionFileRecord.RECORD_LENGTH);
 				VersionFileRecord vfr = VersionFileRecord.read(f);
 				lVersion = vfr.lVersion;
