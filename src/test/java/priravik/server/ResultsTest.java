@@ -7,6 +7,13 @@ import com.pelvetro.crypt.SHA;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -73,6 +80,8 @@ public class ResultsTest
 		assertTrue(report(g_second, g_secondCookie, "sid=%5BUnknown+RTA%5D", 1).contains("<p>1 records</p>"));
 		assertTrue(report(g_second, g_secondCookie, "id=0&search=httpget.kbps%3E50000", 0).contains("<p>0 records</p>"));
 		assertTrue(report(g_second, g_secondCookie, "id=0&search=nosuch%3E1", 0).contains("Unrecognised field"));
+		assertTrue(report(g_first, g_firstCookie, "id=0&search=serverid%3C1", 1).contains("<p>1 records</p>"));
+		assertTrue(report(g_second, g_secondCookie, "id=0&search=testto%3D*e", 1).contains("<p>1 records</p>"));
 	}
 
 	@Test
@@ -96,6 +105,65 @@ public class ResultsTest
 			String detail = g_second.request("GET", "/myspeed/db/report?id=" + r[0].split("\r\n")[0].substring(9), null,
 				g_secondCookie).body();
 			assertTrue(detail.contains("<tr><td>Bytes</td><td>" + r[1] + " bytes</td></tr>"), detail);
+		}
+	}
+
+	@Test
+	void recordIdsStartAtTheSettingAndLongNamesAreKept() throws Exception
+	{
+		TestServer s = new TestServer();
+		Files.writeString(new File(s.dir, "local.ini").toPath(), "DatabaseStartRecordId=5000000000\n", StandardOpenOption.APPEND);
+		try (s)
+		{
+			s.start();
+			// a long name is kept in the names dictionary (saved encoded) when the next name is added
+			String url = "http://target.example/" + "a/".repeat(50) + "data";
+			String result = "sid=rta.1&plugin=httpget&httpget.bytes=5&testto=";
+			assertEquals("recordid=5000000000", s.post("/myspeed/PriraVik/report", result + URLEncoder.encode(url, "UTF-8"), null)
+				.body().split("\r\n")[0]);
+			assertEquals("recordid=5000000001", s.post("/myspeed/PriraVik/report", result + "other.example", null).body().split("\r\n")[0]);
+			String cookie = s.admin();
+			report(s, cookie, "id=0&search=testto%3Dother.example", 1);
+			String detail = s.request("GET", "/myspeed/db/report?id=5000000000", null, cookie).body();
+			assertTrue(detail.contains("<tr><td>Test to</td><td>" + url), detail);
+		}
+	}
+
+	@Test
+	void cachedResultsAreKeptWhenTheReceiverFailsDuringTheirResend() throws Exception
+	{
+		int port;
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			port = free.getLocalPort();
+		}
+		try (TestServer s = new TestServer().start())
+		{
+			assertEquals(302, s.post("/myspeed/db/settings", "postpass=&forwardserver=127.0.0.1:" + port
+				+ "&forwardpass=x&forwardcachemb=50&days=-1&detaildays=-1", s.admin()).code);
+			Path cache = new File(s.dir, "forward.cache").toPath();
+			String result = "sid=rta.1&plugin=httpget&accesskey=" + SHA.compute("") + "&httpget.bytes=";
+			// the receiver is down: three results wait in forward.cache
+			for (int i = 1; i <= 3; i++)
+				s.post("/myspeed/PriraVik/report", result + i, null);
+			for (long until = System.currentTimeMillis() + 30000; System.currentTimeMillis() < until; Thread.sleep(200))
+				if (Files.exists(cache) && Files.readString(cache).split("\n").length == 3)
+					break;
+			assertEquals(3, Files.readString(cache).split("\n").length);
+			// the receiver takes one result, then is down again while the cache is resent
+			try (ServerSocket receiver = new ServerSocket(port))
+			{
+				s.post("/myspeed/PriraVik/report", result + 4, null);
+				try (Socket c = receiver.accept())
+				{
+					c.setSoTimeout(2000);
+					InputStream in = c.getInputStream();
+					try { while (in.read() >= 0) if (in.available() == 0) break; } catch (Exception e) {}
+					c.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nrecordid=1\r\n".getBytes());
+				}
+			}
+			Thread.sleep(3000);
+			assertEquals(3, Files.readString(cache).split("\n").length, "no cached result is lost");
 		}
 	}
 

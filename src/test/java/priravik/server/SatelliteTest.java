@@ -93,12 +93,14 @@ class SatelliteTest
 		assertTrue(reply.matches("(?s)plugins=(\\w+=\\w{40},)*httpget=\\w{40}(,\\w+=\\w{40})*\\s*"), reply);
 
 		// disabled plugins and options are saved (satellites.db is read back) and sent
-		g_master.post("/myspeed/admin/satellites/edit", "id=" + id + "&disable_httpget=yes&options=yes&httpport=19999&domains=a.example%0D%0Ab.example", g_admin);
+		g_master.post("/myspeed/admin/satellites/edit", "id=" + id + "&disable_httpget=yes&options=yes&httpport=19999&domains=a.example%0D%0Ab.example"
+			+ "&otheroptions=capacity.udpport%3D9000", g_admin);
 		assertTrue(page("/myspeed/admin/satellites/edit?id=" + id).contains("name=\"disable_httpget\" value=\"yes\" checked"));
 		reply = checkIn(id);
 		assertTrue(reply.contains("plugins=") && !reply.contains("httpget="), reply);
 		String options = new String(Base64.getDecoder().decode(reply.replaceAll("(?s).*options=(\\S+).*", "$1")));
-		assertTrue(options.contains("httpport=19999\r\n") && options.contains("domains=a.example+b.example\r\n"), options);
+		assertTrue(options.contains("httpport=19999\r\n") && options.contains("domains=a.example+b.example\r\n")
+			&& options.contains("capacity.udpport=9000\r\n"), options);
 	}
 
 	@Test

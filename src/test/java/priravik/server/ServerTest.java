@@ -58,7 +58,7 @@ class ServerTest
 		TestServer s = new TestServer();
 		long ip = 2130706433L; // 127.0.0.1
 		Files.writeString(new File(s.dir, "acl.txt").toPath(),
-			"d," + ip + "," + ip + ",/myspeed/secret*,-\r\nu," + ip + "," + ip + ",/myspeed/members*,-\r\n");
+			"d," + ip + "," + ip + ",/myspeed/secret*,-\r\nu," + ip + "," + ip + ",/myspeed/members*,-\r\nd," + ip + "," + ip + ",/myspeed/*/,-\r\n");
 		try (s)
 		{
 			s.start();
@@ -66,6 +66,7 @@ class ServerTest
 			assertTrue(s.get("/myspeed/members.html").header("Location").startsWith("/myspeed/login"));
 			assertEquals(404, s.request("GET", "/myspeed/members.html", null, s.admin()).code);
 			assertEquals(200, s.get("/myspeed/index.html").code);
+			assertEquals(403, s.get("/myspeed/publish/test/").code, "a pattern's last part matches the URL's end");
 		}
 	}
 }

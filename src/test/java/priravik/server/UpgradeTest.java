@@ -57,8 +57,15 @@ public class UpgradeTest
 	@Test
 	void v7DatabaseAndOldAgentURLs() throws Exception
 	{
-		try (TestServer s = folder("v7").start())
+		// a line with an unreadable number is left out, and the lines after it are still taken
+		TestServer s = folder("v7");
+		String v7 = read(s, "db/myspeed.db");
+		int eol = v7.indexOf('\n') + 1;
+		Files.writeString(new File(s.dir, "db/myspeed.db").toPath(), v7.substring(0, eol) + "t=1104582600000\ta=192.0.2.9\td=1.5e6\tI=5\r\n"
+			+ v7.substring(eol), StandardCharsets.ISO_8859_1);
+		try (s)
 		{
+			s.start();
 			assertTrue(s.console().contains("Database upgrade completed successfully"), s.console());
 			assertFalse(new File(s.dir, "db/myspeed.db").exists());
 			assertTrue(new File(s.dir, "db/myspeed.v7db.old").exists());
