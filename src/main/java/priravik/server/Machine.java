@@ -18,12 +18,12 @@ public class Machine
 			StringTokenizer st = new StringTokenizer(str, ",");
 			while(st.hasMoreTokens())
 			{
-				String satz = st.nextToken();
-				int n = satz.indexOf('=');
+				String pair = st.nextToken();
+				int n = pair.indexOf('=');
 				if(n > 0)
 				{
-					String name = satz.substring(0, n);
-					String value = satz.substring(n+1);
+					String name = pair.substring(0, n);
+					String value = pair.substring(n+1);
 					if(name.equals("id"))
 						m.m_lID = Util.parseLong(value, 0);
 					else if(name.equals("friendlyname") || name.equals("fname"))

@@ -350,7 +350,7 @@ public class PluginTest implements Runnable
                     Database files, int master_index, String hostname,
                     String testto, String isp, String countryCode)
     {
-        short tecid = (m_plugin == null ? 0 : m_plugin.getDatabaseMask());
+        short nPluginId = (m_plugin == null ? 0 : m_plugin.getDatabaseMask());
         MasterFileRecord ret = new MasterFileRecord();
         MasterFile masterData = files.getMasterFile();
 
@@ -364,7 +364,7 @@ public class PluginTest implements Runnable
         ret.nTestTo = masterData.getTestToKey(testto);
         ret.lIndex = master_index;
         ret.nIsp = masterData.getIspNameKey(isp);
-        ret.nPluginId = tecid;
+        ret.nPluginId = nPluginId;
         ret.nSid = masterData.getSidKey(m_sid);
         ret.nTestSpecId = m_nTestSpecId;
         ret.cc = (countryCode == null || countryCode.length() < 2 ? "??".getBytes() : countryCode.getBytes());

@@ -968,11 +968,11 @@ public class PriraVik implements Runnable
 		               + ">Local server time</option>\r\n");
 
 		// Set up some arbitrary "constants"
-		final int nSophisticatedOneThousand = 1000;
+		final int nMillisecsInASecond = 1000;
 		final int nSecondsInAMinute = 60;
-		final int nMinuteMillisecs  = nSecondsInAMinute * nSophisticatedOneThousand;
+		final int nMinuteMillisecs  = nSecondsInAMinute * nMillisecsInASecond;
 		final int nHourSeconds      = 60 * nSecondsInAMinute;
-		final int nHourMillisecs    = nHourSeconds * nSophisticatedOneThousand;
+		final int nHourMillisecs    = nHourSeconds * nMillisecsInASecond;
 
 		// Add one option per distinct offset
 		int nOffset, nOffset2;

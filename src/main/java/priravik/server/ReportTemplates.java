@@ -95,7 +95,7 @@ public class ReportTemplates
 					{
 					id = Integer.parseInt(sensorstr.substring(0, eq));
 					}
-				catch(Exception fdasf)
+				catch(Exception e)
 					{
 					}
 				ReportTemplate rep = ReportTemplate.fromString(sensorstr

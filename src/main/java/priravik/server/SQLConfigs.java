@@ -96,11 +96,11 @@ public class SQLConfigs extends ISharedConfig
 
         for (int c = 0; c < vectorJars.size(); c++)
         {
-            URL vthis = (URL) vectorJars.get(c);
-            File file = new File(vthis.getFile());
+            URL jarUrl = (URL) vectorJars.get(c);
+            File file = new File(jarUrl.getFile());
             String filename = file.getName().toLowerCase();
             if (!filename.endsWith("sqljdbc.jar")) continue;
-            Boot.appLog("WARNING: SQL driver " + vthis.getFile() + " is not compatible with this JVM version");
+            Boot.appLog("WARNING: SQL driver " + jarUrl.getFile() + " is not compatible with this JVM version");
             vectorJars.remove(c--);
         }
     }

@@ -4,7 +4,7 @@ import com.pelvetro.crypt.SHA;
 
 public class Tickets
 {
-	private long g_lastTime = 0;
+	private long m_lLastTime = 0;
 	private boolean m_bRA = false;
 
 	public Tickets( boolean bRA )
@@ -14,22 +14,22 @@ public class Tickets
 
 	public String getNextTicket( String sBrowser )
 	{
-		return g_ticketID( sBrowser ) + "," + g_nextTime();
+		return ticketID( sBrowser ) + "," + nextTime();
 	}
 
-	private synchronized long g_nextTime()
+	private synchronized long nextTime()
 	{
 		GlobalSettings gs = Boot.getGlobalSettings( false );
 		if ( ( m_bRA == true && gs.isServerRADelayEnabled() == true ) ||
 			 ( m_bRA == false && gs.isServerDelayEnabled() == true ) )
 		{
 			long now = System.currentTimeMillis();
-			g_lastTime = 
+			m_lLastTime = 
 				Math.max(
 					now, 
-					g_lastTime + ( ( m_bRA == true ) ? gs.getServerRADelay() : gs.getServerDelay() ) );
+					m_lLastTime + ( ( m_bRA == true ) ? gs.getServerRADelay() : gs.getServerDelay() ) );
 			
-			return g_lastTime - now;
+			return m_lLastTime - now;
 		}
 		
 		return 0;
@@ -37,10 +37,10 @@ public class Tickets
 
 	public int getWait()
 	{
-		return (int)Math.max( 0, g_lastTime - System.currentTimeMillis() );
+		return (int)Math.max( 0, m_lLastTime - System.currentTimeMillis() );
 	}
 
-	private String g_ticketID( String sBrowser )
+	private String ticketID( String sBrowser )
 	{
 		return SHA.compute( "ajb" + (System.currentTimeMillis() % 60000) + "tdc" + sBrowser + "imj" );
 	}

@@ -163,7 +163,7 @@ public class MyPanel extends Panel {
 	public void enterUserWait() {
 		try {
 			((MyFrame)MyFrame.frameFor(this)).enterUserWait();
-		} catch (Exception eeps) {
+		} catch (Exception e) {
 			;
 		}
     }
@@ -176,7 +176,7 @@ public class MyPanel extends Panel {
 	public void exitUserWait() {
 		try {
 			((MyFrame)MyFrame.frameFor(this)).exitUserWait();
-		} catch (Exception eeps) {
+		} catch (Exception e) {
 			;
 		}
     }

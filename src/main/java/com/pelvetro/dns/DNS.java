@@ -314,11 +314,11 @@ public class DNS implements Runnable, IMyTimer
 
 	private static boolean isIPLine(String line)
 	{
-		int ponc = line.indexOf(":");
+		int colon = line.indexOf(":");
 		
-		if (ponc > 0)
+		if (colon > 0)
 		{
-			line = line.substring(ponc + 1).trim();
+			line = line.substring(colon + 1).trim();
 			StringTokenizer tok = new StringTokenizer(line, ".");
 			if (tok.countTokens() == 4)
 			{

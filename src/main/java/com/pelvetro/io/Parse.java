@@ -170,7 +170,7 @@ public class Parse
 	/**
 	 * Process input tokens from tokenizer to create IParse or spacefics object
 	 *
-	 * @param	tokenizer			StreamTokeinzer to read from
+	 * @param	tokenizer			StreamTokenizer to read from
 	 * @param	ret						IParse object to give created object to
 	 */
 	private IParse doLoadSettings(StreamTokenizer tokenizer, IParse ret)
@@ -337,7 +337,7 @@ public class Parse
 	/**
 	 * Process input tokens from tokenizer to create IParse or spacefics object
 	 *
-	 * @param	tokenizer			StreamTokeinzer to read from
+	 * @param	tokenizer			StreamTokenizer to read from
 	 * @param	parse					object to give read value to
 	 * @param	mReadKey			parReadKey method
 	 * @param	key						key name to look for to indicate which remote method to invoke

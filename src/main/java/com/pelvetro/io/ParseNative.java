@@ -5,7 +5,7 @@ package com.pelvetro.io;
  */
 abstract public class ParseNative implements IParse
 {
-	/** Object this object is mapping to an IPaese object */
+	/** Object this object is mapping to an IParse object */
   protected Object o;
  
 	/*******************************************************************************/
