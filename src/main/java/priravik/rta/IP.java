@@ -120,7 +120,7 @@ public class IP
 			StringTokenizer st = new StringTokenizer(arrAddrs, " ,/");
 			while (st.hasMoreTokens())
 			{
-				IP[] ips = (IP[]) null;
+				IP[] ips = null;
 				try
 				{
 					ips = IP.getAllByName(st.nextToken());

@@ -77,7 +77,7 @@ public class RTAPluginClassLoader extends ClassLoader
 				resolveClass(c);
 			return c;
 		}
-		byte[] code = (byte[])null;
+		byte[] code = null;
 		if (m_jar != null)
 		{
 			ZipInputStream zis = null;
@@ -109,7 +109,7 @@ public class RTAPluginClassLoader extends ClassLoader
 				}
 			}
 		}
-		c = (code != null) ? defineClass(code, 0, code.length) : (Class)null;
+		c = (code != null) ? defineClass(code, 0, code.length) : null;
 		if (c != null)
 		{
 			if (resolve)

@@ -47,7 +47,7 @@ public abstract class RTAPluginTest {
 
 	// Test target - from the Host parameter of the test config
 	public String getTargetHost() {
-		return getTestOption("host", (String) null);
+		return getTestOption("host", null);
 	}
 
 	// -----------------------------------------------------------------------------------

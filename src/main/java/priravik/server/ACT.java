@@ -387,7 +387,7 @@ public class ACT extends ISharedConfig {
 	    return m_serverOptions;
 	  }
 	  Hashtable tbl = new Hashtable();
-	  IPlugin[] plugins = (IPlugin[]) null;
+	  IPlugin[] plugins = null;
 	  try {
 	    plugins = Boot.getPlugins().getPlugins();
 	  }catch(Exception e) { }

@@ -72,11 +72,11 @@ public class AgentInstance {
             }
             if (st.hasMoreTokens()) {
                 tempTable = nextToken(st);
-                i.m_machineName = tempTable == null ||  tempTable.equals("") || tempTable.equals("-") ? (String)null : Util.dec(tempTable);
+                i.m_machineName = tempTable == null ||  tempTable.equals("") || tempTable.equals("-") ? null : Util.dec(tempTable);
             }
             if (st.hasMoreTokens()) {
                 tempTable = nextToken(st);
-                i.m_connectionAddress = tempTable == null ||  tempTable.equals("") || tempTable.equals("-") ? (String)null : tempTable;
+                i.m_connectionAddress = tempTable == null ||  tempTable.equals("") || tempTable.equals("-") ? null : tempTable;
             }
             if (st.hasMoreTokens()) {   // instance creation time; optional field
                 i.m_lCreationTime = Util.parseLong(nextToken(st), System.currentTimeMillis());

@@ -142,7 +142,7 @@ public class AgentTest
 					ht.put("lines", ""+vlines);
 					ht.put("bytesperpacket", ""+vbytes);
 					ht.put("packetspersecond", ""+vpackets);
-					ht.put("simulationseconds", ""+((int)(vseconds/1000)));
+					ht.put("simulationseconds", ""+(vseconds/1000));
 					ht.put("discardms", ""+vdiscard);
 					vxplugins.addElement("voip");
 					vxoptions.addElement(ht);

@@ -224,9 +224,9 @@ public class Alert
 		if(bEnabled)
 		{
 			int i = a.m_fields.length;
-			a.m_fields = (String []) U.resize(a.m_fields, i + 1);
-			a.m_operators = (String []) U.resize(a.m_operators, i + 1);
-			a.m_values = (String []) U.resize(a.m_values, i + 1);
+			a.m_fields = U.resize(a.m_fields, i + 1);
+			a.m_operators = U.resize(a.m_operators, i + 1);
+			a.m_values = U.resize(a.m_values, i + 1);
 			a.m_fields[i] = sName;
 			a.m_operators[i] = sOperator;
 			a.m_values[i] = nValue + "";
@@ -302,9 +302,9 @@ public class Alert
 				{
 					if(n >= fields.length)
 					{
-						fields = (String[]) U.resize(fields, fields.length + 5);
-						values = (String[]) U.resize(values, fields.length + 5);
-						operators = (String[]) U.resize(operators, fields.length + 5);
+						fields = U.resize(fields, fields.length + 5);
+						values = U.resize(values, fields.length + 5);
+						operators = U.resize(operators, fields.length + 5);
 					}
 					
 					fields[n] = field;
@@ -316,9 +316,9 @@ public class Alert
 			}
 		}
 		
-		m_fields = (String[]) U.resize(fields, n);
-		m_values = (String[]) U.resize(values, n);
-		m_operators = (String[]) U.resize(operators, n);
+		m_fields = U.resize(fields, n);
+		m_values = U.resize(values, n);
+		m_operators = U.resize(operators, n);
 		
 		String s = kvl.get("rtaid");
 		m_rtaId = "any".equals(s) ? null :  s;

@@ -419,7 +419,7 @@ public class ConsolidatorFile {
 		@return that many bytes read from rafile, null if none or end of file reached
 	*/
 	private static byte[] readBytes(RandomAccessFile rafile, long lFrom, long lTo) throws IOException {
-		byte[] bytes = (byte[])null;
+		byte[] bytes = null;
 		if (lTo - lFrom > 0) {
 			rafile.seek(lFrom);
 			byte[] buf = new byte[(int)(lTo - lFrom)];

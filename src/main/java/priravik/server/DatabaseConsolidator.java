@@ -86,7 +86,7 @@ public class DatabaseConsolidator implements Runnable
 			
 		ConsolidatorFile[] afiles = getAllConsolidatorFiles();
 		PluginFile pfPing = null;
-		PluginTest[] ptPing = (PluginTest[])null;
+		PluginTest[] ptPing = null;
 		int nCacheStartPos = 0;
 		int nProcessedMaster = 0;
 		int nTotal = 0;

@@ -152,7 +152,7 @@ public class DomWhois implements Runnable
 	
 				DomWhoisRecord dwrRedir = DomWhoisRecord.findClosestMatchingServerTo(sNewServer);
 	
-				String[] asRedirLines = (String[]) null;
+				String[] asRedirLines = null;
 	
 				if (dwrRedir != null)
 				{
@@ -183,7 +183,7 @@ public class DomWhois implements Runnable
 	private static String[] communicate(String sServer, String sCommand)
 	{
 		Socket socket = null;
-		String[] asResult = (String[]) null;
+		String[] asResult = null;
 	
 		try
 		{

@@ -85,7 +85,7 @@ public class GeoObject
 		try
 		{
 			int nMin = 0;
-			int nMax = (int)raf.length();
+			int nMax = raf.length();
 						
 			while (nMax - nMin > 200)
 			{
@@ -121,7 +121,7 @@ public class GeoObject
 					return (nCompare != 0 ? null : toLatLon(sLine));
 				}
 								
-				nMin = (int)raf.getFilePointer();
+				nMin = raf.getFilePointer();
 			}					
 		}		
 		catch (Exception e)

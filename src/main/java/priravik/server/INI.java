@@ -61,17 +61,17 @@ public class INI
 
 	protected static int getValue(String key, int defaultVal)
 	{
-		return Util.parseInt(getValue(key, (String) null), defaultVal);
+		return Util.parseInt(getValue(key, null), defaultVal);
 	}
 
 	protected static long getValue(String key, long defaultVal)
 	{
-		return Util.parseLong(getValue(key, (String) null), defaultVal);
+		return Util.parseLong(getValue(key, null), defaultVal);
 	}
 
 	protected static boolean getValue(String key, boolean defaultVal)
 	{
-		String val = getValue(key, (String) null);
+		String val = getValue(key, null);
 		return val == null ? defaultVal : "yes".equals(val);
 	}
 
@@ -191,7 +191,7 @@ public class INI
 
 	public static long getDatabaseMaxRecordIdAllowed()
 	{
-		return INI.getValue("DatabaseMaxRecordIdAllowed", (long) 99999999L);
+		return INI.getValue("DatabaseMaxRecordIdAllowed", 99999999L);
 	}
 	
 	public static long getDatabaseStartRecordId()
@@ -274,12 +274,12 @@ public class INI
 
 	public static String instanceForceAdd()
 	{
-		return getValue("InstanceForceAdd", (String) null);
+		return getValue("InstanceForceAdd", null);
 	}
 
 	public static String getMirrorPassword()
 	{
-		return decode( getValue("MirrorPassword", (String) null) );
+		return decode( getValue("MirrorPassword", null) );
 	}
 
 	public static void setMirrorPassword(String password)
@@ -351,7 +351,7 @@ public class INI
 
 	public static String getServerAddress()
 	{
-		return getValue("ServerAddress", (String) null);
+		return getValue("ServerAddress", null);
 	}
 
 	public static void setServerAddress(String address)
@@ -654,7 +654,7 @@ public class INI
 
 	public static String getRARedirect()
 	{
-		return INI.getValue("RARedirect", (String) null);
+		return INI.getValue("RARedirect", null);
 	}
 
 	public static boolean isACTsUpgradedFormat()

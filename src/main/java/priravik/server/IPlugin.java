@@ -157,13 +157,13 @@ public abstract class IPlugin
 	public DatabaseField[] getAllDatabaseFields() {
 		if(m_fields == null) {
 			DatabaseField[] defined = getDatabaseFields();
-			DatabaseField[] sat = (DatabaseField[])null;
+			DatabaseField[] sat = null;
 			try {
 				sat = getFieldsFromFile("qfields-" + getName() + ".txt");
 			}
 			catch(Exception e) {}
 			if(sat != null && sat.length == 0)
-				sat = (DatabaseField[])null;
+				sat = null;
 			
 			// satellite fields replace plugin-defined fields of the same name
 			int changed = 0;
@@ -266,7 +266,7 @@ public abstract class IPlugin
 			f = new File(new File(getDirectory(),"data"), name);
 			if(!f.exists()) {
 				Boot.appLog("getFieldsFromFile file " + name + " not present");
-				return (DatabaseField[])null;
+				return null;
 			}
 		}
 		
@@ -345,7 +345,7 @@ public abstract class IPlugin
 			catch(Exception e) {}
 		}
 		
-		return (DatabaseField[])null;
+		return null;
 	}
 	
 	/*
@@ -455,7 +455,7 @@ public abstract class IPlugin
 		if (key >= 0)
 			return key;
 		if (bCreate) {
-			SharedDictionaryFile save = (SharedDictionaryFile)m_databaseFieldIds.getSavable();
+			SharedDictionaryFile save = m_databaseFieldIds.getSavable();
 			key = save.addEntry(name);
 			save.save(null, null, null);
 			return key;

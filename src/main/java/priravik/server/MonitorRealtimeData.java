@@ -94,9 +94,9 @@ public class MonitorRealtimeData
         if(m_num >= nMax)
         {       // expand arrays by GROW
             nMax += GROW;
-            m_time = (long[])U.resize(m_time, nMax);
-            m_type = (int[])U.resize(m_type, nMax);
-            m_floatnums = (float[][])U.resize(m_floatnums, nMax, MAXFLOAT);
+            m_time = U.resize(m_time, nMax);
+            m_type = U.resize(m_type, nMax);
+            m_floatnums = U.resize(m_floatnums, nMax, MAXFLOAT);
         }
         // enter the data
         int nPos = findAddLoc(time, type); 
@@ -110,7 +110,7 @@ public class MonitorRealtimeData
         m_time[nPos] = time;
         m_type[nPos] = type;
         if(m_floatnums.length < m_time.length)
-            m_floatnums = (float[][])U.resize(m_floatnums, m_time.length, MAXFLOAT);
+            m_floatnums = U.resize(m_floatnums, m_time.length, MAXFLOAT);
         m_floatnums[nPos] = (nums == null) ? new float[MAXFLOAT] : nums;
         m_num ++;
     }

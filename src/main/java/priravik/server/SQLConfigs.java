@@ -51,14 +51,14 @@ public class SQLConfigs extends ISharedConfig
 	{
 		try
 		{
-			Vector vectorJars = (Vector) new Vector();
-            getJarFileURLs(Boot.extDir(), (Vector)vectorJars);
+			Vector vectorJars = new Vector();
+            getJarFileURLs(Boot.extDir(), vectorJars);
             removeOldMSJar(vectorJars);
 
 			if (vectorJars.size() == 0)
 				return false;
 
-			URL[] jarURLs = (URL[]) Util.renderVector((Vector)vectorJars, URL.class);
+			URL[] jarURLs = (URL[]) Util.renderVector(vectorJars, URL.class);
 			URLClassLoader classLoader = new URLClassLoader(jarURLs);
 
 			// The driver comes from the extension jars' own class loader, so it is wrapped

@@ -101,8 +101,8 @@ public class Template
             {
                 if (curcount >= names.length)
                 {
-                    names = (String[]) U.resize(names, names.length + 5);
-                    values = (String[]) U.resize(values, names.length);
+                    names = U.resize(names, names.length + 5);
+                    values = U.resize(values, names.length);
                 }
                 names[curcount] = flds[n].iname.toUpperCase();
                 values[curcount] = flds[n].format( plugins[i].getDatabaseValueForField(flds[n], test) );
@@ -113,8 +113,8 @@ public class Template
         // Trim the arrays to the number of variables actually used
         if (names.length > curcount)
         {
-            names = (String[]) U.resize(names, curcount);
-            values = (String[]) U.resize(values, curcount);
+            names = U.resize(names, curcount);
+            values = U.resize(values, curcount);
         }
 
         // Finally replace variables in the template

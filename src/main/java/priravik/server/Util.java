@@ -522,7 +522,7 @@ public class Util
             // Populate vector of InetAddress.
             for (Enumeration en = (Enumeration) m1.invoke (null); en.hasMoreElements();)
             {
-                Object netInt = (Object) en.nextElement();
+                Object netInt = en.nextElement();
 
                 for (Enumeration en2 = (Enumeration) m2.invoke (netInt); en2.hasMoreElements();)
                     v.addElement (en2.nextElement());

@@ -175,7 +175,7 @@ public class V7DatabaseUpgrade implements Runnable {
     private static byte[] readFile(File f) {
         RandomAccessFile raf = null;
         boolean bWorked = false;
-        byte[] abData = (byte[]) null;
+        byte[] abData = null;
         
         try {
             raf = new RandomAccessFile(f, "r");
@@ -187,6 +187,6 @@ public class V7DatabaseUpgrade implements Runnable {
                 raf.close();
             } catch (Exception e) {}
         }
-        return (bWorked? abData : (byte[])null);
+        return (bWorked? abData : null);
     }
 }

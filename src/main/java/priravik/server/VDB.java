@@ -64,7 +64,7 @@ public class VDB
 	// Undoes the byte scrambling of a file that starts with 'e'
 	private static byte[] decrypt(byte[] b)
 	{
-		byte[] c = (byte[])null;
+		byte[] c = null;
 		if (b != null && b.length > 0) {
 			if (b[0] == 'e') {
 				c = new byte[b.length-1];

@@ -127,7 +127,7 @@ public synchronized static String doPingInit()
 
 public static long[]     getFileTimes(File file)
 {
-	long[] l_ret  = (long[])null;
+	long[] l_ret  = null;
 	try { l_ret   = getFileTimes(file.toString()); } catch (Throwable t)
 	{    t.printStackTrace();
 	}
