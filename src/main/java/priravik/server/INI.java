@@ -93,8 +93,7 @@ public class INI
 
 	public static String getValue(String key)
 	{
-		String val = getValue(m_localProps, key);
-		return val;
+		return getValue(m_localProps, key);
 	}
 
 	protected static String encode(String val)
@@ -407,8 +406,7 @@ public class INI
 
 	public static String getRouteAgentName()
 	{
-		String ret = getValue("RouteAgentName", "upgrade.exe");
-		return ret;
+		return getValue("RouteAgentName", "upgrade.exe");
 	}
 
 	public static void setRouteAgentName(String s)

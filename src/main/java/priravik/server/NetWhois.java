@@ -198,8 +198,7 @@ public class NetWhois
         // Note: only the first rir is involved in the cache filenames.
         String name = rir + "-" + ip + ".txt";
 
-        File f = new File(getCacheDir(), name);
-        return f;
+        return new File(getCacheDir(), name);
     }
 
     /**
@@ -221,8 +220,7 @@ public class NetWhois
         String[] lines = loadCachedResult(ip, rir);
         if (lines == null)
             return null;
-        NetWhois w = new NetWhois(ip, rir, lines);
-        return w;
+        return new NetWhois(ip, rir, lines);
     }
 
     /**
@@ -540,8 +538,7 @@ public class NetWhois
 
     private static String getArinISPDesc(String[] lines)
     {
-        String val = findLine(lines, "OrgName");
-        return val;
+        return findLine(lines, "OrgName");
     }
 
     /**

@@ -622,8 +622,7 @@ public class PluginTest implements Runnable
         {
             doSaveToDatabase(isp, hostName, testTo, cc);
         }
-        long[] ret = new long[]{m_lSaveRecordId, m_lSaveTestId};
-        return ret;
+        return new long[]{m_lSaveRecordId, m_lSaveTestId};
     }
     
     

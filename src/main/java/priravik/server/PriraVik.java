@@ -759,8 +759,7 @@ public class PriraVik implements Runnable
 	// Return session or null if not found
 	public ServerSession getSession ( long lUID )
 	{
-		ServerSession ss = (ServerSession)m_sessions.get(new Long(lUID));
-		return ( ss );
+		return ( (ServerSession)m_sessions.get(new Long(lUID)) );
 	}
 
 	// Creates a session and updates the last activity time
