@@ -64,7 +64,7 @@ public class Boot
             if(g_bTryRunAsService || !isWindows()) {
                 g_consoleLogger = new ConsoleLogger();
                 g_consoleLogger.setLoggingDirectory(installDir().getPath());
-                g_consoleLogger.setLoggingType(0);
+                g_consoleLogger.setLoggingType(ConsoleLogger.LOG_DAILY);
                 g_consoleLogger.setMaximumLogSize(50 * 1024 * 1024);
                 g_consoleLogger.setMaximumNumberOfLogs(7);
                 g_consoleLogger.startLogging();
@@ -76,7 +76,7 @@ public class Boot
             
             String  svc = svcName();
             appLog("Checking RA service '" + svc + "'");
-            if(g_bTryRunAsService  &&  NT.svcStatus(svc) != 0) {
+            if(g_bTryRunAsService  &&  NT.svcStatus(svc) != NT.UNKNOWN) {
                 if(NT.svcRun(svc)) {
                     appLog("Finished run for service '" + svc + "'");
                 	NT.log("+ntsvc run");

@@ -77,7 +77,7 @@ public class SatelliteServerThread implements Runnable
       
       // Start the server if it is at run level 0
       PriraVik ms = Boot.getServer();
-      if(ms!=null&&ms.getRunLevel()==0)
+      if(ms!=null&&ms.getRunLevel()==PriraVik.RL_STOPPED)
         ms.start();
       
       try{ Thread.sleep(bError?1000*60:1000*10); }catch(Exception e){}

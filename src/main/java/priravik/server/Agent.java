@@ -302,7 +302,7 @@ public class Agent
 				// Remove all the delays for this test, and whack up a new one
 				for (int j = i-1; j >= 0; --j) {
 					AgentTest test2 = (AgentTest)m_tests.elementAt(j);
-					if (test2.getTestType() == 4) {
+					if (test2.getTestType() == AgentTest.TEST_TYPE_DELAY) {
 						m_tests.removeElementAt(j);
 						i--;
 					}
@@ -326,7 +326,7 @@ public class Agent
 			AgentTest test = (AgentTest)m_tests.elementAt(i);
 			if (test_id.equals(test.getTestId()))
 				return accum_delay;
-			else if (test.getTestType() == 4)
+			else if (test.getTestType() == AgentTest.TEST_TYPE_DELAY)
 				accum_delay += test.getDelay();
 			else
 				accum_delay = 0;

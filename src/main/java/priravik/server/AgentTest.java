@@ -162,7 +162,7 @@ public class AgentTest
 				TestSpecs tss = Boot.getTestSpecs(true);
 				tss.addEntry(ts);
 				int nStatus = tss.save(null,null,null,60000L).status;
-				if (nStatus != 1)
+				if (nStatus != ISharedConfig.SaveStatus.STATUS_COMPLETE_OK)
 					return null;				
 				
 				at.m_nTestSpecId = ts.getTestSpecId();

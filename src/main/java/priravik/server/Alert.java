@@ -449,7 +449,7 @@ public class Alert
 			int nCol = 0;
 			for(int j = 0; dbFields != null && j < dbFields.length; j++)
 			{
-				if(dbFields[j].datatype == 3) continue;
+				if(dbFields[j].datatype == DatabaseField.DATATYPE_STRING) continue;
  
                 if(nCol % nCols == 0)
 				{
@@ -478,8 +478,8 @@ public class Alert
 		// name values
 		names = new String[] { 	"SID", 									"SIDSELECTED", 	"RTAINSTANCE", 									"RTAINSTANCESELECTED", "RALISTOPTIONS", 		"SOURCESELECTED", 						"ALLSELECTED", 								"DIDNOTCONNECTSELECTED", 								"DIDNOTCONNECTVAL",						"ALERTID",						"ALERTNAME",					"INFSELECTED",		
 									"WARNSELECTED", 			"CRITSELECTED", 			"ANDOR", "ADDALLVARIABLES", 	"FIELDSCONDITIONS", 				"EMAILSELECTED", 										"EMAILTO", 						"EMAILSUBJECT", 							"EMAILTEMPLATE", 												"SNMPSELECTED", 						"SNMPTO", 										"SNMPOID",							"SNMPGENERIC", 									"SNMPSPECIFIC", 								"SNMPTEMPLATE", 				"TEMPLATESELECTOR", 		"SNMPTRAPSELECTOR", 						"RUNSQLSELECTED", 					"SQLCONFIGIDSELECTOR", 								"WRITEFILESELECTED", 					"FILENAME", 				"FILELINE", 							"RETRIGGERINTERVAL", 					"LIMITRETRIGGERSSELECTED"};
-		values = new String[] { m_sid == null ? "" : m_sid, 	chk(m_sid != null), 	m_rtaInstanceName == null ? "" : m_rtaInstanceName, 	chk(m_rtaInstanceName != null), sbAgentOptions.toString(), 	chk(m_rtaId != null && !"any".equals(m_rtaId)), 	chk(m_bAll), 	chk(m_bDidNotConnect),						 	m_didNotConnect + "", 									m_id + "",								m_name,							sel(m_nLevel == 1),												
-									sel(m_nLevel == 2), 		sel(m_nLevel == 3), 		m_bAnd ? "and" : "or", 	scriptVariables.toString(), fieldsConditions.toString(), 	chk(m_bSendEmail), 										qt(m_emailAddress), 			qt(m_emailSubject), 							m_emailTemplate, 	 											chk(m_bSendTrap), 					qt(m_snmpdest), 								qt(m_snmpoid), 						qt(m_snmpgeneric), 								qt(m_snmpspecific), 							m_snmpTemplate, 					sbEmailTemplates.toString(), 	sbSNMPTemplates.toString(), chk(m_bRunSQL), 							configOptions.toString(),							chk(m_bWriteFile), 			m_filename,				m_fileLine, 							m_nMinRetriggerInterval + "",		chk(m_bLimitRetriggers)
+		values = new String[] { m_sid == null ? "" : m_sid, 	chk(m_sid != null), 	m_rtaInstanceName == null ? "" : m_rtaInstanceName, 	chk(m_rtaInstanceName != null), sbAgentOptions.toString(), 	chk(m_rtaId != null && !"any".equals(m_rtaId)), 	chk(m_bAll), 	chk(m_bDidNotConnect),						 	m_didNotConnect + "", 									m_id + "",								m_name,							sel(m_nLevel == ALERTTYPE_INF),												
+									sel(m_nLevel == ALERTTYPE_WARN), 		sel(m_nLevel == ALERTTYPE_CRIT), 		m_bAnd ? "and" : "or", 	scriptVariables.toString(), fieldsConditions.toString(), 	chk(m_bSendEmail), 										qt(m_emailAddress), 			qt(m_emailSubject), 							m_emailTemplate, 	 											chk(m_bSendTrap), 					qt(m_snmpdest), 								qt(m_snmpoid), 						qt(m_snmpgeneric), 								qt(m_snmpspecific), 							m_snmpTemplate, 					sbEmailTemplates.toString(), 	sbSNMPTemplates.toString(), chk(m_bRunSQL), 							configOptions.toString(),							chk(m_bWriteFile), 			m_filename,				m_fileLine, 							m_nMinRetriggerInterval + "",		chk(m_bLimitRetriggers)
 		};
 		
 		keys = new String[2][];

@@ -430,7 +430,7 @@ public class AppPanel extends SmoothUpdatePanel implements Runnable {
 
 	public synchronized void updateServerStatus() {
 		PriraVik s = Boot.getServer();
-		boolean alive = (s != null && s.getRunLevel() >= 1);
+		boolean alive = (s != null && s.getRunLevel() >= PriraVik.RL_STARTING);
 		if (!alive) {
 			m_updateThread = null;
 		} else if (m_updateThread == null) {

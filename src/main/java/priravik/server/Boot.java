@@ -1309,7 +1309,7 @@ public class Boot
 		IO.mkdirs(new File(Boot.versionDir(), "aaa"));
 		g_consoleLog = new ConsoleLogger();
 		g_consoleLog.setLoggingDirectory(Boot.logsDir().getPath());
-		g_consoleLog.setLoggingType(0);
+		g_consoleLog.setLoggingType(ConsoleLogger.LOG_DAILY);
 		g_consoleLog.setMaximumLogSize(50 * 1024 * 1024);
 		g_consoleLog.setMaximumNumberOfLogs(21);
 		g_consoleLog.startLogging();
@@ -1480,7 +1480,7 @@ public class Boot
 					if (aiLocal != null)
 					{
 						globalSettings.setLocalAgentInstanceId(aiLocal.getInstanceId());
-						if (ISharedConfig.save(new ISharedConfig[] { agentInstances, globalSettings }, null, null, null).status != 1)
+						if (ISharedConfig.save(new ISharedConfig[] { agentInstances, globalSettings }, null, null, null).status != ISharedConfig.SaveStatus.STATUS_COMPLETE_OK)
 							return false;
 					}
 				}
@@ -1706,7 +1706,7 @@ public class Boot
 		{
 			String sServiceIName = Boot.getServiceIName();
 			System.out.println("Attempting to run service: " + sServiceIName);
-			if (NT.svcStatus(sServiceIName) != 0 && NT.svcRun(sServiceIName))
+			if (NT.svcStatus(sServiceIName) != NT.UNKNOWN && NT.svcRun(sServiceIName))
 			{
 				NT.log("+ntsvc run");
 				System.exit(0);

@@ -42,7 +42,7 @@ public synchronized void addRecord(PluginTest test)
 
     // Initialise sum (datatypes 4 and 5 are decimal)
     if (m_data[nItemPos].sums[a] == null)
-     m_data[nItemPos].sums[a] = (dbfield.datatype != 4 && dbfield.datatype != 5 ? (Number)(new Long(0L)) : (Number)(new Double(0.0)));
+     m_data[nItemPos].sums[a] = (dbfield.datatype != DatabaseField.DATATYPE_DOUBLE && dbfield.datatype != DatabaseField.DATATYPE_FLOAT ? (Number)(new Long(0L)) : (Number)(new Double(0.0)));
     if (m_data[nItemPos].sums[a] instanceof Double)
      m_data[nItemPos].sums[a] = new Double(((Number)parsed).doubleValue() + m_data[nItemPos].sums[a].doubleValue());
     else

@@ -197,7 +197,7 @@ public class ConsolidatorFile {
 			IPlugin p = Boot.getPlugins().getPlugin(sPluginNames[i]);
 			DatabaseField[] fields =(p==null)?null:p.getAllDatabaseFields();
 			for (int j=0; fields != null && j<fields.length; j++) {
-				if (fields[j].datatype != 3)
+				if (fields[j].datatype != DatabaseField.DATATYPE_STRING)
 					v.addElement(fields[j]);
 			}
 		}
@@ -240,7 +240,7 @@ public class ConsolidatorFile {
 				ConsolidatedResults[] results = new ConsolidatedResults[fields.length];
 				for (int k=0; k<fields.length; k++) {
 					DatabaseField dbf = Boot.getPlugins().getPluginField(fields[k]);
-					results[k] = new ConsolidatedResults(items[i].lDate, nCacheMins * 60000L, nIntervals, fields[k], (dbf!=null && (dbf.datatype == 4 || dbf.datatype == 5)));
+					results[k] = new ConsolidatedResults(items[i].lDate, nCacheMins * 60000L, nIntervals, fields[k], (dbf!=null && (dbf.datatype == DatabaseField.DATATYPE_DOUBLE || dbf.datatype == DatabaseField.DATATYPE_FLOAT)));
 					for (int l=i;l<=j;l++) {
 						int nInterval = (int)((items[l].lDate - lStart)/(nCacheMins * 60000));
 						if (nInterval >= 0 && nInterval < nIntervals) {
@@ -445,7 +445,7 @@ public class ConsolidatorFile {
 			RandomAccessFile rafile = null;
 			try {
 				rafile = new RandomAccessFile(sources[f],"r");
-				long lStart = 12;
+				long lStart = HEADERLEN;
 				long lEnd = rafile.length();
 				if (f == 0) {
 					//first file in range
@@ -480,7 +480,7 @@ public class ConsolidatorFile {
 		if (rafile.length() < HEADERLEN)
 			return; //no lines in file apart from the header
 		int nMaxLen = rafile.readInt();
-		long lPos1 = 12; //starting at the beginning is OK since had to have written the max line len already when we first bothered to write the file which had more than 1 line
+		long lPos1 = HEADERLEN; //starting at the beginning is OK since had to have written the max line len already when we first bothered to write the file which had more than 1 line
 		long lPos2 = rafile.length();//at EOF - should be a newline
 
 		while (lPos2 - lPos1 > 5 * nMaxLen) {
@@ -685,7 +685,7 @@ public class ConsolidatorFile {
 	}
 
 	private boolean isFieldDecimal(DatabaseField dbf) {
-		if (dbf == null || dbf.datatype == 4 || dbf.datatype == 5)
+		if (dbf == null || dbf.datatype == DatabaseField.DATATYPE_DOUBLE || dbf.datatype == DatabaseField.DATATYPE_FLOAT)
 			return true;//decimal!
 		else
 			return false;

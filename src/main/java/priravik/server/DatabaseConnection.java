@@ -18,7 +18,7 @@ public class DatabaseConnection
 	
 	private boolean isSSL()
 	{
-		if (m_config == null || !m_config.isSSL() || m_config.getType() != 1)
+		if (m_config == null || !m_config.isSSL() || m_config.getType() != SQLConfig.SQL_TYPE_MYSQL)
 			return false;
 		return true;
 	}

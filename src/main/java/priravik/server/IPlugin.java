@@ -396,7 +396,7 @@ public abstract class IPlugin
 		for (int a = 0; a < fields.length; a++) {
 			var[a] = "PLUGIN_" + getName().toUpperCase() + "_" +
 							fields[a].getName().toUpperCase() +
-			(fields[a].getType() == 3 ? "CHECKED" : "");
+			(fields[a].getType() == TestSpecConfigField.TYPE_BOOLEAN ? "CHECKED" : "");
 			vals[a] = fields[a].getValue(ts, true);
 		}
 		

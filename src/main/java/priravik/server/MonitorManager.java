@@ -385,7 +385,7 @@ public class MonitorManager implements Runnable {
 
 							tss.addEntry(ts);
 
-							agl.createTest(5, 0, VisualPulseINI.get("nArchiveMin", 5) * 60 * 1000)
+							agl.createTest(AgentTest.TEST_TYPE_INFINITE_TEST, 0, VisualPulseINI.get("nArchiveMin", 5) * 60 * 1000)
 									.setTestSpecId(ts.getTestSpecId());
 						}
 
@@ -408,7 +408,7 @@ public class MonitorManager implements Runnable {
 
 							tss.addEntry(ts);
 
-							agl.createTest(5, 0, VisualPulseINI.get("nArchiveMin", 5) * 60 * 1000)
+							agl.createTest(AgentTest.TEST_TYPE_INFINITE_TEST, 0, VisualPulseINI.get("nArchiveMin", 5) * 60 * 1000)
 									.setTestSpecId(ts.getTestSpecId());
 						}
 
@@ -434,7 +434,7 @@ public class MonitorManager implements Runnable {
 
 							tss.addEntry(ts);
 
-							agl.createTest(5, 0, VisualPulseINI.get("nArchiveMin", 5) * 60 * 1000)
+							agl.createTest(AgentTest.TEST_TYPE_INFINITE_TEST, 0, VisualPulseINI.get("nArchiveMin", 5) * 60 * 1000)
 									.setTestSpecId(ts.getTestSpecId());
 						}
 
@@ -453,7 +453,7 @@ public class MonitorManager implements Runnable {
 
 							tss.addEntry(ts);
 
-							agl.createTest(5, 0, VisualPulseINI.get("nArchiveMin", 5) * 60 * 1000)
+							agl.createTest(AgentTest.TEST_TYPE_INFINITE_TEST, 0, VisualPulseINI.get("nArchiveMin", 5) * 60 * 1000)
 									.setTestSpecId(ts.getTestSpecId());
 						}
 
@@ -472,7 +472,7 @@ public class MonitorManager implements Runnable {
 
 							tss.addEntry(ts);
 
-							agl.createTest(5, 0, VisualPulseINI.get("nArchiveMin", 5) * 60 * 1000)
+							agl.createTest(AgentTest.TEST_TYPE_INFINITE_TEST, 0, VisualPulseINI.get("nArchiveMin", 5) * 60 * 1000)
 									.setTestSpecId(ts.getTestSpecId());
 						}
 					}

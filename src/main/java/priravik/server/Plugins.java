@@ -77,7 +77,7 @@ public class Plugins implements Runnable
             {
                 m_plugins[i].doStartup();
                 PriraVik server = Boot.getServer();
-                if(server != null && server.getRunLevel() != 0)
+                if(server != null && server.getRunLevel() != PriraVik.RL_STOPPED)
                     m_plugins[i].startServer();
             }
             else if(m_plugins[i] != null && !m_plugins[i].isEnabled() && m_plugins[i].isLoaded())
@@ -161,7 +161,7 @@ public class Plugins implements Runnable
             plugin.doStartup();
             
             PriraVik server = Boot.getServer();
-            if(server != null && server.getRunLevel() != 0)
+            if(server != null && server.getRunLevel() != PriraVik.RL_STOPPED)
             {
                 plugin.startServer();
             }

@@ -213,7 +213,7 @@ public class Publications extends ISharedConfig {
         Enumeration e = m_publications.elements();
         while (e.hasMoreElements()) {
             Publication p = (Publication)e.nextElement();
-            if (p == null || p.getType() != 1) continue;
+            if (p == null || p.getType() != Publication.TYPE_RA) continue;
             if (raAgentId.equals(p.getRAAgentId())) v.addElement(p);
         }
         return (Publication [])Util.renderVector(v, Publication.class);
@@ -334,9 +334,9 @@ public class Publications extends ISharedConfig {
             String fname =  ("yes".equals(doprompt) ? null :
                              ("machinename".equals(doprompt) ? "**machinename" :
                               kvl.get("fname")));
-            int nCont = ("list".equals(kvl.get("testtype")) ? 2 : 1);
-            if (kvl.get("contaddpause") == null) nCont = 5;
-            boolean bContinuous = (nCont != 2);
+            int nCont = ("list".equals(kvl.get("testtype")) ? AgentTest.TEST_TYPE_FINITE_TEST : AgentTest.TEST_TYPE_CONTINUOUS_TEST);
+            if (kvl.get("contaddpause") == null) nCont = AgentTest.TEST_TYPE_INFINITE_TEST;
+            boolean bContinuous = (nCont != AgentTest.TEST_TYPE_FINITE_TEST);
             boolean bServiceMode = bContinuous && "yes".equals(kvl.get("installservice"));
             boolean bShutdown = (bContinuous ? false : "shutdown".equals(kvl.get("whenfinished")));
             int nTestCount = (int)kvl.get("numtests", 1);
@@ -351,9 +351,9 @@ public class Publications extends ISharedConfig {
                 at.setNumTests(nTestCount);
                 at.setDelay(nDelay * 60000L);
                 if (bShutdown) {
-                    ag.createTest(3, 0);
+                    ag.createTest(AgentTest.TEST_TYPE_DISCONNECT, 0);
                 }
-                if (a.save(null, null, null, 0L).status == 2) {
+                if (a.save(null, null, null, 0L).status == ISharedConfig.SaveStatus.STATUS_COMPLETE_ERROR) {
                     m_createError = "Could not create the agent on the mirror server";
                     return;
                 }
@@ -370,10 +370,10 @@ public class Publications extends ISharedConfig {
             p.setRAAgentId(ag.getAgentId());
             p.setRASIDPrompt("yes".equals(doprompt), ("yes".equals(doprompt) ? prompt : fname));
             SaveStatus ss = save(null, "", "");
-            while (ss != null && ss.status == 0) {
+            while (ss != null && ss.status == ISharedConfig.SaveStatus.STATUS_WAIT) {
                 try { Thread.sleep(50); } catch (Exception e) { }
             }
-            if (ss.status == 2) {
+            if (ss.status == ISharedConfig.SaveStatus.STATUS_COMPLETE_ERROR) {
                 m_createError = "Could not save the publication to the mirror server";
                 return;
             }
@@ -409,10 +409,10 @@ public class Publications extends ISharedConfig {
                 if (templateId != null) p.addAppletTemplate(templateId);
             }
             SaveStatus ss = save(null, "", "");
-            while (ss != null && ss.status == 0) {
+            while (ss != null && ss.status == ISharedConfig.SaveStatus.STATUS_WAIT) {
                 try { Thread.sleep(50); } catch (Exception e) { }
             }
-            if (ss.status == 2) {
+            if (ss.status == ISharedConfig.SaveStatus.STATUS_COMPLETE_ERROR) {
                 m_createError = "Could not save the publication to the mirror server";
                 return;
             }
