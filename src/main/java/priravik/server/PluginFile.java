@@ -127,15 +127,15 @@ public class PluginFile
 				// If needed, update maximum line field length in db:
 				long lastpos = db.length();
 				int maxlinelen = (lastpos < 4) ? 0 : db.readInt();
-				int linelen = line.getBytes().length;
-				if (linelen > maxlinelen)
+				byte[] bytes = line.getBytes();
+				if (bytes.length > maxlinelen)
 				{
 					db.seek(0);
-					db.writeInt(linelen);
+					db.writeInt(bytes.length);
 				}
 
 				db.seek(pos);
-				db.write(line.getBytes());
+				db.write(bytes);
 	
 				return true;
 			}
@@ -184,11 +184,11 @@ public class PluginFile
 				// If needed, update maximum line field length in db:
 				long pos = db.length();
 				int maxlinelen = (pos < 4) ? 0 : db.readInt();
-				int linelen = line.getBytes().length;
-				if (linelen > maxlinelen)
+				byte[] bytes = line.getBytes();
+				if (bytes.length > maxlinelen)
 				{
 					db.seek(0);
-					db.writeInt(linelen);
+					db.writeInt(bytes.length);
 				}						
 
 				// Find position to write input line:
@@ -196,7 +196,7 @@ public class PluginFile
 				long p = db.getFilePointer();
 				byte[] newdata = readBytes(db, p, db.length());
 				db.seek(p);
-				db.write(line.getBytes());
+				db.write(bytes);
 				if (newdata != null) { db.write(newdata, 0, newdata.length); }
 	
 				return (int)p;
