@@ -318,7 +318,7 @@ public class SharedConfig implements Runnable {
                         || oFullFile[0] == null) ? 0 :
                         FileSynchroniser.calculateChecksum(
                                 ((String) oFullFile[0]).toCharArray());
-                updateLocalDatabase(mirrorName, nCrc, 1);
+                updateLocalDatabase(mirrorName, nCrc, Math.max(1, getFileVersion(mirrorName)));
             }
         }
     }

@@ -59,6 +59,13 @@ public class MirrorTest
 			assertTrue(mirror(slave, cb, "action=leave").contains("Not in a mirror network"));
 			assertFalse(mirror(master, ca, "").contains("127.0.0.1:" + slave.port));
 			assertEquals("status=error\r\n", slave.get("/myspeed/mirror/pushdatabase").body());
+
+			// the master leaves and is made master again: its files keep their versions (users.db is at 2 after the new user)
+			String users = master.get("/myspeed/mirror/filelist").body().replaceAll("(?s).*(n=users.db\t[^\r]*).*", "$1");
+			assertTrue(users.startsWith("n=users.db\tv=2\t"), users);
+			assertTrue(mirror(master, ca, "action=leave").contains("Not in a mirror network"));
+			assertTrue(mirror(master, ca, "action=master&password=secret").contains("Master of a mirror network"));
+			assertTrue(master.get("/myspeed/mirror/filelist").body().contains(users + "\r\n"));
 		}
 	}
 }
