@@ -1,5 +1,7 @@
 package priravik.rta;
 
+import com.pelvetro.crypt.SHA;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
@@ -82,7 +84,7 @@ public class RTAPlugins {
 		File pluginJARFile = new File(Boot.cacheDir(), name + "-" + hash
 				+ ".jar");
 		if (!pluginJARFile.exists())
-			downloadPlugin(name, pluginJARFile);
+			downloadPlugin(name, hash, pluginJARFile);
 		if (!pluginJARFile.exists()) {
 			Boot.appLog("ERROR: Cannot add plugin: " + name + " (#" + hash
 					+ ") - could not download the Jar file");
@@ -124,7 +126,7 @@ public class RTAPlugins {
 		}
 	}
 
-	private void downloadPlugin(String name, File f) {
+	private void downloadPlugin(String name, String hash, File f) {
 		URL url = null;
 		try {
 			url = new URL("http://" + Boot.getServerAddress()
@@ -132,7 +134,7 @@ public class RTAPlugins {
 		} catch (Exception e) {
 		}
 		byte[] download = url == null ? null : U.readUrl(url);
-		if (download != null) {
+		if (download != null && hash.equals(SHA.compute(download))) { // only the jar whose hash the server named
 			f.delete();
 			FileOutputStream fos = null;
 			try {

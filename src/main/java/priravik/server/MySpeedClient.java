@@ -476,12 +476,12 @@ public class MySpeedClient implements Runnable
 		if ( version > 0 && Boot.getAgents(false).getBinaryVersion() > version )
 			return ( new HttpResponse(200, "text/plain", "upgrade\r\n") );
 
-		// plugin=hash of every plugin that has an agent half
+		// plugin=hash of the agent half (rta/<name>.jar) of every plugin that has one: the agent checks its download against it
 		StringBuffer plugins = new StringBuffer();
 		IPlugin[] all = Boot.getPlugins().getPlugins();
 		for ( int i = 0; all != null && i < all.length; i++ )
 			if ( all[i].isEnabled() && agentPluginJar(all[i]).isFile() )
-				plugins.append(plugins.length() > 0 ? "," : "").append(all[i].getName()).append('=').append(all[i].getHash());
+				plugins.append(plugins.length() > 0 ? "," : "").append(all[i].getName()).append('=').append(SHA.compute(Util.readFile(agentPluginJar(all[i]).toString())));
 		return ( new HttpResponse(200, "text/plain", "tasks=" + agent.toWebString(inst.getInstanceId(), Boot.getLicenseNumRATests())
 		                          + "\r\nplugins=" + plugins + "\r\n") );
 	}
