@@ -1,5 +1,6 @@
 package priravik.satellite;
 
+import com.pelvetro.crypt.SHA;
 import com.pelvetro.util.OS;
 
 import java.io.DataInputStream;
@@ -363,7 +364,7 @@ public class SatelliteServerThread implements Runnable
   {
     File fPluginJar = new File(Boot.pluginsDir(),sPlugin+".mcsplugin");
     if(!fPluginJar.exists())
-      downloadPlugin(sPlugin,fPluginJar);
+      downloadPlugin(sPlugin,sHash,fPluginJar);
     
     if(!fPluginJar.exists())
     {
@@ -371,10 +372,10 @@ public class SatelliteServerThread implements Runnable
     }
   }
   
-  private void downloadPlugin(String sPlugin,File fPluginJar)
+  private void downloadPlugin(String sPlugin,String sHash,File fPluginJar)
   {
     byte[] aBytes = getUrl("plugin?plugin="+sPlugin);
-    if(aBytes!=null)
+    if(aBytes!=null && sHash.equals(SHA.compute(aBytes)))  // only the file whose hash the server named
     {
         fPluginJar.mkdirs();
         fPluginJar.delete();
