@@ -99,6 +99,8 @@ public class DatabaseConnection
 		try
 		{
 			Statement st = (m_conn == null ? null : m_conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY));
+			if (st != null)
+				st.closeOnCompletion();	// closed with the caller's ResultSet
 			return (st == null ? null : st.executeQuery(strSQL));
 		}
 		catch (SQLException e)
@@ -115,7 +117,7 @@ Boot.appLog("DatabaseConnection.runQuery error running SQL query: " + strSQL + "
 			Statement st = (m_conn == null ? null : m_conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY));
 			if (st == null)
 				return false;
-			st.execute(strSQL);
+			try { st.execute(strSQL); } finally { st.close(); }
 			return true;
 		}
 		catch (SQLException e)
