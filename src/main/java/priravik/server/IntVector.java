@@ -17,9 +17,9 @@ public class IntVector {
 	}
 	
 	public void add(int val) {
-		while (m_nSize >= m_n.length)
-			resize(m_n.length + m_nInc);
 		synchronized(m_lock) {
+			while (m_nSize >= m_n.length)
+				resize(m_n.length + m_nInc);
 			m_n[m_nSize++] = val;
 		}
 	}
