@@ -21,7 +21,7 @@ public class Agent
     public Object	syncLock = null;	// if this is set to an object, then no other client can use that object
     public boolean  bDoneInit = false;  // indicates that we have now done some useful initialisation
 
-	public void getSyncLock(Object me)
+	public synchronized void getSyncLock(Object me)
 	{
 		// Keep trying to lock onto the object. Once the lock is free (null)
 		// we take it.
@@ -31,13 +31,13 @@ public class Agent
 		//
 		while(syncLock != null && !bAllowSimultaneous)
 		{
-			try{Thread.sleep(500);}catch(Exception e){}
+			try{wait(500);}catch(Exception e){}
 		}
 
 		syncLock = me;
 	}
 	
-	public void releaseSyncLock(Object me)
+	public synchronized void releaseSyncLock(Object me)
 	{
 		if (me == syncLock)
 			syncLock = null;	
